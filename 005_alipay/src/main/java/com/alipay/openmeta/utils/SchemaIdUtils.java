@@ -1,0 +1,18 @@
+package com.alipay.openmeta.utils;
+
+public final class SchemaIdUtils {
+
+    /**
+     * Retrieve the prefix of given schema id
+     */
+    public static int getPrefixOfSchemaId(long schemaId) {
+        // Top 8 bits, sign-extended by >>: 0x0100000000000005 gives prefix 1, and an id with the
+        // top bit set gives a negative prefix.
+        return (int) (schemaId >> 56);
+    }
+
+    public static int getSequenceOfSchemaId(long schemaId) {
+        // Low 32 bits as a signed int: 0x0100000000000005 gives 5.
+        return ((int) ((schemaId << 32) >> 32));
+    }
+}

@@ -1,0 +1,33 @@
+package com.alipay.sofa.dtx.account.saga;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+/**
+ * 账户SAGA服务(支持加钱的余额不能为负值)
+ * 
+ * 
+ */
+public interface SecondSagaAction {
+
+    /**
+     * 加钱
+     *
+     * @param businessKey
+     * @param accountNo   账号
+     * @param amount      加的金额
+     * @return 成功与否
+     */
+    boolean amountAdd(String businessKey, String accountNo, BigDecimal amount,
+                      Map<String, Object> extParams);
+
+    /**
+     * 扣钱
+     *
+     * @param businessKey
+     * @param accountNo   账号
+     * @return 成功与否
+     */
+    boolean compensateAmountAdd(String businessKey, String accountNo);
+
+}

@@ -1,0 +1,14 @@
+package com.alipay.sofa.gateway.api.internal.util.json;
+
+/**
+ * Listener given the source text, then each error message with its int i, then an end call.
+ */
+public interface JSONErrorListener {
+
+    void start(String source);
+
+    void error(String message, int i);
+
+    void end();
+
+}

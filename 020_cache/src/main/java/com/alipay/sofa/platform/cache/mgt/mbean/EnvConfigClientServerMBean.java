@@ -1,0 +1,5 @@
+package com.alipay.sofa.platform.cache.mgt.mbean;
+
+public interface EnvConfigClientServerMBean {
+
+}
