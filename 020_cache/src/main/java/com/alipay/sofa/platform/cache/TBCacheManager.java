@@ -7,6 +7,7 @@ import com.alipay.sofa.platform.cache.monitor.SDBMStatus;
 import com.taobao.tair.DataEntry;
 import com.taobao.tair.Result;
 import com.taobao.tair.ResultCode;
+import com.taobao.tair.TairManager;
 
 import java.util.List;
 import java.util.Map;
@@ -108,4 +109,8 @@ public interface TBCacheManager {
     public Result<Integer> decr(Object key, int defaultValue, int value, int expireTime);
 
     int getNamespace();
+
+    TairManager getTairManager();
+
+    String getGroupName();
 }

@@ -1,6 +1,7 @@
 package com.alipay.sofa.platform.cache.center;
 
 import com.alipay.sofa.platform.cache.TDBMConst;
+import com.alipay.sofa.platform.cache.conf.EnvParameterParser;
 import com.alipay.sofa.platform.cache.conf.TDBMServerConfig;
 import com.alipay.sofa.platform.cache.data.Convertor;
 import com.alipay.sofa.platform.cache.mgt.mbean.TDBMServer;
@@ -188,9 +189,13 @@ public class CenterOperator implements CenterOperatorMBean {
 
     public static void main(String[] args) {
         CenterOperator operator = new CenterOperator();
+        String host = System.getProperty("tdbm.center.host", "localhost");
+        String port = System.getProperty("tdbm.center.port", "1091");
         String serviceURL = TDBMConst.JMX_JCONSOLE_SERVICE_URL;
-        serviceURL.replace("9999", "1091");
-        serviceURL.replace("localhost", "10.1.6.152");
+        serviceURL = serviceURL.replace("9999", port);
+        serviceURL = serviceURL.replace("localhost", host);
+        // one pass for the one JVM named
+        operator.setServerConfigList(EnvParameterParser.parse(host + ":" + port));
         operator.setGroupServerCacheEnabled(false, serviceURL);
     }
 

@@ -25,6 +25,7 @@ import com.alipay.sofa.platform.cache.strategry.impl.DefaultTDBMCacheManagerInit
 import com.taobao.tair.DataEntry;
 import com.taobao.tair.Result;
 import com.taobao.tair.ResultCode;
+import com.taobao.tair.TairManager;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ import org.apache.log4j.Logger;
  * pool per server config, and logs per-operation digests plus periodic throughput and pool
  * snapshots. totalInstance and rmiConnServer are static, so every instance in the JVM shares them.
  */
-public class TBCacheManagerImpl implements TBCacheManager {
+public class TBCacheManagerImpl implements TBCacheManager, TBCacheManagerImplMBean {
     private int                                                       defaultExpire             = 0;
     private MBeanServer                                               mbs                       = ManagementFactory
                                                                                                     .getPlatformMBeanServer();
@@ -1124,6 +1125,14 @@ public class TBCacheManagerImpl implements TBCacheManager {
     }
 
     public int getNamespace() {
+        throw new UnsupportedOperationException();
+    }
+
+    public TairManager getTairManager() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getGroupName() {
         throw new UnsupportedOperationException();
     }
 

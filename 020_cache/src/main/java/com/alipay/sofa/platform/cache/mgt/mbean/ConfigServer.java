@@ -47,7 +47,7 @@ public class ConfigServer extends Thread implements ConfigServerMBean {
         this.convertor = convertor;
         this.server = server;
         groupMap = new HashMap<String, String>();
-        groupMap.put("group1", "10.1.6.153:5188");
+        groupMap.put("group1", System.getProperty("tdbm.config.group1", "127.0.0.1:5188"));
     }
 
     /**

@@ -1,0 +1,34 @@
+/* Stand-in for the HSF response of the legacy TR protocol: the returned object or the error message. */
+package com.taobao.hsf.domain;
+
+import java.io.Serializable;
+
+public class HSFResponse implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean           isError;
+    private String            errorMsg;
+    private transient Object  appResponse;
+
+    public boolean isError() {
+        return isError;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
+    public void setErrorMsg(String errorMsg) {
+        this.errorMsg = errorMsg;
+        this.isError = errorMsg != null;
+    }
+
+    public Object getAppResponse() {
+        return appResponse;
+    }
+
+    public void setAppResponse(Object appResponse) {
+        this.appResponse = appResponse;
+    }
+}
