@@ -55,7 +55,6 @@ public class RepeatableWriteHttpServletResponse extends
 
         private ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        @Override
         public boolean isReady() {
             return true;
         }

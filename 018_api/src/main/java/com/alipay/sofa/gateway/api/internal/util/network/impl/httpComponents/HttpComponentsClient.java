@@ -350,7 +350,7 @@ public class HttpComponentsClient implements ApiHttpClient {
                 // 添加签名的HTTP Header参数
                 if (null != apiSecretKeys) {
                     SignResponse<String, String> signed = HttpSignUtil.requestSign(httpRequestBase
-                        .getURI().getPath(), httpRequestBase.getMethod(), null, apiSecretKeys);
+                        .getMethod(), httpRequestBase.getURI().getPath(), null, apiSecretKeys);
 
                     for (Map.Entry<String, String> entry : signed.entrySet()) {
                         httpRequestBase.setHeader(entry.getKey(), entry.getValue());

@@ -1,0 +1,43 @@
+package com.alipay.sofa.gateway.api.exception;
+
+/**
+ * 网关调用异常，非受检异常。
+ */
+public class ApiException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    private String            errCode;
+
+    private String            errMsg;
+
+    public ApiException(Throwable cause) {
+        super(cause);
+    }
+
+    public ApiException(String message) {
+        super(message);
+    }
+
+    public ApiException(String errCode, String errMsg) {
+        super(errCode + ":" + errMsg);
+        this.errCode = errCode;
+        this.errMsg = errMsg;
+    }
+
+    public ApiException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public ApiException(ApiErrorCode apiErrorCode) {
+        this(String.valueOf(apiErrorCode.getCode()), apiErrorCode.getDesc());
+    }
+
+    public String getErrCode() {
+        return errCode;
+    }
+
+    public String getErrMsg() {
+        return errMsg;
+    }
+}

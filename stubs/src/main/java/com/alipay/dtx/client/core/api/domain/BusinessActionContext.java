@@ -1,0 +1,22 @@
+/* Stand-in for the transaction coordinator client's (com.alipay.dtx) action context: the id of the transaction an action runs in. */
+package com.alipay.dtx.client.core.api.domain;
+
+public class BusinessActionContext {
+
+    private String txId;
+
+    public BusinessActionContext() {
+    }
+
+    public BusinessActionContext(String txId) {
+        this.txId = txId;
+    }
+
+    public String getTxId() {
+        return txId;
+    }
+
+    public void setTxId(String txId) {
+        this.txId = txId;
+    }
+}

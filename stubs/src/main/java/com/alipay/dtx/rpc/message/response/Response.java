@@ -1,0 +1,26 @@
+/* Stand-in for the transaction coordinator's (com.alipay.dtx) protocol answer: success or failure. */
+package com.alipay.dtx.rpc.message.response;
+
+import java.io.Serializable;
+
+public class Response implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean           success;
+
+    public Response() {
+    }
+
+    public Response(boolean success) {
+        this.success = success;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+}
