@@ -9,7 +9,7 @@ public class HSFResponse implements Serializable {
 
     private boolean           isError;
     private String            errorMsg;
-    private transient Object  appResponse;
+    private Object            appResponse;
 
     public boolean isError() {
         return isError;

@@ -2,7 +2,7 @@ package com.alipay.sofa.middleware.jdk;
 
 import java.lang.reflect.Field;
 
-import sun.misc.ObjectInputFilter;
+import java.io.ObjectInputFilter;
 
 public class UpdateJdkBlackListUtil {
 
