@@ -1,0 +1,6 @@
+/* Stand-in for the remoting layer's connection events. */
+package com.alipay.remoting;
+
+public enum ConnectionEventType {
+    CONNECT, CLOSE, EXCEPTION
+}
