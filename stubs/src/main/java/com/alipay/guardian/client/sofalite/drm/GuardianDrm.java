@@ -1,0 +1,40 @@
+/* Stand-in for the limiting client's dynamic-config resource: on init it subscribes to dynamic
+   config (the DRM stand-in) for the application; pushed limit rules go to the rule factories. */
+package com.alipay.guardian.client.sofalite.drm;
+
+import com.alipay.guardian.client.rule.GuardianFactory;
+
+import java.util.List;
+
+import org.springframework.core.env.Environment;
+
+public class GuardianDrm {
+
+    private Environment           environment;
+
+    private List<GuardianFactory> ruleFactories;
+
+    private String                limitRules;
+
+    public void setEnvironment(Environment environment) {
+        this.environment = environment;
+    }
+
+    public void setRuleFactories(List<GuardianFactory> ruleFactories) {
+        this.ruleFactories = ruleFactories;
+    }
+
+    public void init() {
+    }
+
+    public String getLimitRules() {
+        return limitRules;
+    }
+
+    public void setLimitRules(String limitRules) {
+        this.limitRules = limitRules;
+        for (GuardianFactory ruleFactory : ruleFactories) {
+            ruleFactory.loadRules(limitRules);
+        }
+    }
+}
