@@ -1,0 +1,55 @@
+/* Stand-in for the RPC core's per-method settings of a service: name, call type, timeout and attributes. */
+package com.alipay.sofa.rpc.core.context;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MethodSpecial implements Serializable {
+
+    private static final long   serialVersionUID = 1L;
+
+    private String              name;
+
+    private String              type             = "SYNC";
+
+    private long                timeout          = -1;
+
+    private Map<String, Object> attributes       = new HashMap<String, Object>();
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getMethod() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type == null ? null : type.toUpperCase();
+    }
+
+    public long getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(long timeout) {
+        this.timeout = timeout;
+    }
+
+    public Map<String, Object> getAttributes() {
+        return attributes;
+    }
+
+    public void setAttributes(Map<String, Object> attributes) {
+        this.attributes = attributes;
+    }
+}

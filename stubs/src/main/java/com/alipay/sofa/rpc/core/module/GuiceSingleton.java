@@ -1,0 +1,49 @@
+/* Stand-in for the RPC core's one injector: built once from the RpcModules registered through ServiceLoader,
+ * leaving out each module that a registered RpcReplaceModule replaces. */
+package com.alipay.sofa.rpc.core.module;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Module;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.ServiceLoader;
+import java.util.Set;
+
+public class GuiceSingleton {
+
+    private static volatile Injector injector;
+
+    public static Injector getGuice() {
+        if (injector == null) {
+            synchronized (GuiceSingleton.class) {
+                if (injector == null) {
+                    injector = Guice.createInjector(loadModules());
+                }
+            }
+        }
+        return injector;
+    }
+
+    static List<Module> loadModules() {
+        List<RpcModule> found = new ArrayList<RpcModule>();
+        for (RpcModule module : ServiceLoader.load(RpcModule.class, GuiceSingleton.class.getClassLoader())) {
+            found.add(module);
+        }
+        Set<Class<?>> replaced = new HashSet<Class<?>>();
+        for (RpcModule module : found) {
+            if (module instanceof RpcReplaceModule) {
+                replaced.add(((RpcReplaceModule) module).replacedTarget());
+            }
+        }
+        List<Module> modules = new ArrayList<Module>();
+        for (RpcModule module : found) {
+            if (!replaced.contains(module.getClass())) {
+                modules.add(module);
+            }
+        }
+        return modules;
+    }
+}
