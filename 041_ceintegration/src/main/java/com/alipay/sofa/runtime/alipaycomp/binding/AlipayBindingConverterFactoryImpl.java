@@ -1,0 +1,4 @@
+package com.alipay.sofa.runtime.alipaycomp.binding;
+
+public class AlipayBindingConverterFactoryImpl {
+}

@@ -1,0 +1,4 @@
+package com.alipay.sofa.runtime.alipaycomp.spi.service;
+
+public interface AlipayBindingConverter {
+}

@@ -1,0 +1,4 @@
+package com.alipay.sofa.runtime.ce.integration;
+
+public interface Template {
+}

@@ -1,0 +1,4 @@
+package com.alipay.sofa.runtime.spring;
+
+public class AppConfigurationBeanPostProcessor {
+}

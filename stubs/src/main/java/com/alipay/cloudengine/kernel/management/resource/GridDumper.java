@@ -1,0 +1,5 @@
+/* Stand-in for the container kernel: what the host gives the plug-ins. */
+package com.alipay.cloudengine.kernel.management.resource;
+
+public class GridDumper {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the container kernel: what the host gives the plug-ins. */
+package com.alipay.cloudengine.kernel.spi.artifact;
+
+public interface ArtifactStorage {
+    ArtifactFS getArtifactFS();
+}

@@ -1,0 +1,4 @@
+package com.alipay.common.event;
+
+public class Result {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the message-event client. */
+package com.alipay.common.event.tbnotify.client;
+
+public class NotifyManagerBeanEx {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the legacy configuration API. */
+package com.alipay.sofa.common.conf;
+
+public interface Configration {
+}

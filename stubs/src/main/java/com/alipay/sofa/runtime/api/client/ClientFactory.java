@@ -1,0 +1,6 @@
+/* Stand-in for the runtime core API: the type the container and its applications program against. */
+package com.alipay.sofa.runtime.api.client;
+
+public interface ClientFactory {
+    <T> T getClient(Class<T> clazz);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the runtime core API: the type the container and its applications program against. */
+package com.alipay.sofa.runtime.api.client;
+
+import com.alipay.sofa.runtime.api.client.param.ReferenceParam;
+
+public interface ReferenceClient {
+    <T> T reference(ReferenceParam<T> referenceParam);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the runtime core API: the type the container and its applications program against. */
+package com.alipay.sofa.runtime.api.healthcheck;
+
+public interface EagerActivateComponentHealthCheckCallback {
+    Result isEagerActivateComponentHealthy() throws Exception;
+
+    String eagerActivateComponentHealthyId();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the runtime core API: the type the container and its applications program against. */
+package com.alipay.sofa.runtime.api.processor;
+
+import java.util.Map;
+
+public interface AppConfigurationPostProcessor {
+    void postProcessAppConfiguration(Map<String, String> properties);
+}
