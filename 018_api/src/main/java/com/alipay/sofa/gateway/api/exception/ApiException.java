@@ -7,10 +7,6 @@ public class ApiException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private String            errCode;
-
-    private String            errMsg;
-
     public ApiException(Throwable cause) {
         super(cause);
     }
@@ -21,8 +17,6 @@ public class ApiException extends RuntimeException {
 
     public ApiException(String errCode, String errMsg) {
         super(errCode + ":" + errMsg);
-        this.errCode = errCode;
-        this.errMsg = errMsg;
     }
 
     public ApiException(String message, Throwable cause) {
@@ -31,13 +25,5 @@ public class ApiException extends RuntimeException {
 
     public ApiException(ApiErrorCode apiErrorCode) {
         this(String.valueOf(apiErrorCode.getCode()), apiErrorCode.getDesc());
-    }
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
     }
 }

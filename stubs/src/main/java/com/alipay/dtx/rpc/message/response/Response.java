@@ -7,10 +7,7 @@ public class Response implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean           success;
-
-    public Response() {
-    }
+    private final boolean     success;
 
     public Response(boolean success) {
         this.success = success;
@@ -18,9 +15,5 @@ public class Response implements Serializable {
 
     public boolean isSuccess() {
         return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
     }
 }

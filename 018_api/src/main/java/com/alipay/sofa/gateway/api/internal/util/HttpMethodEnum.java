@@ -21,8 +21,4 @@ public enum HttpMethodEnum {
         }
         return null;
     }
-
-    public String getCode() {
-        return code;
-    }
 }

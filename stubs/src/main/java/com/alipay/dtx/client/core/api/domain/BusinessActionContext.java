@@ -3,10 +3,7 @@ package com.alipay.dtx.client.core.api.domain;
 
 public class BusinessActionContext {
 
-    private String txId;
-
-    public BusinessActionContext() {
-    }
+    private final String txId;
 
     public BusinessActionContext(String txId) {
         this.txId = txId;
@@ -14,9 +11,5 @@ public class BusinessActionContext {
 
     public String getTxId() {
         return txId;
-    }
-
-    public void setTxId(String txId) {
-        this.txId = txId;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the SM2 fork's private key (cn.edu.sjtu.loccs.bouncycastle): the scalar d with its curve parameters. */
+/* Stand-in for the SM2 fork's private key (cn.edu.sjtu.loccs.bouncycastle): the scalar d. */
 package cn.edu.sjtu.loccs.bouncycastle.jcajce.provider.asymmetric.sm2;
 
 import java.math.BigInteger;
@@ -6,23 +6,16 @@ import java.security.PrivateKey;
 
 public class SM2PrivateKey implements PrivateKey {
 
-    private static final long      serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-    private final BigInteger       d;
-
-    private final SM2ParameterSpec params;
+    private final BigInteger  d;
 
     public SM2PrivateKey(SM2PrivateKeySpec spec) {
         this.d = spec.getD();
-        this.params = spec.getParams();
     }
 
     public BigInteger getD() {
         return d;
-    }
-
-    public SM2ParameterSpec getParameters() {
-        return params;
     }
 
     public String getAlgorithm() {

@@ -1,4 +1,4 @@
-/* Stand-in for the SM2 fork's private key spec (cn.edu.sjtu.loccs.bouncycastle). */
+/* Stand-in for the SM2 fork's private key spec (cn.edu.sjtu.loccs.bouncycastle): the scalar d. */
 package cn.edu.sjtu.loccs.bouncycastle.jcajce.provider.asymmetric.sm2;
 
 import java.math.BigInteger;
@@ -6,20 +6,13 @@ import java.security.spec.KeySpec;
 
 public class SM2PrivateKeySpec implements KeySpec {
 
-    private final BigInteger       d;
-
-    private final SM2ParameterSpec params;
+    private final BigInteger d;
 
     public SM2PrivateKeySpec(BigInteger d, SM2ParameterSpec params) {
         this.d = d;
-        this.params = params;
     }
 
     public BigInteger getD() {
         return d;
-    }
-
-    public SM2ParameterSpec getParams() {
-        return params;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the SM2 fork's named-curve table (cn.edu.sjtu.loccs.bouncycastle): reads the curve from the public bouncycastle GM tables. */
+/* Stand-in for the SM2 fork's named-curve table (cn.edu.sjtu.loccs.bouncycastle): reads the curve from the public bouncycastle GM tables; the user id plays no part in key exchange. */
 package cn.edu.sjtu.loccs.bouncycastle.jcajce.provider.asymmetric.sm2.curve;
 
 import cn.edu.sjtu.loccs.bouncycastle.jcajce.provider.asymmetric.sm2.SM2ParameterSpec;
@@ -14,6 +14,6 @@ public class SM2NamedCurveTable {
         if (params == null) {
             return null;
         }
-        return new SM2ParameterSpec(new ECPoint(params.getG()), params.getN(), userId);
+        return new SM2ParameterSpec(new ECPoint(params.getG()));
     }
 }
