@@ -1,5 +1,22 @@
-/* Stand-in for the metrics registry client. */
+/* Stand-in for the metrics registry client: an in-process registry of ids and their metrics, read back with Registry.get. */
 package com.alipay.lookout.api;
 
-public interface DistributionSummary {
+import java.util.concurrent.atomic.AtomicLong;
+
+public class DistributionSummary implements Metric {
+    private final AtomicLong count = new AtomicLong();
+    private final AtomicLong total = new AtomicLong();
+
+    public void record(long amount) {
+        count.incrementAndGet();
+        total.addAndGet(amount);
+    }
+
+    public long count() {
+        return count.get();
+    }
+
+    public long totalAmount() {
+        return total.get();
+    }
 }

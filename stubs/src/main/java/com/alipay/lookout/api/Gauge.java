@@ -1,5 +1,6 @@
-/* Stand-in for the metrics registry client. */
+/* Stand-in for the metrics registry client: an in-process registry of ids and their metrics, read back with Registry.get. */
 package com.alipay.lookout.api;
 
-public class Gauge {
+public interface Gauge<T> extends Metric {
+    T value();
 }

@@ -1,5 +1,15 @@
-/* Stand-in for the dynamic-config (DRM) client. */
+/* Stand-in for the dynamic-config (DRM) client: resources get their attribute values from a settings file and from pushes. */
 package com.alipay.drm.client.api.annotation;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
 public @interface DResource {
+    String id();
+
+    String description() default "";
 }

@@ -1,5 +1,6 @@
-/* Stand-in for the dynamic-config (DRM) client. */
+/* Stand-in for the dynamic-config (DRM) client: resources get their attribute values from a settings file and from pushes. */
 package com.alipay.drm.client.policy.constants;
 
-public interface DrmPolicyEnum {
+public enum DrmPolicyEnum {
+    ROUTE_CLIENT, ROUTE_SERVER, ALL
 }
