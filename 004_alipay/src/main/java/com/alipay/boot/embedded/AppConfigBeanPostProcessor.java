@@ -77,6 +77,10 @@ public class AppConfigBeanPostProcessor implements BeanPostProcessor, BeanFactor
                     return result;
                 }
 
+                public void setProperty(String key, String value) {
+                    Slite2Configuration.properties.put(key, value);
+                }
+
                 public String getSysAppName() {
                     // over write the appname in the sofa framework
                     if (Slite2Configuration.properties.containsKey(APP_NAME_KEY)) {

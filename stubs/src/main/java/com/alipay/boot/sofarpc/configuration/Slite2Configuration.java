@@ -6,10 +6,11 @@ package com.alipay.boot.sofarpc.configuration;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Slite2Configuration {
 
-    public static final Properties properties = new Properties();
+    public static final EmbeddedProperties properties = new EmbeddedProperties();
 
     private static volatile boolean inited;
 
@@ -21,21 +22,35 @@ public class Slite2Configuration {
         if (classLoader == null) {
             classLoader = Slite2Configuration.class.getClassLoader();
         }
+        Properties loaded = new Properties();
         try (InputStream in = classLoader.getResourceAsStream("application.properties")) {
             if (in != null) {
-                properties.load(in);
+                loaded.load(in);
             }
         } catch (Exception e) {
             throw new IllegalStateException("cannot read application.properties", e);
         }
-        properties.putAll(System.getProperties());
+        loaded.putAll(System.getProperties());
+        for (String key : loaded.stringPropertyNames()) {
+            properties.put(key, loaded.getProperty(key));
+        }
         if (!properties.containsKey("sys_host_name")) {
             try {
-                properties.setProperty("sys_host_name", InetAddress.getLocalHost().getHostName());
+                properties.put("sys_host_name", InetAddress.getLocalHost().getHostName());
             } catch (Exception e) {
                 // host name stays unset
             }
         }
         inited = true;
+    }
+
+    /**
+     * The settings as strings, read like java.util.Properties.
+     */
+    public static class EmbeddedProperties extends ConcurrentHashMap<String, String> {
+
+        public String getProperty(String key) {
+            return get(key);
+        }
     }
 }
