@@ -6,9 +6,11 @@ import com.alipay.sofa.runtime.model.ComponentType;
 public class ComponentName {
     private final ComponentType type;
     private final String        name;
+    private final String        rawName;
 
     public ComponentName(ComponentType type, String name) {
         this.type = type;
+        this.rawName = name;
         this.name = type.getName() + ":" + name;
     }
 
@@ -18,6 +20,10 @@ public class ComponentName {
 
     public String getName() {
         return name;
+    }
+
+    public String getRawName() {
+        return rawName;
     }
 
     @Override

@@ -2,5 +2,5 @@
 package com.alipay.sofa.runtime.api.component;
 
 public interface LazyActivateBean {
-    void activate();
+    void activate() throws Exception;
 }

@@ -4,5 +4,5 @@ package com.alipay.sofa.runtime.api.processor;
 import java.util.Map;
 
 public interface AppConfigurationPostProcessor {
-    void postProcessAppConfiguration(Map<String, String> properties);
+    Map<String, String> postProcessAppConfiguration(Map<String, String> properties);
 }

@@ -33,6 +33,7 @@ public class StandardSofaRuntimeManager implements SofaRuntimeManager {
     private final List<SofaRuntimeEventListener> listeners;
     private final SofaRuntimeContext             sofaRuntimeContext;
     private final List<LazyActivateBean>         lazyActivateBeans   = new CopyOnWriteArrayList<LazyActivateBean>();
+    private final List<Runnable>                 startupCallbacks    = new CopyOnWriteArrayList<Runnable>();
     private final List<Runnable>                 shutdownCallbacks   = new CopyOnWriteArrayList<Runnable>();
     private final Map<DynamicLogName, DynamicLogger> loggers         = new ConcurrentHashMap<DynamicLogName, DynamicLogger>();
     private volatile boolean                     healthCheckPassed;
@@ -106,6 +107,9 @@ public class StandardSofaRuntimeManager implements SofaRuntimeManager {
 
     @Override
     public void notifyFrameworkCompletion() {
+        for (Runnable callback : startupCallbacks) {
+            callback.run();
+        }
         sendEvent(new SofaRuntimeEvent(SofaRuntimeEvent.Type.RUNTIME_APPLICATION_STARTED,
             sofaRuntimeContext));
     }
@@ -131,13 +135,18 @@ public class StandardSofaRuntimeManager implements SofaRuntimeManager {
     }
 
     @Override
-    public void addLazyActivateBean(LazyActivateBean lazyActivateBean) {
+    public void registerLazyActivateBean(LazyActivateBean lazyActivateBean) {
         lazyActivateBeans.add(lazyActivateBean);
     }
 
     @Override
     public List<LazyActivateBean> getLazyActivateBeans() {
         return lazyActivateBeans;
+    }
+
+    @Override
+    public void addApplicationStartupCallback(Runnable callback) {
+        startupCallbacks.add(callback);
     }
 
     @Override

@@ -32,9 +32,11 @@ public interface SofaRuntimeManager {
 
     boolean isPipelineFinished();
 
-    void addLazyActivateBean(LazyActivateBean lazyActivateBean);
+    void registerLazyActivateBean(LazyActivateBean lazyActivateBean);
 
     List<LazyActivateBean> getLazyActivateBeans();
+
+    void addApplicationStartupCallback(Runnable callback);
 
     void addApplicationShutdownCallback(Runnable callback);
 

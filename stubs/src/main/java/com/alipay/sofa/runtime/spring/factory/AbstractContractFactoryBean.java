@@ -2,7 +2,12 @@
 package com.alipay.sofa.runtime.spring.factory;
 
 import com.alipay.sofa.runtime.api.ServiceRuntimeException;
+import com.alipay.sofa.runtime.spi.SofaFrameworkHolder;
 import com.alipay.sofa.runtime.spi.binding.Binding;
+import com.alipay.sofa.runtime.spi.manager.PluginServiceManager;
+import com.alipay.sofa.runtime.spi.service.BindingConverter;
+import com.alipay.sofa.runtime.spi.service.BindingConverterContext;
+import com.alipay.sofa.runtime.spi.service.BindingConverterFactory;
 import com.alipay.sofa.runtime.spi.component.SofaRuntimeContext;
 import com.alipay.sofa.runtime.spi.spring.SofaRuntimeContextAware;
 import org.springframework.beans.factory.FactoryBean;
@@ -32,8 +37,29 @@ public abstract class AbstractContractFactoryBean implements FactoryBean, Initia
 
     protected abstract boolean isInBinding();
 
-    protected abstract List<Binding> parseBindings(List<Element> parseElements,
-                                                   ApplicationContext appContext, boolean isInBinding);
+    /** Each binding element goes to the application's converter of its tag. */
+    @SuppressWarnings("unchecked")
+    protected List<Binding> parseBindings(List<Element> parseElements, ApplicationContext appContext,
+                                          boolean isInBinding) {
+        List<Binding> result = new ArrayList<Binding>();
+        BindingConverterFactory factory = SofaFrameworkHolder.injector
+            .getInstance(PluginServiceManager.class)
+            .getBindingConverterFactory(sofaRuntimeContext.getAppName());
+        for (Element element : parseElements) {
+            BindingConverter converter = factory.getBindingConverterByTagName(element.getLocalName());
+            if (converter == null) {
+                continue;
+            }
+            BindingConverterContext context = new BindingConverterContext();
+            context.setInBinding(isInBinding);
+            context.setApplicationContext(appContext);
+            context.setAppName(sofaRuntimeContext.getAppName());
+            context.setBeanId(beanId);
+            context.setAppClassLoader(appContext.getClassLoader());
+            result.add(converter.convert(element, context));
+        }
+        return result;
+    }
 
     protected List<Binding> getBindings() {
         List<Element> parsed = new ArrayList<Element>();

@@ -1,18 +1,23 @@
 /* Stand-in for the runtime core: the factory beans behind the service and reference XML tags. */
 package com.alipay.sofa.runtime.spring.factory;
 
+import com.alipay.sofa.runtime.model.InterfaceMode;
 import com.alipay.sofa.runtime.service.binding.JvmBinding;
+import com.alipay.sofa.runtime.service.component.impl.ReferenceImpl;
 import com.alipay.sofa.runtime.service.component.Reference;
 import com.alipay.sofa.runtime.service.helper.ReferenceRegisterHelper;
 import com.alipay.sofa.runtime.spi.binding.Binding;
 
 /** A {@code <reference>}: registers a reference component; the bean is the proxy its binding made. */
-public abstract class ReferenceFactoryBean extends AbstractContractFactoryBean {
+public class ReferenceFactoryBean extends AbstractContractFactoryBean {
     protected boolean localFirst = true;
     protected boolean jvmService;
     protected Object  proxy;
 
-    protected abstract Reference buildReference();
+    protected Reference buildReference() {
+        return new ReferenceImpl(uniqueId, getInterfaceClass(), InterfaceMode.spring, localFirst,
+            jvmService);
+    }
 
     @Override
     protected boolean isInBinding() {

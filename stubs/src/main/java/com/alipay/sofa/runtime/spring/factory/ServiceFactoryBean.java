@@ -1,18 +1,22 @@
 /* Stand-in for the runtime core: the factory beans behind the service and reference XML tags. */
 package com.alipay.sofa.runtime.spring.factory;
 
+import com.alipay.sofa.runtime.model.InterfaceMode;
 import com.alipay.sofa.runtime.service.binding.JvmBinding;
+import com.alipay.sofa.runtime.service.component.impl.ServiceImpl;
 import com.alipay.sofa.runtime.service.component.DefaultImplementation;
 import com.alipay.sofa.runtime.service.component.Service;
 import com.alipay.sofa.runtime.service.component.ServiceComponent;
 import com.alipay.sofa.runtime.spi.binding.Binding;
 
 /** A {@code <service>}: publishes the referenced bean as a service component with its bindings. */
-public abstract class ServiceFactoryBean extends AbstractContractFactoryBean {
+public class ServiceFactoryBean extends AbstractContractFactoryBean {
     protected Object  ref;
     protected Service service;
 
-    protected abstract Service buildService();
+    protected Service buildService() {
+        return new ServiceImpl(uniqueId, getInterfaceClass(), InterfaceMode.spring, ref);
+    }
 
     @Override
     protected boolean isInBinding() {
