@@ -50,7 +50,9 @@ public class ProducerManager extends AbstractComponent {
             properties.setProperty("groupId", messageProducer.group());
 
             SofaMQProducer producer = newProducer(properties);
-            // Started on creation because start0 does nothing.
+            // Started on creation because start0 does nothing. The manager itself is marked running here, so
+            // that stop() on context close shuts the producers down.
+            start();
             producer.start();
             producers.put(messageProducer.group(), producer);
 

@@ -1,0 +1,15 @@
+/* Stand-in for the zone route client's data center, in its city. */
+package com.alipay.routeclient;
+
+public class IdcInfo {
+
+    private final CityIdcInfo city;
+
+    public IdcInfo(CityIdcInfo city) {
+        this.city = city;
+    }
+
+    public CityIdcInfo cityIdcInfoGet() {
+        return city;
+    }
+}
