@@ -5,5 +5,8 @@ import java.io.Serializable;
 
 public class GenericContext implements Serializable {
 
-    private static final long serialVersionUID = 1L;
+    private static final long          serialVersionUID      = 1L;
+
+    /** the context of a generic call that carries none */
+    public static final GenericContext EMPTY_GENERIC_CONTEXT = new GenericContext();
 }
