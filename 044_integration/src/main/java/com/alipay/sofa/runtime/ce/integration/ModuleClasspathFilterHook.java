@@ -7,5 +7,5 @@ import java.util.Map;
  * Changes the list of jars that make up an application's module class path.
  */
 public interface ModuleClasspathFilterHook {
-    void filteClasspath(List<String> moduleClasspaths, Map<String, String> appConfiguration);
+    List<String> filteClasspath(List<String> moduleClasspaths, Map<String, String> appConfiguration);
 }
