@@ -12,4 +12,9 @@ public class IdcInfo {
     public CityIdcInfo cityIdcInfoGet() {
         return city;
     }
+
+    /** the data center's name; a zone's data center is named after its city */
+    public String getName() {
+        return city == null ? null : city.getName();
+    }
 }

@@ -22,4 +22,14 @@ public class RouterValue {
     public void setEid(String eid) {
         this.eid = eid;
     }
+
+    private boolean rpcGrayZoneFlag;
+
+    public boolean isRpcGrayZoneFlag() {
+        return rpcGrayZoneFlag;
+    }
+
+    public void setRpcGrayZoneFlag(boolean rpcGrayZoneFlag) {
+        this.rpcGrayZoneFlag = rpcGrayZoneFlag;
+    }
 }

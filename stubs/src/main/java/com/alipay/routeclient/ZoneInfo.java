@@ -37,4 +37,9 @@ public class ZoneInfo {
     public boolean serves(int uid) {
         return uid >= uidFrom && uid <= uidTo;
     }
+
+    /** the kind of the zone, from the first letter of its name: "RZONE", "GZONE" or "CZONE" */
+    public String getZoneType() {
+        return Character.toUpperCase(zoneName.charAt(0)) + "ZONE";
+    }
 }

@@ -101,4 +101,10 @@ public class ZoneRouteStrategy {
     private static char kind(ZoneInfo zone) {
         return Character.toUpperCase(zone.getZoneName().charAt(0));
     }
+
+    /** the data center of a zone, or null for an unknown zone */
+    public IdcInfo getIdcInfo(String zoneName) {
+        ZoneInfo zone = queryZoneInfo(zoneName);
+        return zone == null ? null : zone.zoneIdcGet();
+    }
 }
