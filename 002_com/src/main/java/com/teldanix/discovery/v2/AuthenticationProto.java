@@ -56,10 +56,10 @@ public final class AuthenticationProto {
         // This is the serialized descriptor of the proto file. It must stay byte-exact, because
         // everything below is read back from it by index.
         String[] descriptorData = {
-            "\n.proto/teldanix/discovery/v2/authentication.proto\022\023sofagw.discovery.v2\"\334\001\n\025Authenticati" +
+            "\n0proto/teldanix/discovery/v2/authentication.proto\022\025teldanix.discovery.v2\"\336\001\n\025Authenticati" +
                     "onRequest\022\016\n\006key_id\030\001 \001(\t\022\021\n\talgorithm\030\002 \001(\t\022\n" +
-                    "\n\002ts\030\003 \001(\003\022\021\n\tsignature\030\004 \001(\t\022N\n\nproperties\030\005" +
-                    " \003(\0132:.teldanix.discovery.v2.AuthenticationRequest.PropertiesEntry" +
+                    "\n\002ts\030\003 \001(\003\022\021\n\tsignature\030\004 \001(\t\022P\n\nproperties\030\005" +
+                    " \003(\0132<.teldanix.discovery.v2.AuthenticationRequest.PropertiesEntry" +
                     "\0321\n\017PropertiesEntry\022\013\n\003key\030\001 \001(\t\022\r\n\005value\030\002 \001(\t:" +
                     "\0028\001\"N\n\026AuthenticationResponse\022\017\n\007success\030\001 \001(\010\022" +
                     "\017\n\007message\030\002 \001(\t\022\022\n\nconnection\030\003 \001(\tB=\n\027com.s" +
