@@ -1,0 +1,35 @@
+package com.alipay.sofa.rpc.api.binding;
+
+import com.alipay.sofa.rpc.core.filter.SofaFilterConfig;
+import com.alipay.sofa.rpc.core.registry.RpcRegistry;
+import com.alipay.sofa.runtime.api.client.param.BindingParam;
+
+import java.util.List;
+
+/**
+ * Settings of an RPC binding as written in XML or given to the client API.
+ */
+public interface RpcBindingParam<T extends BindingMethodInfo> extends BindingParam {
+
+    String getCallbackClass();
+
+    String getCallbackRef();
+
+    Object getCallbackHandler();
+
+    void setCallbackHandler(Object callbackHandler);
+
+    List<T> getMethodInfos();
+
+    List<RpcRegistry> getRpcRegistries();
+
+    Object getServiceListener();
+
+    SofaFilterConfig getSofaFilterConfig();
+
+    void setOriginalClass(Class<?> originalClass);
+
+    Class<?> getOriginalClass();
+
+    String getTestUrl();
+}
