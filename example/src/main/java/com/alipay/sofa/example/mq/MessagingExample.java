@@ -83,7 +83,9 @@ public class MessagingExample {
     }
 
     public void close() {
-        context.close();
+        if (context != null) {
+            context.close();
+        }
     }
 
     /**
@@ -118,6 +120,7 @@ public class MessagingExample {
     public static void main(String[] args) throws Exception {
         MessageQueueServers servers = new MessageQueueServers().start();
         MessagingExample example = new MessagingExample(servers);
+        int status = 0;
         try {
             OrderMessaging messaging = example.refresh();
             example.activate();
@@ -132,9 +135,14 @@ public class MessagingExample {
             System.out.println("orders: " + messaging.orders);
             System.out.println("notes: " + messaging.notes + ", checked: " + messaging.checkedNotes);
             System.out.println("in sequence: " + example.sequence + ", async sends: " + asyncResults);
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = 1;
         } finally {
             example.close();
             servers.shutdown();
         }
+        // the public broker's check-back pool is shared by every broker of the process and never ends
+        System.exit(status);
     }
 }
