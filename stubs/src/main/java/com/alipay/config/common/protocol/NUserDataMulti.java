@@ -1,0 +1,24 @@
+/* Stand-in for the config-server client's data of a multi-zone subscription: each zone's published items. */
+package com.alipay.config.common.protocol;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class NUserDataMulti {
+
+    private final Map<String, List<Object>> zoneData;
+
+    public NUserDataMulti(Map<String, List<Object>> zoneData) {
+        this.zoneData = zoneData == null ? new LinkedHashMap<String, List<Object>>() : zoneData;
+    }
+
+    public Map<String, List<Object>> getZoneData() {
+        return zoneData;
+    }
+
+    @Override
+    public String toString() {
+        return "NUserDataMulti" + zoneData;
+    }
+}
