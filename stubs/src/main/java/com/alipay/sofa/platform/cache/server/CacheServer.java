@@ -56,6 +56,8 @@ public class CacheServer {
     private final List<Socket>                            clients = new CopyOnWriteArrayList<Socket>();
     private final Map<Integer, Map<ByteBuffer, Item>>     areas   = new HashMap<Integer, Map<ByteBuffer, Item>>();
     private final Map<Integer, int[]>                     stats   = new HashMap<Integer, int[]>();
+    private Thread                                        acceptor;
+    private volatile boolean                              stopped;
 
     /**
      * Binds to the loopback address; port 0 takes a free port.
@@ -73,11 +75,16 @@ public class CacheServer {
     }
 
     public void start() {
-        Thread acceptor = new Thread("CacheServer-" + getPort()) {
+        acceptor = new Thread("CacheServer-" + getPort()) {
             public void run() {
                 try {
                     while (true) {
                         final Socket socket = serverSocket.accept();
+                        if (stopped) {
+                            // accepted while stop() was closing the listener
+                            socket.close();
+                            return;
+                        }
                         clients.add(socket);
                         Thread worker = new Thread("CacheServer-" + getPort() + "-conn") {
                             public void run() {
@@ -99,8 +106,10 @@ public class CacheServer {
     /**
      * Stops listening and drops every connection, as a server going down does.
      */
-    public void stop() throws IOException {
+    public void stop() throws IOException, InterruptedException {
+        stopped = true;
         serverSocket.close();
+        acceptor.join();
         for (Socket socket : clients) {
             socket.close();
         }
@@ -172,12 +181,14 @@ public class CacheServer {
                     }
                 }
                 byte[] bytes = payload.toByteArray();
-                DataOutputStream header = new DataOutputStream(out);
+                ByteArrayOutputStream packet = new ByteArrayOutputStream();
+                DataOutputStream header = new DataOutputStream(packet);
                 header.writeLong(id + 1);
                 header.writeInt(bytes.length);
                 header.writeInt(crc(bytes));
                 header.write(bytes);
-                header.flush();
+                out.write(packet.toByteArray());
+                out.flush();
             }
         } catch (IOException e) {
             // the client closed the connection, or stop() did
