@@ -3,6 +3,7 @@
  * listeners; a product with neither is unknown. */
 package com.telnonor.antvip.client;
 
+import com.telnonor.antvip.common.exception.AntVipIOException;
 import com.telnonor.antvip.common.exception.DomainNotFoundException;
 
 import java.util.ArrayList;
@@ -34,7 +35,8 @@ public class AntVipCommonClient implements AntVipClient {
     }
 
     @Override
-    public List<RealServer> getRealServers(AntVipInstanceInfo instanceInfo) throws DomainNotFoundException {
+    public List<RealServer> getRealServers(AntVipInstanceInfo instanceInfo) throws AntVipIOException,
+                                                                     DomainNotFoundException {
         String product = instanceInfo.getProduct();
         List<RealServer> servers = published.get(product);
         if (servers != null) {

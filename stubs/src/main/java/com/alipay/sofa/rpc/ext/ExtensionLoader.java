@@ -1,7 +1,7 @@
 /* Stand-in for the RPC core's extension loader. It reads the registration files
  * META-INF/services/sofa-rpc/<extension point class name> (one implementation class name a line, # starts a
- * comment) from the class path; the name of each implementation is the value of its @Extension. When two share a
- * name, the one marked override (else the higher order) takes the place. */
+ * comment) from the class path, after the core's own implementations; the name of each implementation is the value
+ * of its @Extension. When two share a name, the one marked override (else the higher order) takes the place. */
 package com.alipay.sofa.rpc.ext;
 
 import java.io.BufferedReader;
@@ -27,6 +27,18 @@ public class ExtensionLoader<T> {
 
     private final Map<String, ExtensionClass<T>>            all     = new LinkedHashMap<String, ExtensionClass<T>>();
 
+    /** the core's own implementations, loaded before the registration files */
+    private static final Map<String, String[]>              BUILT_IN = new java.util.HashMap<String, String[]>();
+
+    static {
+        BUILT_IN.put("com.alipay.sofa.rpc.server.Server", new String[] {
+                "com.alipay.sofa.rpc.server.bolt.BoltServer", "com.alipay.sofa.rpc.server.rest.RestServer" });
+        BUILT_IN.put("com.alipay.sofa.rpc.transport.ClientTransport",
+            new String[] { "com.alipay.sofa.rpc.transport.bolt.BoltClientTransport" });
+        BUILT_IN.put("com.alipay.sofa.rpc.filter.Filter",
+            new String[] { "com.alipay.sofa.rpc.filter.sofatracer.ConsumerTracerFilter" });
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> ExtensionLoader<T> getExtensionLoader(Class<T> type) {
         ExtensionLoader<T> loader = (ExtensionLoader<T>) LOADERS.get(type);
@@ -45,6 +57,11 @@ public class ExtensionLoader<T> {
     private ExtensionLoader(Class<T> type) {
         this.type = type;
         ClassLoader classLoader = ExtensionLoader.class.getClassLoader();
+        if (BUILT_IN.containsKey(type.getName())) {
+            for (String className : BUILT_IN.get(type.getName())) {
+                load(classLoader, className);
+            }
+        }
         try {
             Enumeration<URL> urls = classLoader.getResources(PATH + type.getName());
             while (urls.hasMoreElements()) {

@@ -197,6 +197,17 @@ public class DefaultRegistryClient implements RegistryClient {
         return userData;
     }
 
+    /** a zone-scope subscriber sees its own zone only */
+    private UserData scoped(NUserDataMulti data, boolean zoneScope) {
+        UserData userData = toUserData(data);
+        if (zoneScope) {
+            List<String> local = userData.getZoneData().get(localZone());
+            userData.getZoneData().clear();
+            userData.getZoneData().put(localZone(), local == null ? new ArrayList<String>() : local);
+        }
+        return userData;
+    }
+
     @Override
     public Subscriber register(final SubscriberRegistration registration) {
         final boolean zoneScope = registration.getScopeEnum() == null
@@ -211,7 +222,7 @@ public class DefaultRegistryClient implements RegistryClient {
             @Override
             public void handleData(String dataId, NUserDataMulti data) {
                 if (observer[0] != null) {
-                    observer[0].handleData(dataId, scoped(data));
+                    observer[0].handleData(dataId, scoped(data, zoneScope));
                 }
             }
         });
@@ -228,17 +239,7 @@ public class DefaultRegistryClient implements RegistryClient {
 
             @Override
             public UserData peekData() {
-                return scoped(subscriber.peekData());
-            }
-
-            private UserData scoped(NUserDataMulti data) {
-                UserData userData = toUserData(data);
-                if (zoneScope) {
-                    List<String> local = userData.getZoneData().get(localZone());
-                    userData.getZoneData().clear();
-                    userData.getZoneData().put(localZone(), local == null ? new ArrayList<String>() : local);
-                }
-                return userData;
+                return scoped(subscriber.peekData(), zoneScope);
             }
 
             @Override
