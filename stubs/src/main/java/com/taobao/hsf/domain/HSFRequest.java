@@ -12,6 +12,7 @@ public class HSFRequest implements Serializable {
     private String[]          methodArgSigs;
     private transient Object[] methodArgs;
     private boolean           needReliableCallback;
+    private transient String  localAddr;
 
     public String getTargetServiceUniqueName() {
         return targetServiceUniqueName;
@@ -51,5 +52,14 @@ public class HSFRequest implements Serializable {
 
     public void setNeedReliableCallback(boolean needReliableCallback) {
         this.needReliableCallback = needReliableCallback;
+    }
+
+    /** The address of this side of the connection the request came over, once received. */
+    public String getLocalAddr() {
+        return localAddr;
+    }
+
+    public void setLocalAddr(String localAddr) {
+        this.localAddr = localAddr;
     }
 }

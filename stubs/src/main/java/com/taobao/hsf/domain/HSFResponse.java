@@ -1,6 +1,8 @@
 /* Stand-in for the HSF response of the legacy TR protocol: the returned object or the error message. */
 package com.taobao.hsf.domain;
 
+import com.alipay.sofa.rpc.core.response.SofaResponse;
+
 import java.io.Serializable;
 
 public class HSFResponse implements Serializable {
@@ -30,5 +32,15 @@ public class HSFResponse implements Serializable {
 
     public void setAppResponse(Object appResponse) {
         this.appResponse = appResponse;
+    }
+
+    /** The same answer as the RPC core's response type. */
+    public SofaResponse convertSofaResponse() {
+        SofaResponse response = new SofaResponse();
+        if (isError) {
+            response.setErrorMsg(errorMsg);
+        }
+        response.setAppResponse(appResponse);
+        return response;
     }
 }

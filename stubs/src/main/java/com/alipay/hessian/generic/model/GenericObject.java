@@ -4,6 +4,7 @@ package com.alipay.hessian.generic.model;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class GenericObject implements Serializable {
 
@@ -30,5 +31,9 @@ public class GenericObject implements Serializable {
 
     public boolean hasField(String name) {
         return fields.containsKey(name);
+    }
+
+    public Set<String> getFieldNames() {
+        return fields.keySet();
     }
 }
