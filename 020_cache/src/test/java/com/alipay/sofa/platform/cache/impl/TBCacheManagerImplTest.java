@@ -64,10 +64,6 @@ public class TBCacheManagerImplTest {
         manager.setConvertor(convertor);
         manager.setTdbmServerConfigManager(configManager);
         manager.init();
-        // init returns once the first server is in; the poller adds the rest right after
-        for (int i = 0; i < 100 && manager.getServerConfigList().size() < 2; i++) {
-            Thread.sleep(10);
-        }
     }
 
     @After
