@@ -1,5 +1,5 @@
 /* Stand-in for the RPC core's processor of SofaRequests: it finds the service's filter chain on its BoltServer,
- * runs it with the provider-side context and answers with the SofaResponse. */
+ * runs it with the provider-side context inside a server span and answers with the SofaResponse. */
 package com.alipay.sofa.rpc.server.bolt;
 
 import com.alipay.remoting.AsyncContext;
@@ -9,7 +9,10 @@ import com.alipay.sofa.rpc.context.RpcInternalContext;
 import com.alipay.sofa.rpc.context.RpcInvokeContext;
 import com.alipay.sofa.rpc.core.request.SofaRequest;
 import com.alipay.sofa.rpc.core.response.SofaResponse;
+import com.alipay.sofa.rpc.config.ProviderConfig;
 import com.alipay.sofa.rpc.filter.FilterChain;
+import com.alipay.sofa.rpc.module.SofaTracerModule;
+import com.alipay.sofa.rpc.tracer.Tracers;
 
 public class BoltServerProcessor extends AsyncUserProcessor<SofaRequest> {
 
@@ -21,13 +24,18 @@ public class BoltServerProcessor extends AsyncUserProcessor<SofaRequest> {
 
     @Override
     public void handleRequest(BizContext bizCtx, AsyncContext asyncCtx, SofaRequest request) {
-        SofaResponse response;
+        SofaResponse response = null;
         RpcInternalContext context = RpcInternalContext.getContext();
+        boolean traced = SofaTracerModule.isEnable();
         try {
             context.setProviderSide(true);
             if (bizCtx.getConnection() != null) {
                 context.setRemoteAddress(bizCtx.getConnection().getRemoteAddress());
                 context.setLocalAddress(bizCtx.getConnection().getLocalAddress());
+            }
+            if (traced) {
+                ProviderConfig<?> config = boltServer.findConfig(request.getTargetServiceUniqueName());
+                Tracers.serverReceived(request, bizCtx.getRemoteHost(), config == null ? null : config.getAppName());
             }
             FilterChain chain = boltServer.findInvoker(request.getTargetServiceUniqueName());
             if (chain == null) {
@@ -42,6 +50,9 @@ public class BoltServerProcessor extends AsyncUserProcessor<SofaRequest> {
                 }
             }
         } finally {
+            if (traced) {
+                Tracers.serverSend(response);
+            }
             RpcInternalContext.removeContext();
             RpcInvokeContext.removeContext();
         }
