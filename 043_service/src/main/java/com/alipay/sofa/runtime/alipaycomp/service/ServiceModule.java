@@ -17,8 +17,8 @@ public class ServiceModule extends SofaGuiceModule {
         Multibinder<BeanDefinitionParser> beanDefinitionParserMultibinder = Multibinder
                 .newSetBinder(binder(), BeanDefinitionParser.class, Names.named("sofa3"));
 
-        beanDefinitionParserMultibinder.addBinding().to(ServiceAlipayDefinitionParser.class);
-        beanDefinitionParserMultibinder.addBinding().to(ReferenceAlipayDefinitionParser.class);
+        beanDefinitionParserMultibinder.addBinding().toInstance(ServiceAlipayDefinitionParser.getInstance());
+        beanDefinitionParserMultibinder.addBinding().toInstance(ReferenceAlipayDefinitionParser.getInstance());
 
     }
 }

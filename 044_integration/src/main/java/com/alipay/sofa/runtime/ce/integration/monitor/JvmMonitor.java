@@ -39,9 +39,9 @@ public class JvmMonitor {
                     // Direct memory figures are read by reflection from java.nio.Bits. If a field
                     // is missing or cannot be made accessible, the monitor stops here.
                     Class<?> clz = Class.forName("java.nio.Bits");
-                    maxDirectedMemoryField = clz.getDeclaredField("maxMemory");
+                    maxDirectedMemoryField = declaredField(clz, "maxMemory", "MAX_MEMORY");
                     maxDirectedMemoryField.setAccessible(true);
-                    reservedDirectedMemoryField = clz.getDeclaredField("reservedMemory");
+                    reservedDirectedMemoryField = declaredField(clz, "reservedMemory", "RESERVED_MEMORY");
                     reservedDirectedMemoryField.setAccessible(true);
                     while (true) {
                         printHeaderPeriodically(20);
@@ -57,6 +57,19 @@ public class JvmMonitor {
         monitor.setDaemon(true);
         monitor.setName("JVM INFO");
         monitor.start();
+    }
+
+    /**
+     * The field under its Java 8 name, else under its later name (the JVM needs
+     * --add-opens java.base/java.nio=ALL-UNNAMED to read it).
+     */
+    private static Field declaredField(Class<?> clz, String name, String laterName)
+                                                                                 throws NoSuchFieldException {
+        try {
+            return clz.getDeclaredField(name);
+        } catch (NoSuchFieldException e) {
+            return clz.getDeclaredField(laterName);
+        }
     }
 
     /**
