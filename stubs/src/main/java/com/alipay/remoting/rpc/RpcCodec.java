@@ -1,5 +1,6 @@
 /* Stand-in for the remoting layer's wire format: length-prefixed frames carrying the command fields; content
- * goes through the custom serializer registered for its class, else Hessian 2. */
+ * goes through the custom serializer registered for its class, else protobuf bytes for protobuf messages and
+ * Hessian 2 for the rest. */
 package com.alipay.remoting.rpc;
 
 import com.alipay.remoting.CustomSerializer;
@@ -145,7 +146,7 @@ public class RpcCodec {
                 }
             }
             if (custom == null || !custom.serializeContent(req, ctx)) {
-                req.setContent(toHessian(req.getRequestObject()));
+                req.setContent(toContent(req.getRequestObject()));
             }
         } finally {
             InvokeContextUtil.setInvokeContext(null);
@@ -162,7 +163,7 @@ public class RpcCodec {
                 }
             }
             if (custom == null || !custom.deserializeContent(req)) {
-                req.setRequestObject(fromHessian(req.getContent()));
+                req.setRequestObject(fromContent(req.getRequestClass(), req.getContent()));
             }
         } finally {
             InvokeContextUtil.setInvokeContext(null);
@@ -181,7 +182,7 @@ public class RpcCodec {
                 custom.serializeHeader(resp);
             }
             if (custom == null || !custom.serializeContent(resp)) {
-                resp.setContent(toHessian(resp.getResponseObject()));
+                resp.setContent(toContent(resp.getResponseObject()));
             }
         } finally {
             InvokeContextUtil.setInvokeContext(null);
@@ -197,11 +198,40 @@ public class RpcCodec {
                 custom.deserializeHeader(resp, ctx);
             }
             if (custom == null || !custom.deserializeContent(resp, ctx)) {
-                resp.setResponseObject(fromHessian(resp.getContent()));
+                resp.setResponseObject(resp.getResponseStatus() == SUCCESS ? fromContent(
+                    resp.getResponseClass(), resp.getContent()) : fromHessian(resp.getContent()));
             }
         } finally {
             InvokeContextUtil.setInvokeContext(null);
         }
+    }
+
+    static byte[] toContent(Object obj) throws SerializationException {
+        if (obj instanceof com.google.protobuf.MessageLite) {
+            return ((com.google.protobuf.MessageLite) obj).toByteArray();
+        }
+        return toHessian(obj);
+    }
+
+    static Object fromContent(String className, byte[] bytes) throws DeserializationException {
+        if (className != null) {
+            Class<?> clazz = null;
+            try {
+                ClassLoader loader = Thread.currentThread().getContextClassLoader();
+                clazz = Class.forName(className, false, loader != null ? loader : RpcCodec.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                // not a class of this side: Hessian decides
+            }
+            if (clazz != null && com.google.protobuf.MessageLite.class.isAssignableFrom(clazz)) {
+                try {
+                    return clazz.getMethod("parseFrom", byte[].class).invoke(null,
+                        (Object) (bytes == null ? new byte[0] : bytes));
+                } catch (Exception e) {
+                    throw new DeserializationException("Parse " + className + " failed", e);
+                }
+            }
+        }
+        return fromHessian(bytes);
     }
 
     private static SerializerFactory factory(ClassLoader loader) {
