@@ -1,6 +1,6 @@
 package com.alipay.sofa.rest.bootstrap;
 
-import com.alipay.sofa.cluster.core.ClusterService;
+import com.alipay.sofa.rest.registry.core.ClusterService;
 import com.alipay.sofa.rest.Bootstrap;
 import com.alipay.sofa.rest.client.Client;
 import com.alipay.sofa.rest.client.ClientConfig;
@@ -10,6 +10,7 @@ import com.alipay.sofa.rest.client.reference.proxy.ProxyGenerator;
 import com.alipay.sofa.rest.common.utils.Assert;
 import com.alipay.sofa.rest.common.utils.RestClassUtil;
 import com.alipay.sofa.rest.common.utils.ServiceIdGenerator;
+import com.alipay.sofa.rest.config.SofaConfig;
 import com.alipay.sofa.rest.event.EventDispatcher;
 import com.alipay.sofa.rest.event.app.SofaRestCloseEvent;
 import com.alipay.sofa.rest.event.app.SofaRestStartedEvent;
@@ -20,6 +21,7 @@ import com.alipay.sofa.rest.server.AbstractRestServer;
 import com.alipay.sofa.rest.server.Server;
 import com.alipay.sofa.rest.server.ServerConfig;
 import com.alipay.sofa.rest.server.event.ServerStartedEvent;
+import com.alipay.sofa.rest.server.netty.support.MetricSynchronousDispatcher;
 import com.alipay.sofa.rest.server.service.Service;
 import com.alipay.sofa.rest.server.service.ServiceDefinition;
 import com.alipay.sofa.rest.spi.BootstrapInstantiationAwarePostProcessor;
@@ -72,6 +74,10 @@ public final class RestBootstrap extends Bootstrap {
         Preconditions.checkState(eventDispatcher != null, "No event dispatcher found!");
 
         deployment = injector.getInstance(ResteasyDeployment.class);
+        // requests are dispatched through the metrics dispatcher, on the deployment's own factory
+        ResteasyProviderFactory providerFactory = new ResteasyProviderFactory();
+        deployment.setProviderFactory(providerFactory);
+        deployment.setDispatcher(new MetricSynchronousDispatcher(providerFactory));
         // The deployment starts here, not in start(), so resources and providers can be added
         // before start() through its registry and provider factory.
         deployment.start();
@@ -83,6 +89,15 @@ public final class RestBootstrap extends Bootstrap {
             bipp.postProcessAfterInstantiation(this);
         }
 
+    }
+
+    /**
+     * Bootstrap of the named application, under which services are published and references
+     * subscribed. A blank name keeps the one found by SofaConfig.
+     */
+    public RestBootstrap(String appName) {
+        this();
+        SofaConfig.setAppName(appName);
     }
 
     public ClassLoader getClassLoader() {

@@ -1,9 +1,10 @@
 package com.alipay.sofa.rest.server.service;
 
-import com.alipay.sofa.cluster.common.utils.NetworkUtil;
-import com.alipay.sofa.cluster.core.ClusterService;
-import com.alipay.sofa.cluster.registry.adapter.RegistryService;
+import com.alipay.sofa.rest.registry.common.utils.NetworkUtil;
+import com.alipay.sofa.rest.registry.core.ClusterService;
+import com.alipay.sofa.rest.registry.adapter.RegistryService;
 import com.alipay.sofa.rest.common.utils.ServiceIdGenerator;
+import com.alipay.sofa.rest.config.SofaConfig;
 import com.alipay.sofa.rest.log.RestLoggerFactory;
 import com.alipay.sofa.rest.server.ServerConfig;
 import com.google.common.base.Strings;
@@ -78,7 +79,8 @@ public class ServicePublisher {
                 logger.warn("Service publication function is disabled, cause by {}", e.getMessage());
             }
             if (registryService != null) {
-                registryService.register(key, new RegistryService.Data[] { data });
+                registryService.register(SofaConfig.getAppName(), key,
+                    new RegistryService.Data[] { data });
             }
         }
 

@@ -1,5 +1,7 @@
 package com.alipay.sofa.rest.spring.service;
 
+import com.alipay.sofa.rest.spring.SpringResourceFactory;
+
 import org.jboss.resteasy.plugins.server.resourcefactory.SingletonResource;
 import org.jboss.resteasy.spi.HttpRequest;
 import org.jboss.resteasy.spi.HttpResponse;
@@ -10,7 +12,8 @@ import org.springframework.beans.factory.BeanFactory;
  * Looks up the bean by id on every request, so the bean's Spring scope decides whether instances
  * are shared.
  */
-public class SpringBeanFactoryResourceFactory extends SingletonResource {
+public class SpringBeanFactoryResourceFactory extends SingletonResource implements
+                                                                     SpringResourceFactory {
 
     private BeanFactory beanFactory;
     private String      beanId;
@@ -25,5 +28,10 @@ public class SpringBeanFactoryResourceFactory extends SingletonResource {
     public Object createResource(HttpRequest httpRequest, HttpResponse httpResponse,
                                  ResteasyProviderFactory resteasyProviderFactory) {
         return beanFactory.getBean(beanId);
+    }
+
+    @Override
+    public String getBeanName() {
+        return beanId;
     }
 }

@@ -1,11 +1,12 @@
 package com.alipay.sofa.rest.client.reference.proxy;
 
-import com.alipay.sofa.cluster.core.ClusterService;
-import com.alipay.sofa.cluster.registry.adapter.RegistryService;
+import com.alipay.sofa.rest.registry.core.ClusterService;
+import com.alipay.sofa.rest.registry.adapter.RegistryService;
 import com.alipay.sofa.rest.client.ClientConfig;
 import com.alipay.sofa.rest.client.SofaRestWebTarget;
 import com.alipay.sofa.rest.client.reference.ReferenceDefinition;
 import com.alipay.sofa.rest.common.utils.ServiceIdGenerator;
+import com.alipay.sofa.rest.config.SofaConfig;
 import com.alipay.sofa.rest.log.RestLoggerFactory;
 import com.google.common.collect.Maps;
 import com.google.inject.Inject;
@@ -132,7 +133,7 @@ public class ProxyActivator {
         if (registryService != null) {
             // The subscription key is derived from the interface name plus the definition's unique
             // id. References that differ only in unique id subscribe separately.
-            registryService.subscribe(
+            registryService.subscribe(SofaConfig.getAppName(),
                     new RegistryService.Key(ServiceIdGenerator.generateServiceId(iface.getName(), conf
                     .getReferenceDefinition().getUniqueId()))
             );

@@ -6,7 +6,6 @@ import com.alipay.sofa.rest.event.Event;
 import com.alipay.sofa.rest.event.Listener;
 import com.alipay.sofa.rest.event.app.SofaRestCloseEvent;
 import com.alipay.sofa.rest.spi.BootstrapInstantiationAwarePostProcessor;
-import com.alipay.sofa.rest.spring.module.SpringRestGuice;
 import com.google.common.base.Preconditions;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -40,7 +39,7 @@ public class SofaRestInitializer implements BootstrapInstantiationAwarePostProce
 
         @Override
         public void onEvent(Event event) {
-            SpringRestGuice.getSingleton().clear();
+            SofaRestGuice.getSingleton().clear();
         }
 
     }

@@ -1,0 +1,21 @@
+package com.alipay.sofa.rest.spring;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The REST resources served from Spring beans, by bean name.
+ */
+public class RestComponentsRegistry {
+
+    private final Map<String, SpringResourceFactory> resourceFactories = new ConcurrentHashMap<String, SpringResourceFactory>();
+
+    public void register(SpringResourceFactory resourceFactory) {
+        resourceFactories.put(resourceFactory.getBeanName(), resourceFactory);
+    }
+
+    public Map<String, SpringResourceFactory> getResourceFactories() {
+        return Collections.unmodifiableMap(resourceFactories);
+    }
+}
