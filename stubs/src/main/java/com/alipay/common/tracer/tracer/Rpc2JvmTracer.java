@@ -1,0 +1,58 @@
+/* Stand-in for the RPC tracer: per-thread trace contexts (trace id, rpc id, call data) and the digest it logs. */
+package com.alipay.common.tracer.tracer;
+
+import com.alipay.common.tracer.context.AbstractLogContext;
+import com.alipay.common.tracer.context.RpcLogContext;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Calls that a reference makes to a service of another application in the same JVM: each
+ * invokeStart pushes a child context, invokeReturn logs it, popRpc2JvmLogContext goes back.
+ */
+public class Rpc2JvmTracer {
+
+    private static final Log                        DIGEST = LogFactory.getLog("RPC2JVM-DIGEST");
+
+    private final ThreadLocal<Deque<AbstractLogContext>> stack  = new ThreadLocal<Deque<AbstractLogContext>>();
+
+    public void invokeStart(String currentApp, String serviceName, String methodName,
+                            String targetApp) {
+        Deque<AbstractLogContext> deque = stack.get();
+        if (deque == null) {
+            deque = new ArrayDeque<AbstractLogContext>();
+            stack.set(deque);
+        }
+        AbstractLogContext parent = AbstractLogContext.get();
+        RpcLogContext child = new RpcLogContext();
+        child.setTraceId(parent == null ? com.alipay.common.tracer.util.TraceIdGenerator.generate()
+            : parent.getTraceId());
+        child.setRpcId(parent == null ? "0" : parent.nextChildRpcId());
+        child.setCurrentApp(currentApp);
+        child.setServiceName(serviceName);
+        child.setMethodName(methodName);
+        child.setCallerApp(targetApp);
+        deque.push(parent == null ? new RpcLogContext() : parent);
+        AbstractLogContext.set(child);
+    }
+
+    public void invokeReturn() {
+        AbstractLogContext context = AbstractLogContext.get();
+        if (context instanceof RpcLogContext) {
+            RpcLogContext rpc = (RpcLogContext) context;
+            DIGEST.info(rpc.getTraceId() + "," + rpc.getRpcId() + "," + rpc.getServiceName()
+                        + "," + rpc.getMethodName() + "," + rpc.getCurrentApp());
+        }
+    }
+
+    public AbstractLogContext popRpc2JvmLogContext() {
+        Deque<AbstractLogContext> deque = stack.get();
+        AbstractLogContext parent = deque == null || deque.isEmpty() ? null : deque.pop();
+        AbstractLogContext.set(parent);
+        return parent;
+    }
+}
