@@ -7,6 +7,6 @@ public class SubscriberRegistration extends Registration {
 
     public SubscriberRegistration(String name, String dataId) {
         super(name, dataId);
-        setScope(ScopeEnum.zone);
+        setAttribute("!scope", ScopeEnum.zone);
     }
 }

@@ -140,15 +140,12 @@ public class RegistryClientFactory {
         }
 
         // 智能判断 注册中心 类型
-        if(null == serverJudgeManager){
-            // The judge is chosen only once, from the env of the first uncached config, and is
-            // reused for every later config whatever its env. The comparison ignores case, so
-            // "SHARED" also counts as the cloud env.
-            if(CommonConstants.CLOUD_ENV.equalsIgnoreCase(config.getEnv())){
-                serverJudgeManager = new CloudServerJudgeManager();
-            } else {
-                serverJudgeManager = new DefaultServerJudgeManager();
-            }
+        // The judge follows the env of each uncached config. The comparison ignores case, so
+        // "SHARED" also counts as the cloud env.
+        if(CommonConstants.CLOUD_ENV.equalsIgnoreCase(config.getEnv())){
+            serverJudgeManager = new CloudServerJudgeManager();
+        } else {
+            serverJudgeManager = new DefaultServerJudgeManager();
         }
 
         // A runtime exception thrown by the judge propagates to the caller, and nothing is cached.
