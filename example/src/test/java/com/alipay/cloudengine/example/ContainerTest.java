@@ -1,0 +1,153 @@
+package com.alipay.cloudengine.example;
+
+import com.alipay.cloudengine.example.sample.SampleService;
+import com.alipay.cloudengine.kernel.spi.artifact.InstallArtifact;
+import com.alipay.cloudengine.kernel.spi.cmd.CECommandProvider;
+import com.alipay.cloudengine.kernel.spi.core.DeploymentException;
+import com.alipay.sofa.runtime.SofaFrameworkInternal;
+import com.alipay.sofa.runtime.health.DefaultChecker;
+import com.alipay.sofa.runtime.service.component.ReferenceComponent;
+import com.alipay.sofa.runtime.spi.SofaFrameworkHolder;
+import com.alipay.sofa.runtime.spi.component.ComponentInfo;
+import com.alipay.sofa.runtime.spi.component.SofaRuntimeContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** Jobs A1-A5 and A8: the container from its start with the sample application deployed. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContainerTest {
+    static CloudEngineLauncher launcher;
+    static String              deployOutput;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        launcher = new CloudEngineLauncher(new File(System.getProperty("cloudengine.test.home",
+            "target/cloudengine-test")));
+        launcher.start();
+        deployOutput = captured(new Runnable() {
+            public void run() {
+                try {
+                    launcher.deploy(new File(System.getProperty("sample.ace", "target/sample.ace")));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (launcher != null && SofaFrameworkHolder.sofaFramework != null
+            && ((SofaFrameworkInternal) SofaFrameworkHolder.sofaFramework).isStarted()) {
+            launcher.shutdown();
+        }
+    }
+
+    static String captured(Runnable runnable) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            runnable.run();
+        } finally {
+            System.setOut(old);
+        }
+        String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        old.print(text);
+        return text;
+    }
+
+    static String command(String line) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        launcher.command(line, new PrintStream(out, true));
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void a1StartRegistersTheRuntimeServices() throws Exception {
+        assertTrue(((SofaFrameworkInternal) SofaFrameworkHolder.sofaFramework).isStarted());
+        assertEquals(4, launcher.getContext().getServiceReferences(CECommandProvider.class.getName(),
+            null).length);
+        assertEquals("sofa", System.getProperty("frameworkName"));
+    }
+
+    @Test
+    public void a2DeployRunsAllStages() {
+        assertTrue(deployOutput, deployOutput.contains("sample Started in CloudEngine"));
+        InstallArtifact artifact = launcher.getDeployer().getDeployed().get(0);
+        assertEquals("sample", artifact.getAppName());
+        assertEquals("SUCCESS", artifact.getProperty("SOFA_HEALTH_CHECK_RESULT"));
+        assertTrue(DefaultChecker.getSingleton().getCheckResult().isAllPassed());
+    }
+
+    @Test
+    public void a2FailingStageStopsTheDeploy() throws Exception {
+        File ace = new File(System.getProperty("cloudengine.test.home", "target/cloudengine-test"),
+            "noname.ace");
+        new File(ace, "config").mkdirs();
+        Properties config = new Properties();
+        config.setProperty("run_mode", "default");
+        try (FileOutputStream out = new FileOutputStream(new File(ace, "config/app.properties"))) {
+            config.store(out, null);
+        }
+        try {
+            launcher.deploy(ace);
+            fail("deployed without app_name");
+        } catch (DeploymentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("app_name"));
+        }
+    }
+
+    @Test
+    public void a4ConsoleShowsWhatTheApplicationHolds() {
+        assertTrue(command("app").contains("service = 1"));
+        assertTrue(command("ref").contains("[jvm]"));
+        assertTrue(command("service sample").contains("SampleService"));
+        assertTrue(command("ctx").contains("com.alipay.cloudengine.sample.module"));
+        assertTrue(command("cfg").contains("app_name = sample"));
+        command("sa sample");
+        assertTrue(command("config").contains("run_mode = default"));
+    }
+
+    @Test
+    public void a5ReferenceCallsTheService() {
+        assertTrue(deployOutput.contains("sample reference says: Hello, CloudEngine"));
+        SofaRuntimeContext context = SofaFrameworkHolder.sofaFramework.getSofaRuntimeContext("sample");
+        ComponentInfo reference = context.getComponentManager()
+            .getComponentInfosByType(ReferenceComponent.REFERENCE_COMPONENT_TYPE).iterator().next();
+        SampleService proxy = (SampleService) ((ReferenceComponent) reference).getProxy();
+        assertEquals("Hello, test", proxy.hello("test"));
+    }
+
+    @Test
+    public void z3StopRunsTheShutdownCallbacks() throws Exception {
+        String output = captured(new Runnable() {
+            public void run() {
+                try {
+                    launcher.shutdown();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        assertTrue(output.contains("sample application shut down"));
+        assertFalse(((SofaFrameworkInternal) SofaFrameworkHolder.sofaFramework).isStarted());
+        assertNotNull(SofaFrameworkHolder.sofaFramework);
+    }
+}
