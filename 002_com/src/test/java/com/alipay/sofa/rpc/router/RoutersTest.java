@@ -52,7 +52,7 @@ public class RoutersTest {
 
     @Test
     public void registryAndGroupRoutersPickTheRequestGroup() {
-        ConsumerConfig<Object> config = new ConsumerConfig<Object>().setInterfaceId("com.foo.Echo").setAppName("app");
+        ConsumerConfig<Object> config = new ConsumerConfig<Object>().setInterfaceId("com.foo.Echo").setAppName("rpc-app");
         ConsumerBootstrap<Object> bootstrap = bootstrap(config,
             new ProviderGroup("_DEFAULT", Arrays.asList(dev1, plain)));
 
@@ -73,7 +73,7 @@ public class RoutersTest {
 
     @Test
     public void registryRouterMergesGroupsWhenDefaultIsEmpty() {
-        ConsumerConfig<Object> config = new ConsumerConfig<Object>().setInterfaceId("com.foo.Echo").setAppName("app");
+        ConsumerConfig<Object> config = new ConsumerConfig<Object>().setInterfaceId("com.foo.Echo").setAppName("rpc-app");
         ConsumerBootstrap<Object> bootstrap = bootstrap(config, new ProviderGroup("zoneA", Arrays.asList(dev1)),
             new ProviderGroup("zoneB", Arrays.asList(plain)));
         List<ProviderInfo> routed = bootstrap.getCluster().route(request());
@@ -83,7 +83,7 @@ public class RoutersTest {
     @Test
     public void gatewayRouterTakesTheGatewayGroup() {
         ProviderInfo gateway = ProviderHelper.toProviderInfo("10.0.0.9:12200");
-        ConsumerConfig<Object> config = new ConsumerConfig<Object>().setInterfaceId("com.foo.Echo").setAppName("app")
+        ConsumerConfig<Object> config = new ConsumerConfig<Object>().setInterfaceId("com.foo.Echo").setAppName("rpc-app")
             .setRegistry(new RegistryConfig().setProtocol("gateway"));
         ConsumerBootstrap<Object> bootstrap = bootstrap(config,
             new ProviderGroup("_DEFAULT", Arrays.asList(dev1, plain)),
