@@ -96,7 +96,7 @@ public class RpcTracer {
         return carrier;
     }
 
-    public void serverRecv(String serviceName, String methodName) {
+    public RpcLogContext serverRecv(String serviceName, String methodName) {
         AbstractLogContext current = AbstractLogContext.get();
         RpcLogContext context;
         if (current instanceof RpcLogContext) {
@@ -109,6 +109,7 @@ public class RpcTracer {
         }
         context.setServiceName(serviceName);
         context.setMethodName(methodName);
+        return context;
     }
 
     public void serverReturn(String resultCode) {

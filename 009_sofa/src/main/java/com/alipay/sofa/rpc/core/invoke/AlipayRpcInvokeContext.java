@@ -17,7 +17,7 @@ public class AlipayRpcInvokeContext extends RpcInvokeContext {
     public static LdcInfo getLdcInfo() {
         // The cast throws ClassCastException if anything other than an LdcInfo was stored under
         // this key.
-        return (LdcInfo) getContext().map.get(LDCINFO);
+        return (LdcInfo) getContext().get(LDCINFO);
     }
 
     /**
@@ -26,7 +26,7 @@ public class AlipayRpcInvokeContext extends RpcInvokeContext {
      * @param ldcInfo
      */
     public static void setLdcInfo(LdcInfo ldcInfo) {
-        getContext().map.put(LDCINFO, ldcInfo);
+        getContext().put(LDCINFO, ldcInfo);
     }
 
 
@@ -34,6 +34,6 @@ public class AlipayRpcInvokeContext extends RpcInvokeContext {
      * Drops the entry, so a later getLdcInfo on the same context returns null.
      */
     public static void removeLdcInfo() {
-        getContext().map.remove(LDCINFO);
+        getContext().remove(LDCINFO);
     }
 }
