@@ -1,6 +1,12 @@
 package com.alipay.cloudengine.example;
 
+import com.alipay.cloudengine.example.sample.SampleAwareBean;
 import com.alipay.cloudengine.example.sample.SampleService;
+import com.alipay.cloudengine.example.sample.SampleSwitch;
+import com.alipay.drm.client.DRMClient;
+import com.alipay.sofa.runtime.spring.SpringComponent;
+import com.alipay.sofa.service.api.client.Client;
+import org.springframework.context.ApplicationContext;
 import com.alipay.cloudengine.kernel.spi.artifact.InstallArtifact;
 import com.alipay.cloudengine.kernel.spi.cmd.CECommandProvider;
 import com.alipay.cloudengine.kernel.spi.core.DeploymentException;
@@ -133,6 +139,53 @@ public class ContainerTest {
             .getComponentInfosByType(ReferenceComponent.REFERENCE_COMPONENT_TYPE).iterator().next();
         SampleService proxy = (SampleService) ((ReferenceComponent) reference).getProxy();
         assertEquals("Hello, test", proxy.hello("test"));
+    }
+
+    static Object bean(String name) {
+        SofaRuntimeContext context = SofaFrameworkHolder.sofaFramework.getSofaRuntimeContext("sample");
+        ComponentInfo spring = context.getComponentManager()
+            .getComponentInfosByType(SpringComponent.SPRING_COMPONENT_TYPE).iterator().next();
+        return ((ApplicationContext) spring.getImplementation().getTarget()).getBean(name);
+    }
+
+    @Test
+    public void a5AsyncInitAndDistributedResource() throws Exception {
+        SampleAwareBean aware = (SampleAwareBean) bean("sampleAwareBean");
+        for (int i = 0; i < 50 && aware.getInitThread() == null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("async-init", aware.getInitThread());
+        assertEquals(1, DRMClient.getInstance().push("com.alipay.cloudengine.sample.SampleSwitch",
+            "greeting", "Hi"));
+        assertEquals("Hi", ((SampleSwitch) bean("sampleSwitch")).getGreeting());
+    }
+
+    @Test
+    public void a6BeansGetSettingsNameClientAndReferences() {
+        SampleAwareBean aware = (SampleAwareBean) bean("sampleAwareBean");
+        assertEquals("sample", aware.getApplicationName());
+        assertEquals("default", aware.getConfigration().getPropertyValue("run_mode"));
+        assertEquals("Hello, osgi", aware.getSampleService().hello("osgi"));
+        assertNotNull(aware.getClient());
+    }
+
+    @Test
+    public void a7LegacyClientPublishesAndReferences() {
+        Client client = ((SampleAwareBean) bean("sampleAwareBean")).getClient();
+        client.service(Runnable.class, "legacy", new Runnable() {
+            public void run() {
+                System.setProperty("legacy.client.called", "yes");
+            }
+        }).binding();
+        client.reference(Runnable.class, "legacy").binding().run();
+        assertEquals("yes", System.getProperty("legacy.client.called"));
+    }
+
+    @Test
+    public void a8ReadinessReportsPipelineAndModules() {
+        String reports = DefaultChecker.getSingleton().getCheckResult().getReports().toString();
+        assertTrue(reports, reports.contains("[app-module] com.alipay.cloudengine.sample.module"));
+        assertTrue(reports, reports.contains("[pipeline] pipeline check"));
     }
 
     @Test
