@@ -28,6 +28,7 @@ public class AuthVerificationTest {
     @AfterClass
     public static void stopAgent() {
         agent.stop();
+        System.clearProperty("MIST_IDENTITY_HOST");
     }
 
     private static IdentifyResult identify(String token) {
