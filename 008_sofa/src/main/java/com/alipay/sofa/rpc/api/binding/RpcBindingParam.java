@@ -9,7 +9,8 @@ import java.util.List;
 /**
  * Settings of an RPC binding as written in XML or given to the client API.
  */
-public interface RpcBindingParam<T extends BindingMethodInfo> extends BindingParam {
+public interface RpcBindingParam<T extends BindingMethodInfo> extends BindingParam,
+                                                                MethodInfoBindingParam {
 
     String getCallbackClass();
 
@@ -18,8 +19,6 @@ public interface RpcBindingParam<T extends BindingMethodInfo> extends BindingPar
     Object getCallbackHandler();
 
     void setCallbackHandler(Object callbackHandler);
-
-    List<T> getMethodInfos();
 
     List<RpcRegistry> getRpcRegistries();
 
