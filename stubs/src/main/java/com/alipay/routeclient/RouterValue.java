@@ -32,4 +32,14 @@ public class RouterValue {
     public void setRpcGrayZoneFlag(boolean rpcGrayZoneFlag) {
         this.rpcGrayZoneFlag = rpcGrayZoneFlag;
     }
+
+    private boolean elastic;
+
+    public boolean isElastic() {
+        return elastic;
+    }
+
+    public void setElastic(boolean elastic) {
+        this.elastic = elastic;
+    }
 }

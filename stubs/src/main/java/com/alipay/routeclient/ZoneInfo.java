@@ -42,4 +42,16 @@ public class ZoneInfo {
     public String getZoneType() {
         return Character.toUpperCase(zoneName.charAt(0)) + "ZONE";
     }
+
+    public boolean rzoneIs() {
+        return Character.toUpperCase(zoneName.charAt(0)) == 'R';
+    }
+
+    public boolean gzoneIs() {
+        return Character.toUpperCase(zoneName.charAt(0)) == 'G';
+    }
+
+    public boolean czoneIs() {
+        return Character.toUpperCase(zoneName.charAt(0)) == 'C';
+    }
 }
