@@ -1,8 +1,11 @@
 /* Stand-in for the RPC core's tracer hooks: a client span around each reference call and a server span around
- * each service call, kept on the tracer's thread stack; the caller's app and baggage go with the request. Slow
- * calls reported by the profile filters go to the "rpc-profile" log. */
+ * each service call, kept on the tracer's thread stack; the caller's app and baggage go with the request. A
+ * finished client span is written to the "rpc-client-digest" log by the span encoder that the system property
+ * "sofa.rpc.tracer.client.encoder" names (002's digest encoder unless set). Slow calls reported by the profile
+ * filters go to the "rpc-profile" log. */
 package com.alipay.sofa.rpc.tracer;
 
+import com.alipay.common.tracer.core.appender.encoder.SpanEncoder;
 import com.alipay.common.tracer.core.context.span.SofaTracerSpanContext;
 import com.alipay.common.tracer.core.holder.SofaTraceContextHolder;
 import com.alipay.common.tracer.core.span.SofaTracerSpan;
@@ -22,6 +25,20 @@ public class Tracers {
     public static final String            BAGGAGE     = "rpc.trace.baggage.";
 
     private static final org.slf4j.Logger PROFILE_LOG = org.slf4j.LoggerFactory.getLogger("rpc-profile");
+
+    private static final org.slf4j.Logger DIGEST_LOG  = org.slf4j.LoggerFactory.getLogger("rpc-client-digest");
+
+    private static volatile SpanEncoder<SofaTracerSpan> clientEncoder;
+
+    @SuppressWarnings("unchecked")
+    private static SpanEncoder<SofaTracerSpan> clientEncoder() throws Exception {
+        if (clientEncoder == null) {
+            String name = System.getProperty("sofa.rpc.tracer.client.encoder",
+                "com.alipay.sofa.rpc.tracer.log.digest.RpcClientDigestSpanEncoder");
+            clientEncoder = (SpanEncoder<SofaTracerSpan>) Class.forName(name).getDeclaredConstructor().newInstance();
+        }
+        return clientEncoder;
+    }
 
     private static SofaTracerSpan newSpan(String operation, String traceId, SofaRequest request) {
         SofaTracerSpan span = new SofaTracerSpan(operation, new SofaTracerSpanContext(traceId, UUID.randomUUID()
@@ -65,11 +82,23 @@ public class Tracers {
     }
 
     public static void endRpc(SofaResponse response, Throwable error) {
+        SofaTracerSpan span = finish(response, error);
+        if (span != null && DIGEST_LOG.isInfoEnabled()) {
+            try {
+                DIGEST_LOG.info(clientEncoder().encode(span).trim());
+            } catch (Exception e) {
+                DIGEST_LOG.warn("encode client span failed", e);
+            }
+        }
+    }
+
+    private static SofaTracerSpan finish(SofaResponse response, Throwable error) {
         SofaTracerSpan span = SofaTraceContextHolder.getSofaTraceContext().pop();
         if (span != null) {
             span.setTag("result.code", error != null || response == null || response.isError() ? "01" : "00");
             span.finish();
         }
+        return span;
     }
 
     /** opens the server span of a service call from what the caller sent */
@@ -92,7 +121,7 @@ public class Tracers {
     }
 
     public static void serverSend(SofaResponse response) {
-        endRpc(response, null);
+        finish(response, null);
     }
 
     public static void profile(String appName, String protocol, String message) {
