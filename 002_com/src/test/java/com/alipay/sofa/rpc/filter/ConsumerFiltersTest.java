@@ -57,7 +57,21 @@ public class ConsumerFiltersTest {
         }
     }
 
+    /** provider side: keeps the signature header the transport added */
+    @Extension(value = "signatureProbe", order = 100)
+    public static class SignatureProbe extends Filter {
+        static Object signature;
+
+        @Override
+        public SofaResponse invoke(FilterInvoker invoker, SofaRequest request) {
+            signature = request.getRequestProp("x-teldanix-authorization");
+            return invoker.invoke(request);
+        }
+    }
+
     private static Account account;
+
+    private static int     port;
 
     @BeforeClass
     public static void setUp() {
@@ -77,7 +91,8 @@ public class ConsumerFiltersTest {
                 public String transfer(String uid) {
                     return uid + ":done";
                 }
-            }).setServer(server).export();
+            }).setServer(server).setFilterRef(Collections.<Filter> singletonList(new SignatureProbe())).export();
+        port = server.getPort();
 
         ConsumerConfig<Account> consumer = new ConsumerConfig<Account>().setInterfaceId(Account.class.getName())
             .setAppName("rpc-app").setFilterRef(Collections.<Filter> singletonList(new Probe()));
@@ -110,6 +125,17 @@ public class ConsumerFiltersTest {
         assertEquals("RZ00A", Probe.tags.get("remote.zone"));
         assertEquals("rpc-app", Probe.tags.get("remote.app"));
         assertEquals("REGISTRY", Probe.tags.get("router.record"));
+    }
+
+    @Test
+    public void gatewayKeysSignTheRequest() {
+        Account signed = new ConsumerConfig<Account>().setInterfaceId(Account.class.getName()).setAppName("rpc-app")
+            .setDirectUrl("bolt://127.0.0.1:" + port).setParameter("gateway.ak", "ak1").setParameter("gateway.sk", "sk1")
+            .setParameter("gateway.host", "account.example").refer();
+        assertEquals("3001:100", signed.balance("3001"));
+        String header = String.valueOf(SignatureProbe.signature);
+        assertTrue(header, header.startsWith("Signature keyId=\"ak1\",algorithm=\"hmac-sha256\""));
+        assertTrue(header, header.contains("headers=\"host service ts\""));
     }
 
     @Test
