@@ -35,5 +35,8 @@ public class TraceClientRequestFilter implements ClientRequestFilter {
         // Only the host is recorded. The port and path of the URI are not part of the target
         // address.
         sofaRestLogContext.setTargetAddress(requestContext.getUri().getHost());
+        // the ids the server's TraceRequestFilter reads, so its record joins this trace
+        requestContext.getHeaders().putSingle("SOFA-TraceId", sofaRestLogContext.getTraceId());
+        requestContext.getHeaders().putSingle("SOFA-RpcId", sofaRestLogContext.getRpcId());
     }
 }

@@ -16,6 +16,9 @@ import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.ext.Provider;
 
+import org.jboss.resteasy.spi.HttpRequest;
+import org.jboss.resteasy.spi.ResteasyProviderFactory;
+
 @Provider
 @Priority(100)
 public class TraceRequestFilter implements ContainerRequestFilter {
@@ -35,8 +38,10 @@ public class TraceRequestFilter implements ContainerRequestFilter {
     sofaRestLogContext.setMethod(requestContext.getMethod());
     sofaRestLogContext.setCurrentApp(SofaConfig.getAppName());
     // The caller address is set only for Netty requests; other request types leave it unset.
-    if (requestContext.getRequest() instanceof NettyHttpRequest) {
-      String remoteAddr = ((NettyHttpRequest) requestContext.getRequest()).getRemoteAddress();
+    // getRequest() is the JAX-RS Request wrapper; the server's own request is in the context data
+    Object request = ResteasyProviderFactory.getContextData(HttpRequest.class);
+    if (request instanceof NettyHttpRequest) {
+      String remoteAddr = ((NettyHttpRequest) request).getRemoteAddress();
       sofaRestLogContext.setFromAddress(remoteAddr);
     }
     sofaRestLogContext.setRequestSize(requestContext.getLength());
