@@ -25,9 +25,16 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -96,6 +103,7 @@ public class CloudEngineLauncher {
         config.put("org.osgi.framework.bootdelegation", "*");
         config.put("org.osgi.framework.system.capabilities.extra",
             "osgi.ee; osgi.ee=\"JavaSE\"; version:List<Version>=\"1.0,1.1,1.2,1.3,1.4,1.5,1.6,1.7,1.8\"");
+        config.put("org.osgi.framework.system.packages.extra", classPathPackages());
         config.put("eclipse.ignoreApp", "true");
         config.put("osgi.noShutdown", "true");
         config.put("com.alipay.cloudengine.kernel.home", home.getAbsolutePath());
@@ -157,6 +165,67 @@ public class CloudEngineLauncher {
             manifest.write(out);
         }
         return dir;
+    }
+
+    /**
+     * Every package on the host's class path, exported by the system bundle, so that what an
+     * application or a plug-in fragment imports resolves to the host's classes.
+     */
+    static String classPathPackages() throws IOException {
+        Set<String> packages = new TreeSet<String>();
+        List<File> entries = new ArrayList<File>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            entries.add(new File(entry));
+        }
+        for (int i = 0; i < entries.size(); i++) {
+            File file = entries.get(i);
+            if (file.isDirectory()) {
+                addPackages(file, "", packages);
+            } else if (file.getName().endsWith(".jar") && file.isFile()) {
+                try (JarFile jar = new JarFile(file)) {
+                    // a launcher jar (as a test runner makes) names the real class path in its manifest
+                    String classPath = jar.getManifest() == null ? null : jar.getManifest()
+                        .getMainAttributes().getValue("Class-Path");
+                    if (classPath != null) {
+                        for (String url : classPath.trim().split("\\s+")) {
+                            try {
+                                entries.add(new File(file.toURI().resolve(url)));
+                            } catch (IllegalArgumentException e) {
+                                // not a file on this machine
+                            }
+                        }
+                    }
+                    for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
+                        String name = e.nextElement().getName();
+                        int slash = name.lastIndexOf('/');
+                        if (name.endsWith(".class") && slash > 0 && !name.startsWith("META-INF")) {
+                            packages.add(name.substring(0, slash).replace('/', '.'));
+                        }
+                    }
+                }
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String name : packages) {
+            if (name.matches("[\\w.$]+")) {
+                sb.append(sb.length() == 0 ? "" : ",").append(name);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void addPackages(File dir, String prefix, Set<String> packages) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                addPackages(child, prefix + child.getName() + ".", packages);
+            } else if (child.getName().endsWith(".class") && prefix.length() > 0) {
+                packages.add(prefix.substring(0, prefix.length() - 1));
+            }
+        }
     }
 
     public void deploy(File ace) throws Exception {

@@ -3,7 +3,18 @@ package com.alipay.cloudengine.example;
 import com.alipay.cloudengine.example.sample.SampleAwareBean;
 import com.alipay.cloudengine.example.sample.SampleService;
 import com.alipay.cloudengine.example.sample.SampleSwitch;
+import com.alipay.config.client.regist.LocalConfigServer;
 import com.alipay.drm.client.DRMClient;
+import com.alipay.lookout.api.Id;
+import com.alipay.lookout.api.Lookout;
+import com.alipay.lookout.api.Metric;
+import com.alipay.lookout.api.info.Info;
+import com.alipay.sofa.runtime.api.binding.BindingType;
+import com.alipay.sofa.runtime.service.binding.JvmBinding;
+import com.alipay.sofa.runtime.service.binding.JvmBindingAdapter;
+import com.alipay.sofa.runtime.spi.binding.BindingAdapter;
+import com.alipay.sofa.runtime.spi.binding.BindingAdapterManager;
+import com.alipay.sofa.runtime.spi.manager.PluginServiceManager;
 import com.alipay.sofa.runtime.spring.SpringComponent;
 import com.alipay.sofa.service.api.client.Client;
 import org.springframework.context.ApplicationContext;
@@ -11,6 +22,7 @@ import com.alipay.cloudengine.kernel.spi.artifact.InstallArtifact;
 import com.alipay.cloudengine.kernel.spi.cmd.CECommandProvider;
 import com.alipay.cloudengine.kernel.spi.core.DeploymentException;
 import com.alipay.sofa.runtime.SofaFrameworkInternal;
+import com.alipay.sofa.runtime.ce.integration.metrics.pojo.SofaModuleInfo;
 import com.alipay.sofa.runtime.health.DefaultChecker;
 import com.alipay.sofa.runtime.service.component.ReferenceComponent;
 import com.alipay.sofa.runtime.spi.SofaFrameworkHolder;
@@ -26,19 +38,36 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
+import java.util.Map;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs A1-A5 and A8: the container from its start with the sample application deployed. */
+/** Jobs A1-A10 and A12: the container from its start with the sample application deployed. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContainerTest {
-    static CloudEngineLauncher launcher;
+    static final BindingAdapter TEST_ADAPTER = (BindingAdapter) Proxy.newProxyInstance(
+                                                 ContainerTest.class.getClassLoader(),
+                                                 new Class<?>[] { BindingAdapter.class },
+                                                 new InvocationHandler() {
+                                                     public Object invoke(Object p, Method m,
+                                                                          Object[] a) {
+                                                         return "getBindingType".equals(m
+                                                             .getName()) ? new BindingType("test")
+                                                             : null;
+                                                     }
+                                                 });
+    static CloudEngineLauncher  launcher;
     static String              deployOutput;
 
     @BeforeClass
@@ -46,6 +75,11 @@ public class ContainerTest {
         launcher = new CloudEngineLauncher(new File(System.getProperty("cloudengine.test.home",
             "target/cloudengine-test")));
         launcher.start();
+        Hashtable<String, Object> other = new Hashtable<String, Object>();
+        other.put("appName", "other");
+        launcher.getContext().registerService(BindingAdapter.class.getName(), TEST_ADAPTER, null);
+        launcher.getContext().registerService(BindingAdapter.class.getName(),
+            JvmBindingAdapter.getInstance(), other);
         deployOutput = captured(new Runnable() {
             public void run() {
                 try {
@@ -186,6 +220,35 @@ public class ContainerTest {
         String reports = DefaultChecker.getSingleton().getCheckResult().getReports().toString();
         assertTrue(reports, reports.contains("[app-module] com.alipay.cloudengine.sample.module"));
         assertTrue(reports, reports.contains("[pipeline] pipeline check"));
+    }
+
+    @Test
+    public void a9MetricsReportTheApplication() {
+        boolean modules = false;
+        for (Map.Entry<Id, Metric> entry : Lookout.registry().getMetrics().entrySet()) {
+            if ("sofa.modules".equals(entry.getKey().name())
+                && "sample".equals(entry.getKey().tags().get("app_name"))) {
+                SofaModuleInfo info = (SofaModuleInfo) ((Info<?>) entry.getValue()).value();
+                modules = info.getModulesInstallSuccess().size() == 1
+                          && info.getModulesInstallFailed().isEmpty();
+            }
+        }
+        assertTrue(modules);
+    }
+
+    @Test
+    public void a10PluginServicesForTheApplication() {
+        BindingAdapterManager adapters = SofaFrameworkHolder.injector.getInstance(
+            PluginServiceManager.class).getBindingAdapterManager("sample");
+        assertSame(TEST_ADAPTER, adapters.loadAdapter(new BindingType("test")));
+        assertSame(JvmBindingAdapter.getInstance(), adapters.loadAdapter(JvmBinding.JVM_BINDING_TYPE));
+    }
+
+    @Test
+    public void a12SystemInfoPublishedOnStart() {
+        String published = LocalConfigServer.getInstance().zoneData("sofa.service.app:1.0@SYSTEM")
+            .toString();
+        assertTrue(published, published.contains("sofa.appName=sample"));
     }
 
     @Test
