@@ -1,0 +1,92 @@
+package com.alipay.sofa.rpc.remoting.ws;
+
+import com.alipay.sofa.rpc.core.context.ServiceMetadata;
+import com.alipay.sofa.service.metadata.SofaServiceMetadata;
+import com.alipay.sofa.rpc.core.request.SofaRequest;
+import com.alipay.sofa.rpc.core.util.AlipayConfigUtil;
+import com.alipay.sofa.rpc.remoting.spi.RPCProtocolService;
+import com.alipay.sofa.rpc.remoting.spi.RpcUrl;
+import com.alipay.sofa.rpc.remoting.ws.module.XFireModule;
+import com.alipay.sofa.rpc.remoting.ws.service.HttpTransportService;
+import com.alipay.sofa.rpc.remoting.ws.service.XFireProviderServer;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import java.net.ServerSocket;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * B5: a service published over XFire on Jetty 6 answers a WS call over HTTP.
+ */
+public class XFireWsCallTest {
+
+    public interface Greeter {
+        String greet(String name);
+    }
+
+    public static class GreeterImpl implements Greeter {
+        @Override
+        public String greet(String name) {
+            return "hello " + name;
+        }
+    }
+
+    private static HttpTransportService transport;
+
+    @AfterClass
+    public static void stop() {
+        if (transport != null) {
+            transport.stop();
+        }
+    }
+
+    @Test
+    public void wsReferenceCallsThePublishedService() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("rpc_ws_port", String.valueOf(port));
+        // the port is read once per JVM; another test may have fixed it before
+        port = AlipayConfigUtil.getWSServerPort();
+        Injector injector = Guice.createInjector(new XFireModule());
+
+        transport = injector.getInstance(HttpTransportService.class);
+        transport.setAppName("wsApp");
+        transport.start();
+
+        ServiceMetadata provider = metadata();
+        provider.setTarget(new GreeterImpl());
+        provider.addProperty("sofa.service.binding.ws.core.port", String.valueOf(port));
+        injector.getInstance(XFireProviderServer.class).registerService(provider);
+
+        SofaRequest request = new SofaRequest();
+        request.setMethod(Greeter.class.getMethod("greet", String.class));
+        request.setMethodName("greet");
+        request.setMethodArgs(new Object[] { "ws" });
+        request.setMethodArgSigs(new String[] { String.class.getName() });
+        request.setTargetServiceUniqueName(Greeter.class.getName());
+        Map<String, RPCProtocolService> protocols = injector.getInstance(Key
+            .get(new TypeLiteral<Map<String, RPCProtocolService>>() {
+            }));
+        Object answer = protocols.get("XFIRE").invoke(request, metadata(),
+            new RpcUrl("127.0.0.1:" + port), null, null);
+        assertEquals("hello ws", answer);
+    }
+
+    private static ServiceMetadata metadata() {
+        SofaServiceMetadata metadata = new SofaServiceMetadata();
+        metadata.setAppName("wsApp");
+        metadata.setInterfaceName(Greeter.class.getName());
+        metadata.setIfClazz(Greeter.class);
+        metadata.addProperty("app_name", "wsApp");
+        metadata.getServiceProperties().setProperty("app_name", "wsApp");
+        return metadata;
+    }
+}
