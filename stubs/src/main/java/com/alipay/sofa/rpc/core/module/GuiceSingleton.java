@@ -1,5 +1,5 @@
-/* Stand-in for the RPC core's one injector: built once from the RpcModules registered through ServiceLoader,
- * leaving out each module that a registered RpcReplaceModule replaces. */
+/* Stand-in for the RPC core's one injector: built once from the core's own bindings and the RpcModules registered
+ * through ServiceLoader, leaving out each module that a registered RpcReplaceModule replaces. */
 package com.alipay.sofa.rpc.core.module;
 
 import com.google.inject.Guice;
@@ -39,6 +39,13 @@ public class GuiceSingleton {
             }
         }
         List<Module> modules = new ArrayList<Module>();
+        modules.add(new com.google.inject.AbstractModule() {
+            @Override
+            protected void configure() {
+                bind(com.alipay.sofa.rpc.registry.spi.RpcRegistryCacheService.class).to(
+                    com.alipay.sofa.rpc.core.registry.RpcRegistryCacheServiceImpl.class);
+            }
+        });
         for (RpcModule module : found) {
             if (!replaced.contains(module.getClass())) {
                 modules.add(module);

@@ -1,11 +1,9 @@
-/* Stand-in for the RPC core's pluggable registry of a binding, declared as a Spring bean. */
+/* Stand-in for the RPC core's pluggable registry of a binding, declared as a Spring bean or class name; bindings
+ * carry the registries they are published to. */
 package com.alipay.sofa.rpc.core.registry;
 
 public interface RpcRegistry {
 
+    /** the data id the registry is known by */
     String getName();
-
-    void publish(String dataId, String data);
-
-    void subscribe(String dataId, RpcRegistryCallback callback);
 }
