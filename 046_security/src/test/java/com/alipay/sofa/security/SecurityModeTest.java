@@ -1,0 +1,24 @@
+package com.alipay.sofa.security;
+
+import com.alipay.drm.client.DRMClient;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job A13: a DRM push of the security info switches the modes, decryption after the delay. */
+public class SecurityModeTest {
+    @Test
+    public void strictPushSwitchesEncryptionNowAndDecryptionLater() throws Exception {
+        System.setProperty(SecurityUtils.SECURITY_MODE_KEY, "true");
+        new SecurityInfoResource("security-test").init();
+        DRMClient.getInstance().push("com.alipay.sofa.security.SecurityInfoResource",
+            "securityInfo", "value:strict,flexibleSwitchInterval:200");
+        assertEquals(1, SecurityUtils.securityMode);
+        assertEquals(1, SecurityUtils.encryptSecurityMode);
+        assertEquals(0, SecurityUtils.decryptSecurityMode);
+        for (int i = 0; i < 100 && SecurityUtils.decryptSecurityMode != 1; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, SecurityUtils.decryptSecurityMode);
+    }
+}
