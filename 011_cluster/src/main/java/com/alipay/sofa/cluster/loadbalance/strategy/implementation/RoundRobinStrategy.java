@@ -5,7 +5,6 @@ import com.alipay.sofa.cluster.core.node.Node;
 import com.alipay.sofa.cluster.loadbalance.BaseLoadBalancer;
 import com.alipay.sofa.cluster.loadbalance.LoadBalancer;
 import com.alipay.sofa.cluster.loadbalance.strategy.AbstractLBStrategy;
-import com.google.common.base.Preconditions;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,13 +52,6 @@ public class  RoundRobinStrategy extends   AbstractLBStrategy {
      */
     @Override
     public Node doChoose(List<Node> nodes, Context context) {
-
-        // A null context throws NullPointerException here.
-        Object key = context.get("selection_key");
-
-        // Rotation is global, so a per-key selection is rejected with IllegalStateException.
-        Preconditions.checkState(key == null,
-            "round robin is a global strategy not for every selection key!");
 
         int count = 0;
         Node server = null;

@@ -13,14 +13,14 @@ public class LocalFirstRule extends AbstractRule {
     @Override
     public List<Node> route(List<Node> nodes, Context context) {
         // Applies only when local_first is "true", ignoring case. It returns the first node whose
-        // ip contains the local address, or all nodes if none matches.
+        // ip is the local address, or all nodes if none matches.
         Object localFirstObj = context.get("local_first");
         if (localFirstObj != null && Boolean.TRUE.toString()
             .equalsIgnoreCase(localFirstObj.toString()) && nodes != null && !nodes.isEmpty()) {
             String localIp = NetworkUtil.getLocalAddress().getHostAddress();
             for (Node node : nodes) {
                 String ip = node.getIp();
-                if (!Strings.isNullOrEmpty(ip) && ip.contains(localIp)) {
+                if (!Strings.isNullOrEmpty(ip) && ip.equals(localIp)) {
                     return Lists.newArrayList(node);
                 }
             }

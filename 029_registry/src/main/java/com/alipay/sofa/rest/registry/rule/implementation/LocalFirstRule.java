@@ -21,9 +21,9 @@ public class LocalFirstRule extends AbstractRule {
             String localIp = NetworkUtil.getLocalAddress().getHostAddress();
             for (Node node : nodes) {
                 String ip = node.getIp();
-                // The first node whose IP contains the local address is returned alone; otherwise
+                // The first node whose IP is the local address is returned alone; otherwise
                 // the list is unchanged.
-                if (!Strings.isNullOrEmpty(ip) && ip.contains(localIp)) {
+                if (!Strings.isNullOrEmpty(ip) && ip.equals(localIp)) {
                     return Lists.newArrayList(node);
                 }
             }

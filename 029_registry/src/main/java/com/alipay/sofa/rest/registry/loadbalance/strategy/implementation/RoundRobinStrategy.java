@@ -5,7 +5,6 @@ import com.alipay.sofa.rest.registry.core.node.Node;
 import com.alipay.sofa.rest.registry.loadbalance.BaseLoadBalancer;
 import com.alipay.sofa.rest.registry.loadbalance.LoadBalancer;
 import com.alipay.sofa.rest.registry.loadbalance.strategy.AbstractLBStrategy;
-import com.google.common.base.Preconditions;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,11 +42,6 @@ public class RoundRobinStrategy extends AbstractLBStrategy {
      */
     @Override
     public Node doChoose(List<Node> servers, Context context) {
-        // Calls carrying a selection key are rejected because the single counter cannot rotate per
-        // key.
-        Object key = context.get("selection_key");
-        Preconditions.checkState(key == null,
-            "round robin is a global strategy not for every selection key!");
 
         Node server = null;
         int index = 0;
