@@ -24,6 +24,8 @@ public interface RpcBindingParam<T extends BindingMethodInfo> extends BindingPar
 
     Object getServiceListener();
 
+    void setServiceListener(Object serviceListener);
+
     SofaFilterConfig getSofaFilterConfig();
 
     void setOriginalClass(Class<?> originalClass);
@@ -31,4 +33,6 @@ public interface RpcBindingParam<T extends BindingMethodInfo> extends BindingPar
     Class<?> getOriginalClass();
 
     String getTestUrl();
+
+    void setTestUrl(String testUrl);
 }
