@@ -30,8 +30,9 @@ public class Log {
         return logger.isErrorEnabled();
     }
 
-    public void e(String code, Object... args) {
-        logger.error(LogCodes.getLog(code, args), last(args));
+    /** the code is an Object so that e(null, code, ...) picks the Throwable form */
+    public void e(Object code, Object... args) {
+        logger.error(LogCodes.getLog(String.valueOf(code), args), last(args));
     }
 
     public void e(Throwable t, String code, Object... args) {
@@ -50,8 +51,8 @@ public class Log {
         logger.error(LogCodes.getLiteLog(msg, args), t);
     }
 
-    public void w(String code, Object... args) {
-        logger.warn(LogCodes.getLog(code, args), last(args));
+    public void w(Object code, Object... args) {
+        logger.warn(LogCodes.getLog(String.valueOf(code), args), last(args));
     }
 
     public void w(Throwable t, String code, Object... args) {
