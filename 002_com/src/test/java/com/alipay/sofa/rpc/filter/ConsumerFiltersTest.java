@@ -112,6 +112,8 @@ public class ConsumerFiltersTest {
     @AfterClass
     public static void tearDown() {
         EnterpriseZoneClientHolder.setZoneMode(false);
+        System.clearProperty("zonemng_zone_url");
+        System.clearProperty("zoneclient.zones");
     }
 
     @Test

@@ -38,6 +38,9 @@ public class GatewayRegistryTest {
     @AfterClass
     public static void stopGateway() {
         gateway.stop();
+        System.clearProperty("antvip.GW_REGISTRY_CLOUD");
+        System.clearProperty("antvip.GW_BOLT_CLOUD");
+        System.clearProperty("com.alipay.instanceid");
     }
 
     @Test
