@@ -6,6 +6,7 @@ import com.alipay.sofa.rpc.log.AlipayLogCodes;
 import com.alipay.sofa.rpc.log.Log;
 import com.alipay.sofa.rpc.log.LogFactory;
 import com.alipay.sofa.rpc.remoting.ws.service.HttpTransportService;
+import com.alipay.sofa.runtime.spi.component.SofaRuntimeContext;
 import com.alipay.sofa.runtime.spi.event.SofaRuntimeEvent;
 import com.alipay.sofa.runtime.spi.event.SofaRuntimeEventListener;
 
@@ -22,8 +23,16 @@ public class JettyHttpTransportStartListener implements SofaRuntimeEventListener
 
     @Override
     public void handleEvent(SofaRuntimeEvent event) {
+        doHandleEvent(event.sofaRuntimeContext);
+    }
 
-        String appName = event.sofaRuntimeContext.getAppName();
+    /**
+     * Starts the transport for the given application; the multi-deploy listener calls it once
+     * every application has started.
+     */
+    protected void doHandleEvent(SofaRuntimeContext sofaRuntimeContext) {
+
+        String appName = sofaRuntimeContext.getAppName();
 
         // The lock makes check-and-start atomic across concurrent events. isInit is set only after
         // start returns, so if start throws, the next event tries again.
@@ -39,9 +48,9 @@ public class JettyHttpTransportStartListener implements SofaRuntimeEventListener
 
                 // The transport keeps the name and configuration of the app whose event started
                 // it. Later apps do not change them.
-                httpTransportService.setAppName(event.sofaRuntimeContext.getAppName());
+                httpTransportService.setAppName(sofaRuntimeContext.getAppName());
 
-                httpTransportService.setProperties(event.sofaRuntimeContext.getAppConfiguration()
+                httpTransportService.setProperties(sofaRuntimeContext.getAppConfiguration()
                     .getConfig());
 
                 httpTransportService.start();
