@@ -198,9 +198,9 @@ public class SofaRestNettyServer extends AbstractRestServer implements Server,
                     }
                 });
 
-            // Bind is asynchronous and not awaited. A failure such as a taken port is reported on
-            // the returned future, not thrown here.
-            ChannelFuture channelFuture = bootstrap.bind();
+            // Bind is awaited, so the server accepts calls once start returns, and a failure such
+            // as a taken port is thrown here.
+            ChannelFuture channelFuture = bootstrap.bind().syncUninterruptibly();
 
             nettyServerBootstraps.add(bootstrap);
             //add to group, to close all channels when we shutdown the server.
