@@ -17,6 +17,10 @@ import com.alipay.sofa.dynamic.module.spi.command.CommandRequest;
 import com.alipay.sofa.dynamic.module.spi.framework.DynamicFrameworkConfiguration;
 import com.alipay.sofa.dynamic.module.spi.module.ModuleRuntimeManager;
 import com.alipay.sofa.dynamic.module.spi.uninstall.ModuleUninstallProcessor;
+import com.alipay.sofa.rpc.integration.uninstall.RpcUninstallProcessor;
+import com.alipay.sofa.rpc.remoting.spi.RemotingCacheCleaner;
+import com.google.inject.Guice;
+import com.google.inject.multibindings.Multibinder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +54,8 @@ public class DynamicModuleTest {
 
     private final List<String>       uninstalled = new CopyOnWriteArrayList<String>();
 
+    private final List<Object>       cleared     = new CopyOnWriteArrayList<Object>();
+
     @Before
     public void startFramework() throws Exception {
         DefaultPluginServiceManager plugins = new DefaultPluginServiceManager(null);
@@ -64,6 +70,10 @@ public class DynamicModuleTest {
                 return 0;
             }
         });
+        // the RPC plug-in's processor, injected with the transports' cache cleaners
+        plugins.registerModuleUninstallProcessor(Guice.createInjector(
+            binder -> Multibinder.newSetBinder(binder, RemotingCacheCleaner.class).addBinding()
+                .toInstance(cleared::add)).getInstance(RpcUninstallProcessor.class));
         framework = new StandardDynamicFramework("host", getClass().getClassLoader(), plugins);
         framework.start(Collections.singletonMap(
             DynamicFrameworkConfiguration.DYNAMIC_MODULE_ROOT_AREA, folder.newFolder("root")
@@ -153,6 +163,7 @@ public class DynamicModuleTest {
         System.clearProperty("demo.closed");
         assertTrue(install(buildModule(false)).isSuccess());
         ModuleRuntimeManager manager = framework.getActiveModuleRuntimeManager("demo");
+        ClassLoader moduleClassLoader = manager.getModuleClassLoader();
         CommandResponse response = framework.execute(CommandRequest
             .createUninstallCommandRequest("demo", "1.0.0"));
         assertTrue(response.toString(), response.isSuccess());
@@ -160,6 +171,7 @@ public class DynamicModuleTest {
         assertEquals(ModuleState.UNINSTALLED, manager.getModuleState());
         assertNull(manager.getSofaRuntimeManager());
         assertEquals(Collections.singletonList("demo_1.0.0"), uninstalled);
+        assertEquals(Collections.singletonList(moduleClassLoader), cleared);
         assertTrue(framework.getAllModuleName().isEmpty());
         assertFalse(framework.execute(CommandRequest.createCheckCommandRequest("demo", "1.0.0"))
             .isSuccess());
