@@ -10,6 +10,14 @@ public class SecurityModeTest {
     @Test
     public void strictPushSwitchesEncryptionNowAndDecryptionLater() throws Exception {
         System.setProperty(SecurityUtils.SECURITY_MODE_KEY, "true");
+        try {
+            switchToStrict();
+        } finally {
+            System.clearProperty(SecurityUtils.SECURITY_MODE_KEY);
+        }
+    }
+
+    private void switchToStrict() throws Exception {
         new SecurityInfoResource("security-test").init();
         DRMClient.getInstance().push("com.alipay.sofa.security.SecurityInfoResource",
             "securityInfo", "value:strict,flexibleSwitchInterval:200");
