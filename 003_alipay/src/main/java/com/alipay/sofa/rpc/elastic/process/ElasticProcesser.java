@@ -34,6 +34,13 @@ public class ElasticProcesser {
 
     private static final String PROXY_VIP_APPNAME = "proxy_vip_appname";
 
+    /**
+     * The VIP address after the app name, from the system property elastic.vip.suffix, so that a
+     * setting can point the elastic pool at this machine.
+     */
+    private static final String VIP_SUFFIX = System.getProperty("elastic.vip.suffix",
+                                               "-pool.vip.example:12200");
+
     // construction
     public ElasticProcesser(ClientFactory clientFactory) {
         this.clientFactory = clientFactory;
@@ -53,18 +60,16 @@ public class ElasticProcesser {
             throw new RuntimeException("clientFactory sub has not initiated！");
         }
         // uniqueId and the VIP host default to appName. A non-empty proxy_vip_appname replaces
-        // both: "foo" gives VIP "foo-pool.vip.example:12200" and uniqueId "foo".
+        // both: "foo" gives VIP "foo" + VIP_SUFFIX and uniqueId "foo".
         String uniqueId = appName;
          TrBindingParam trBindingParam = new AlipayTrBindingParam();
          ((AlipayTrBindingParam) trBindingParam).setClientTimeout(3000L);
-         ((AlipayTrBindingParam) trBindingParam).setVipUrl(appName+
-         "-pool.vip.example:12200");
+         ((AlipayTrBindingParam) trBindingParam).setVipUrl(appName + VIP_SUFFIX);
         // With no appConfig, or with a null or empty property, the appName defaults stay in place.
         if (appConfig != null) {
             String vipappname = appConfig.getPropertyValue(PROXY_VIP_APPNAME);
             if (!Strings.isNullOrEmpty(vipappname)) {
-                 ((AlipayTrBindingParam) trBindingParam).setVipUrl(vipappname+
-                 "-pool.vip.example:12200");
+                 ((AlipayTrBindingParam) trBindingParam).setVipUrl(vipappname + VIP_SUFFIX);
                 uniqueId = vipappname;
             }
         }
