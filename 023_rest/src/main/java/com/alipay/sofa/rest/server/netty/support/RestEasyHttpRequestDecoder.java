@@ -7,6 +7,7 @@ import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpUtil;
 
+import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +78,10 @@ public class RestEasyHttpRequestDecoder extends MessageToMessageDecoder<FullHttp
                                                                       + uri;
         int q = absoluteUri.indexOf('?');
         String queryString = q < 0 ? null : absoluteUri.substring(q + 1);
-        return new ResteasyUriInfo(absoluteUri, queryString, root == null ? "" : root);
+        String path = URI.create(absoluteUri).getRawPath();
+        boolean underRoot = root != null && root.length() > 0
+                            && (path.equals(root) || path.startsWith(root + "/"));
+        return new ResteasyUriInfo(absoluteUri, queryString, underRoot ? root : "");
     }
 
     private ResteasyHttpHeaders extractHttpHeaders(FullHttpRequest request) {
