@@ -1,3 +1,4 @@
+/* Stand-in for the tracer's settings: log rolling, reserve days and digest thresholds kept in memory, changeable through DRM. */
 package com.alipay.common.tracer;
 
 /** The tracer's logs, each with its reserve-days and rolling-policy setting keys. */

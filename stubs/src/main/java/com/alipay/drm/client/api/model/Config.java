@@ -1,3 +1,4 @@
+/* Stand-in for the dynamic-config (DRM) client: resources get their attribute values from a settings file and from pushes. */
 package com.alipay.drm.client.api.model;
 
 /** Where a resource is registered: its id (when the class does not name one), app and region. */
