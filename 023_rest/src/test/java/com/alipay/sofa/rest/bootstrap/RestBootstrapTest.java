@@ -1,18 +1,23 @@
 package com.alipay.sofa.rest.bootstrap;
 
+import com.alipay.sofa.rest.api.client.annotation.RestReferenceAnnotation;
 import com.alipay.sofa.rest.api.client.reference.InvokeType;
 import com.alipay.sofa.rest.client.reference.MethodMetadata;
 import com.alipay.sofa.rest.client.reference.Parameter;
 import com.alipay.sofa.rest.client.reference.ReferenceDefinition;
+import com.alipay.sofa.rest.client.reference.parsing.AnnotationReferenceDefinitionParser;
 import com.alipay.sofa.rest.registry.core.ClusterService;
 import com.alipay.sofa.rest.registry.core.node.Node;
 import com.alipay.sofa.rest.server.service.ServiceDefinition;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +55,29 @@ public class RestBootstrapTest {
         public Object helloLater(String name) {
             return Collections.singletonMap("greeting", "later " + name);
         }
+    }
+
+    /** a reference to the "registry" HelloService whose helloLater returns a future */
+    @Retention(RetentionPolicy.RUNTIME)
+    @RestReferenceAnnotation(interfaceType = HelloService.class, uniqueId = "registry",
+        methods = { @RestReferenceAnnotation.Method(name = "helloLater",
+            param = @RestReferenceAnnotation.Param(invokeType = InvokeType.FUTURE)) })
+    public @interface HelloReference {
+    }
+
+    public static class HelloCaller {
+        @HelloReference
+        HelloService hello;
+    }
+
+    public static class WrongCaller {
+        @HelloReference
+        Object hello;
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void annotatedFieldMustHaveTheInterfaceType() {
+        new AnnotationReferenceDefinitionParser().analyzeClientReference(WrongCaller.class);
     }
 
     @Test
@@ -94,8 +122,10 @@ public class RestBootstrapTest {
         try {
             bootstrap.addResourcesOrProviders(new ServiceDefinition<HelloService>(
                 HelloService.class, new HelloServiceImpl(), "registry"));
-            HelloService reference = bootstrap.getServiceReference(new ReferenceDefinition()
-                .setItf(HelloService.class).setUniqueId("registry"));
+            Set<ReferenceDefinition> definitions = new AnnotationReferenceDefinitionParser()
+                .analyzeClientReference(HelloCaller.class);
+            Assert.assertEquals(1, definitions.size());
+            HelloService reference = bootstrap.getServiceReference(definitions.iterator().next());
 
             bootstrap.start();
 
@@ -106,6 +136,9 @@ public class RestBootstrapTest {
             Node node = ClusterService.select(serviceId);
             Assert.assertEquals(port, node.getPort());
             Assert.assertEquals("hello registry", reference.hello("registry"));
+            Future<?> later = (Future<?>) reference.helloLater("registry");
+            Assert.assertEquals("later registry",
+                ((Map<?, ?>) later.get(10, TimeUnit.SECONDS)).get("greeting"));
         } finally {
             bootstrap.stop();
             System.clearProperty("rest.ports");
