@@ -1,0 +1,60 @@
+package com.alipay.sofa.rpc.multideploy;
+
+import com.alipay.cloudengine.util.mutildeploy.MultiDeployUtil;
+import com.alipay.drm.client.DRMClient;
+import com.alipay.sofa.rpc.multideploy.deepclone.DeepCloner;
+import com.alipay.sofa.rpc.multideploy.process.thread.MultipleThreadPoolDrm;
+import com.alipay.sofa.rpc.multideploy.process.thread.MultipleThreadPoolManager;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.Serializable;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * B15: per-application pools follow the DRM switch, and call data crosses to another
+ * application's class loader as a deep copy.
+ */
+public class MultiDeployPoolsTest {
+
+    private static final String ID = "com.alipay.sofa.service.hsf.process.MultipleThreadPoolDrm";
+
+    public static class Order implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public String             id;
+    }
+
+    @Test
+    public void poolsFollowTheSwitchAndCallsCrossClassLoaders() throws Exception {
+        new MultipleThreadPoolDrm().init();
+        DRMClient.getInstance().push(ID, "multipleTimeoutSwitch", "appA:open;appB:close");
+        assertEquals("appA:open;appB:close;", new MultipleThreadPoolDrm().getMultipleTimeoutSwitch());
+        assertSame(MultipleThreadPoolManager.getDefaultThreadPool(),
+            MultipleThreadPoolManager.getThreadPoolWhenAsync("appB"));
+        assertNotSame(MultipleThreadPoolManager.getDefaultThreadPool(),
+            MultipleThreadPoolManager.getThreadPoolWhenAsync("appA"));
+        DRMClient.getInstance().push(ID, "timeoutInMultiple", "true");
+        assertTrue(MultiDeployUtil.isTimeoutInMultiple());
+        DRMClient.getInstance().push(ID, "timeoutInMultiple", "false");
+
+        List<URL> urls = new ArrayList<URL>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        ClassLoader otherApp = new URLClassLoader(urls.toArray(new URL[0]),
+            ClassLoader.getPlatformClassLoader());
+        Order order = new Order();
+        order.id = "o-1";
+        Object copy = new DeepCloner().deepClone(order, otherApp);
+        assertSame(otherApp, copy.getClass().getClassLoader());
+        assertEquals("o-1", copy.getClass().getField("id").get(copy));
+    }
+}
