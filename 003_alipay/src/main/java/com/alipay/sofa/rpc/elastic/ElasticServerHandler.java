@@ -34,6 +34,14 @@ public class ElasticServerHandler {
      * and rejected with IllegalAccessException. Types other than MESSAGE and ANTQ are ignored
      * silently.
      */
+    /**
+     * The elastic call that an application's TR server received, handled as handle(methodArg, ...).
+     */
+    public void handle(String appName, Object[] methodArg, AsyncContext helper,
+                       ElasticServiceType type) throws IllegalAccessException {
+        handle(methodArg, helper, type);
+    }
+
     public void handle(Object[] methodArg, AsyncContext helper,
                        ElasticServiceType type) throws IllegalAccessException {
         switch (type) {

@@ -119,6 +119,16 @@ public class ElasticClient {
     * @param elasticContext
     * @return
     */
+    /**
+     * The served call of an application, forwarded as proxy(elasticContext) does.
+     */
+    public static Object proxy(String appName, ElasticContext elasticContext) {
+        if (elasticContext.getAppName() == null) {
+            elasticContext.setAppName(appName);
+        }
+        return proxy(elasticContext);
+    }
+
     public static Object proxy(ElasticContext elasticContext) {
         // _TIMEOUT is a decimal string, e.g. "3000" becomes 3000L. When absent or empty, timeout
         // stays null. A non-numeric value throws NumberFormatException.
