@@ -2,6 +2,7 @@ package com.alipay.sofa.rpc.remoting.tr.codec;
 
 import com.alipay.hessian.NameBlackListFilterManager;
 import com.alipay.remoting.InvokeContext;
+import com.alipay.remoting.rpc.protocol.RpcRequestCommand;
 import com.alipay.remoting.rpc.tr.util.InvokeContextUtil;
 import com.alipay.sofa.rpc.core.enums.SerializeFactoryType;
 import com.taobao.hsf.domain.HSFRequest;
@@ -13,6 +14,8 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -102,5 +105,25 @@ public class HSFSerializationTest {
         } catch (IOException expected) {
             assertTrue(expected.getMessage().contains("blacklist"));
         }
+    }
+
+    @Test
+    public void remotingSerializerCarriesLegacyRequests() throws Exception {
+        AlipaySofaRpcSerialization serialization = new AlipaySofaRpcSerialization();
+        RpcRequestCommand sent = new RpcRequestCommand(request());
+        sent.setSerializer((byte) 1);
+        serialization.serializeHeader(sent, new InvokeContext());
+        assertTrue(serialization.serializeContent(sent, new InvokeContext()));
+
+        RpcRequestCommand received = new RpcRequestCommand();
+        received.setSerializer((byte) 1);
+        received.setContent(sent.getContent());
+        Map<String, String> header = new HashMap<String, String>();
+        header.put("service", "com.example.Echo:1.0");
+        received.setRequestHeader(header);
+        assertTrue(serialization.deserializeContent(received));
+        HSFRequest read = (HSFRequest) received.getRequestObject();
+        assertEquals("echo", read.getMethodName());
+        assertArrayEquals(new Object[] { "hello", 7 }, read.getMethodArgs());
     }
 }
