@@ -3,6 +3,7 @@ package com.alipay.cloudengine.example;
 import com.alipay.cloudengine.kernel.console.Console;
 import com.alipay.cloudengine.kernel.deployer.Deployer;
 import com.alipay.cloudengine.kernel.spi.artifact.ArtifactStorageFactory;
+import com.alipay.cloudengine.kernel.spi.core.DeploymentException;
 import com.alipay.cloudengine.kernel.storage.DirectoryArtifactStorageFactory;
 import com.alipay.cloudengine.plugin.manager.BundlePluginManager;
 import com.alipay.cloudengine.plugin.manager.api.AcePluginManager;
@@ -74,7 +75,12 @@ public class CloudEngineLauncher {
             "com.alipay.cloudengine.kernel.home", "target/cloudengine")));
         launcher.start();
         for (String app : args) {
-            launcher.deploy(new File(app));
+            try {
+                launcher.deploy(new File(app));
+            } catch (DeploymentException e) {
+                System.out.println("Deploy " + app + " failed: " + e.getMessage());
+                e.printStackTrace();
+            }
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in,
             StandardCharsets.UTF_8));
