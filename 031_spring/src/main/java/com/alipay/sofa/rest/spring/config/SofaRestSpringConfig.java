@@ -10,7 +10,7 @@ import org.springframework.context.annotation.Configuration;
  * REST beans of an application context: RestBootstrapAware beans, such as the rest-server and
  * rest-client configurers, get the bootstrap before they initialize.
  */
-@Configuration
+@Configuration(proxyBeanMethods = false)
 public class SofaRestSpringConfig {
 
     @Bean
