@@ -12,7 +12,9 @@ import org.osgi.framework.BundleContext;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Deploys an artifact through the artifact factory and the assembly registered for its suffix,
@@ -20,7 +22,9 @@ import java.util.List;
  */
 public class Deployer {
     private final BundleContext         context;
-    private final List<InstallArtifact> deployed = new ArrayList<InstallArtifact>();
+    private final List<InstallArtifact> deployed  = new ArrayList<InstallArtifact>();
+    /** One pipeline per assembly: its stages see every application deployed through it. */
+    private final Map<Assembly, Pipeline> pipelines = new HashMap<Assembly, Pipeline>();
 
     public Deployer(BundleContext context) {
         this.context = context;
@@ -47,8 +51,15 @@ public class Deployer {
             throw new DeploymentException("No deployer for ." + suffix + " artifacts: " + location);
         }
         InstallArtifact artifact = factory.createInstallArtifact(location);
-        Pipeline pipeline = new Pipeline();
-        assembly.addDeploymentStages(pipeline);
+        Pipeline pipeline;
+        synchronized (pipelines) {
+            pipeline = pipelines.get(assembly);
+            if (pipeline == null) {
+                pipeline = new Pipeline();
+                assembly.addDeploymentStages(pipeline);
+                pipelines.put(assembly, pipeline);
+            }
+        }
         pipeline.process(artifact);
         synchronized (deployed) {
             deployed.add(artifact);
