@@ -73,6 +73,9 @@ public class CloudEngineLauncher {
     public static void main(String[] args) throws Exception {
         CloudEngineLauncher launcher = new CloudEngineLauncher(new File(System.getProperty(
             "com.alipay.cloudengine.kernel.home", "target/cloudengine")));
+        if (System.getProperty("cloudengine.app.count") == null) {
+            System.setProperty("cloudengine.app.count", String.valueOf(Math.max(1, args.length)));
+        }
         launcher.start();
         for (String app : args) {
             try {
