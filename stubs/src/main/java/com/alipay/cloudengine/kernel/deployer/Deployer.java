@@ -2,6 +2,7 @@
 package com.alipay.cloudengine.kernel.deployer;
 
 import com.alipay.cloudengine.kernel.deployer.core.Assembly;
+import com.alipay.cloudengine.kernel.osgi.EquinoxUtils;
 import com.alipay.cloudengine.kernel.osgi.OsgiFrameworkUtils;
 import com.alipay.cloudengine.kernel.osgi.OsgiServiceHolder;
 import com.alipay.cloudengine.kernel.spi.artifact.InstallArtifact;
@@ -73,6 +74,7 @@ public class Deployer {
         }
         artifact.stop();
         artifact.uninstall();
+        EquinoxUtils.release(artifact.getBundle());
     }
 
     public List<InstallArtifact> getDeployed() {
