@@ -3,6 +3,7 @@ package com.alipay.cloudengine.example;
 import com.alipay.cloudengine.example.sample.SampleAwareBean;
 import com.alipay.cloudengine.example.sample.SampleService;
 import com.alipay.cloudengine.example.sample.SampleSwitch;
+import com.alipay.common.event.tbnotify.adapter.UniformEventPublisherAdapter;
 import com.alipay.config.client.regist.LocalConfigServer;
 import com.alipay.drm.client.DRMClient;
 import com.alipay.lookout.api.Id;
@@ -201,6 +202,8 @@ public class ContainerTest {
         assertEquals("default", aware.getConfigration().getPropertyValue("run_mode"));
         assertEquals("Hello, osgi", aware.getSampleService().hello("osgi"));
         assertNotNull(aware.getClient());
+        assertTrue(aware.isHealthChecked());
+        assertEquals("sample", ((UniformEventPublisherAdapter) bean("samplePublisher")).getAppName());
     }
 
     @Test
