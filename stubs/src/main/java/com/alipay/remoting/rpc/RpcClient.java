@@ -181,4 +181,17 @@ public class RpcClient {
                                    int timeoutMillis) throws RemotingException {
         RpcRemoting.invokeWithCallback(conn, request, ctx, callback, timeoutMillis);
     }
+
+    public RpcResponseFuture invokeWithFuture(String address, Object request, InvokeContext ctx,
+                                              int timeoutMillis) throws RemotingException,
+                                                                 InterruptedException {
+        return invokeWithFuture(parse(address), request, ctx, timeoutMillis);
+    }
+
+    public void invokeWithCallback(String address, Object request, InvokeContext ctx,
+                                   InvokeCallback callback, int timeoutMillis)
+                                                                              throws RemotingException,
+                                                                              InterruptedException {
+        invokeWithCallback(parse(address), request, ctx, callback, timeoutMillis);
+    }
 }

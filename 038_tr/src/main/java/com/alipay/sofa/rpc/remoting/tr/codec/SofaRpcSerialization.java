@@ -19,6 +19,8 @@ import com.caucho.hessian.io.SerializerFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Remoting-layer serializer of TR calls in Hessian 2: a request is written as the request object
@@ -46,7 +48,26 @@ public abstract class SofaRpcSerialization implements CustomSerializer {
                                                               InvokeContext invokeContext)
                                                                                           throws SerializationException {
         SERIALIZE_START.set(System.currentTimeMillis());
+        if (request instanceof RpcRequestCommand) {
+            RpcRequestCommand command = (RpcRequestCommand) request;
+            String service = getTargetServiceName(command.getRequestObject());
+            if (service != null && command.getRequestHeader() == null) {
+                Map<String, String> header = new HashMap<String, String>();
+                header.put("service", service);
+                command.setRequestHeader(header);
+            }
+        }
+        // the remoting layer writes the header map
         return false;
+    }
+
+    /**
+     * The unique name of the service a request calls, which the server reads from the header to
+     * pick the application's class loader and thread pool.
+     */
+    protected String getTargetServiceName(Object request) {
+        return request instanceof SofaRequest ? ((SofaRequest) request)
+            .getTargetServiceUniqueName() : null;
     }
 
     @Override
