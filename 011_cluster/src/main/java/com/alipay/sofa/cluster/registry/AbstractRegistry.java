@@ -110,6 +110,6 @@ public abstract class AbstractRegistry implements Registry {
     private static ThreadFactory getNamedThreadFactory() {
         // Thread names are numbered from 0, for example service-discovery-refresh-pool-0.
         return new ThreadFactoryBuilder().setNameFormat("service-discovery-refresh-pool-%d")
-            .build();
+            .setDaemon(true).build();
     }
 }

@@ -95,7 +95,8 @@ public class JSRRSClientProvider implements Provider<javax.ws.rs.client.Client>{
         // negative.
         ExecutorService executorService = Executors.newFixedThreadPool(clientConfig.getThreadPoolSize());
         clientConfig.setProperty("rest.client.executor", executorService);
-        clientBuilder.asyncExecutor(executorService);
+        // the client shuts the pool down when it is closed
+        clientBuilder.asyncExecutor(executorService, true);
     }
 
     class SofaRestClientBuilder extends ResteasyClientBuilder {

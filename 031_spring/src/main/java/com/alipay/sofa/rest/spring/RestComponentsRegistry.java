@@ -11,10 +11,6 @@ public class RestComponentsRegistry {
 
     private final Map<String, SpringResourceFactory> resourceFactories = new ConcurrentHashMap<String, SpringResourceFactory>();
 
-    public void register(SpringResourceFactory resourceFactory) {
-        resourceFactories.put(resourceFactory.getBeanName(), resourceFactory);
-    }
-
     public Map<String, SpringResourceFactory> getResourceFactories() {
         return Collections.unmodifiableMap(resourceFactories);
     }

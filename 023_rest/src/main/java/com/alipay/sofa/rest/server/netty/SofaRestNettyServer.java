@@ -33,7 +33,7 @@ import io.netty.util.concurrent.ImmediateEventExecutor;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -74,6 +74,11 @@ public class SofaRestNettyServer extends AbstractRestServer implements Server,
      * Holds one event loop group per connector. stop() shuts each of them down.
      */
     public final List<EventLoopGroup>                           eventLoopGroups    = new ArrayList<EventLoopGroup>();
+
+    /**
+     * One worker pool per connector. stop() shuts each of them down.
+     */
+    private final List<ExecutorService>                         workerExecutors    = new ArrayList<ExecutorService>();
 
     /**
      * the config
@@ -171,8 +176,9 @@ public class SofaRestNettyServer extends AbstractRestServer implements Server,
             // Each connector gets its own fixed pool, so two connectors create twice the executor
             // thread count. A count of zero or less makes newFixedThreadPool throw
             // IllegalArgumentException.
-            Executor worksExec = Executors.newFixedThreadPool(svrConf.getExecutorThreadCount(),
+            ExecutorService worksExec = Executors.newFixedThreadPool(svrConf.getExecutorThreadCount(),
                     new DefaultThreadFactory("SOFA-REST-WORK"));
+            workerExecutors.add(worksExec);
             final RequestHandler resteasyRequestHandler = new RequestHandler(dispatcher,
                     getRestServerConfig().getRootResourcePath(), worksExec);
 
@@ -231,6 +237,11 @@ public class SofaRestNettyServer extends AbstractRestServer implements Server,
             // exited.
             eventLoopGroup.shutdownGracefully();
         }
+        // the worker threads are not daemons, so they would keep the JVM alive after stop
+        for (ExecutorService workerExecutor : workerExecutors) {
+            workerExecutor.shutdown();
+        }
+        workerExecutors.clear();
 
         deployment.stop();
         nettyServerBootstraps.clear();

@@ -87,7 +87,7 @@ public abstract class AbstractRegistry implements Registry {
 
     private static ThreadFactory getNamedThreadFactory() {
         return new ThreadFactoryBuilder()
-            .setNameFormat("service-discovery-refresh-pool-%d").build();
+            .setNameFormat("service-discovery-refresh-pool-%d").setDaemon(true).build();
     }
 
 }
