@@ -1,5 +1,10 @@
-/* Stand-in for the runtime core. */
+/* Stand-in for the runtime core: an HTTP path a plug-in serves, registered as an OSGi service. */
 package com.alipay.sofa.runtime.spi.server.http;
 
-public class HttpProcessorRegistrar {
+import com.alipay.remoting.http.HttpProcessor;
+
+public interface HttpProcessorRegistrar {
+    String getPath();
+
+    HttpProcessor getProcessor();
 }
