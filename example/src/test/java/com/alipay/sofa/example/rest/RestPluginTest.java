@@ -1,8 +1,10 @@
 package com.alipay.sofa.example.rest;
 
 import com.alipay.cloudengine.example.CloudEngineLauncher;
+import com.alipay.sofa.rest.Bootstrap;
 import com.alipay.sofa.rest.integration.rt.binding.RestBinding;
 import com.alipay.sofa.rest.integration.rt.binding.RestBindingParam;
+import com.alipay.sofa.rest.spring.context.RestBootstrapAware;
 import com.alipay.sofa.runtime.model.InterfaceMode;
 import com.alipay.sofa.runtime.service.component.impl.ReferenceImpl;
 import com.alipay.sofa.runtime.service.component.impl.ServiceImpl;
@@ -28,8 +30,9 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 
 /**
- * Job C1 in the container: the REST plug-in starts its bootstrap with the deployed application,
- * and its binding adapter publishes a service that a rest reference calls over HTTP.
+ * Jobs C1 and C4 in the container: the REST plug-in starts its bootstrap with the deployed
+ * application, an application bean gets the bootstrap and publishes itself, the binding adapter
+ * publishes a service, and rest references call both over HTTP.
  */
 public class RestPluginTest {
 
@@ -58,7 +61,25 @@ public class RestPluginTest {
         throw new AssertionError("no " + impl + " registered");
     }
 
-    /** an application of one module with no beans of its own: the plug-in serves it */
+    @Path("/greeter")
+    public interface Greeter {
+        @GET
+        @Produces("text/plain")
+        String greet();
+    }
+
+    /** a bean of the application that publishes itself with the bootstrap it is handed */
+    public static class AwareGreeter implements Greeter, RestBootstrapAware {
+        public void setBootstrap(Bootstrap bootstrap) {
+            bootstrap.addResourcesOrProviders(this);
+        }
+
+        public String greet() {
+            return "greetings from the application";
+        }
+    }
+
+    /** an application of one module whose only bean publishes itself over REST */
     private static File restAce() throws Exception {
         File ace = new File(System.getProperty("cloudengine.test.home", "target/cloudengine-test")
                             + "-rest-app/rest.ace");
@@ -76,7 +97,9 @@ public class RestPluginTest {
         JarOutputStream module = new JarOutputStream(new FileOutputStream(new File(ace,
             "lib/rest-module.jar")), manifest);
         module.putNextEntry(new JarEntry("META-INF/spring/rest.xml"));
-        write(module, "<beans xmlns=\"http://www.springframework.org/schema/beans\"/>\n");
+        write(module, "<beans xmlns=\"http://www.springframework.org/schema/beans\">"
+                      + "<bean id=\"greeter\" class=\"" + AwareGreeter.class.getName() + "\"/>"
+                      + "</beans>\n");
         return ace;
     }
 
@@ -115,6 +138,10 @@ public class RestPluginTest {
                 param, null), null);
 
             Assert.assertEquals("Hello, CloudEngine", reference.hello("CloudEngine"));
+
+            Greeter greeter = (Greeter) adapter.inBinding(new ReferenceImpl("", Greeter.class,
+                InterfaceMode.api, false, false), converter.convert(param, null), null);
+            Assert.assertEquals("greetings from the application", greeter.greet());
         } finally {
             launcher.shutdown();
             System.clearProperty("rest.ports");
