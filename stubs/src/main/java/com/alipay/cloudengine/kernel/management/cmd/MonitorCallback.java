@@ -1,5 +1,13 @@
-/* Stand-in for the container kernel: what the host gives the plug-ins. */
 package com.alipay.cloudengine.kernel.management.cmd;
 
-public class MonitorCallback {
+/** What one monitor line shows: the column titles, the current values and the column widths. */
+public interface MonitorCallback {
+    String[] getHeader();
+
+    String[] getValues();
+
+    int getSpacing();
+
+    /** Per-column widths, or null to use getSpacing for every column. */
+    int[] getSpacings();
 }
