@@ -5,7 +5,7 @@ import java.util.concurrent.Executor;
 
 public abstract class AbstractUserProcessor<T> implements UserProcessor<T> {
 
-    private ExecutorSelector executorSelector;
+    protected ExecutorSelector executorSelector;
 
     @Override
     public Executor getExecutor() {
