@@ -4,13 +4,17 @@ import com.alipay.remoting.BizContext;
 import com.alipay.remoting.CustomSerializerManager;
 import com.alipay.remoting.rpc.RpcServer;
 import com.alipay.remoting.rpc.protocol.SyncUserProcessor;
+import com.alipay.sofa.rpc.api.callback.RpcCallbackContext;
+import com.alipay.sofa.rpc.core.DataStoreService;
 import com.alipay.sofa.rpc.core.request.SofaRequest;
 import com.alipay.sofa.rpc.core.response.SofaResponse;
 import com.alipay.sofa.rpc.remoting.spi.RpcUrl;
 import com.alipay.sofa.rpc.remoting.tr.StatefulConnectionHolder;
 import com.alipay.sofa.rpc.remoting.tr.codec.AlipaySofaRpcSerialization;
 import com.alipay.sofa.service.hsf.service.SofaHSFRequest;
+import com.alipay.sofa.service.hsf.service.tbremoting.SofaResponseCallback;
 import com.alipay.sofa.service.hsf.tbremoting.invoke.HSFResponseFuture;
+import com.taobao.hsf.exception.HSFException;
 import com.alipay.sofa.service.metadata.SofaServiceMetadata;
 import com.taobao.hsf.domain.HSFResponse;
 import org.junit.AfterClass;
@@ -26,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B1/B2: TR calls from the invoke components (sync, oneway, future) reach a TR server on
+ * B1/B2: TR calls from the invoke components (sync, oneway, future, callback) reach a TR server on
  * loopback as legacy HSF requests and bring its answers back.
  */
 public class TrInvokeTypesTest {
@@ -93,7 +97,7 @@ public class TrInvokeTypesTest {
     }
 
     @Test
-    public void syncOnewayAndFutureCalls() throws Exception {
+    public void syncOnewayFutureAndCallbackCalls() throws Exception {
         StatefulConnectionHolder holder = new StatefulConnectionHolder();
         RpcUrl url = new RpcUrl("127.0.0.1:" + port + "?_TIMEOUT=3000");
 
@@ -112,5 +116,34 @@ public class TrInvokeTypesTest {
         future.invoke(request("echo"), metadata(), url, null, 3000);
         Object answer = HSFResponseFuture.getResponse(3000, true);
         assertEquals("echo:tr", answer);
+
+        final Object[] called = new Object[2];
+        final CountDownLatch answered = new CountDownLatch(1);
+        RpcCallbackContext.setSofaResponseCallback(new SofaResponseCallback() {
+            @Override
+            public void onAppResponse(Object appResponse, String methodName) {
+                called[0] = appResponse;
+                called[1] = methodName;
+                answered.countDown();
+            }
+
+            @Override
+            public void onAppException(Throwable throwable, String methodName) {
+                answered.countDown();
+            }
+
+            @Override
+            public void onHSFException(HSFException hsfException, String methodName) {
+                answered.countDown();
+            }
+        });
+        AlipayCallbackInvokeComponent callback = new AlipayCallbackInvokeComponent();
+        callback.setConnectionHolder(holder);
+        callback.setDataStoreService(new DataStoreService());
+        callback.invoke(request("echo"), metadata(), url, null, 3000);
+        RpcCallbackContext.clear();
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
+        assertEquals("echo:tr", called[0]);
+        assertEquals("echo", called[1]);
     }
 }
