@@ -31,6 +31,7 @@ public class ModuleClasspathFilterTest {
         new File(library, "zoneclient-core-9.jar").createNewFile();
         new File(library, "ehcache-core-9.jar").createNewFile();
         new File(spring, "spring-context-support-9.jar").createNewFile();
+        BundleContext previous = SofaActivator.sofaPluginBundleContext;
         SofaActivator.sofaPluginBundleContext = (BundleContext) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] { BundleContext.class },
             new InvocationHandler() {
@@ -41,8 +42,13 @@ public class ModuleClasspathFilterTest {
 
         List<String> classpath = new ArrayList<String>(Arrays.asList("zoneclient-core-1.jar",
             "app.jar", "ehcache-core-1.jar", "mvc-sofa-integration-plugin-1.jar"));
-        List<String> result = new ModuleClasspathFilterHookImpl().filteClasspath(classpath,
-            new HashMap<String, String>());
+        List<String> result;
+        try {
+            result = new ModuleClasspathFilterHookImpl().filteClasspath(classpath,
+                new HashMap<String, String>());
+        } finally {
+            SofaActivator.sofaPluginBundleContext = previous;
+        }
 
         assertEquals(Arrays.asList("app.jar", new File(library, "zoneclient-core-9.jar")
             .getAbsolutePath(), new File(library, "ehcache-core-9.jar").getAbsolutePath(),
