@@ -5,7 +5,16 @@ import com.alipay.drm.client.DRMClient;
 import com.alipay.sofa.rpc.multideploy.deepclone.DeepCloner;
 import com.alipay.sofa.rpc.multideploy.process.thread.MultipleThreadPoolDrm;
 import com.alipay.sofa.rpc.multideploy.process.thread.MultipleThreadPoolManager;
+import com.alipay.sofa.rpc.core.module.GuiceSingleton;
+import com.alipay.sofa.rpc.multideploy.process.listener.MultiDeployProviderServerStartListener;
+import com.alipay.sofa.rpc.remoting.tr.server.NIOProviderServer;
+import com.alipay.sofa.runtime.spi.component.SofaRuntimeContext;
+import com.alipay.sofa.runtime.spi.event.SofaRuntimeEvent;
 import org.junit.Test;
+
+import java.lang.reflect.Proxy;
+import java.net.ConnectException;
+import java.net.Socket;
 
 import java.io.File;
 import java.io.Serializable;
@@ -18,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * B15: per-application pools follow the DRM switch, and call data crosses to another
@@ -56,5 +66,49 @@ public class MultiDeployPoolsTest {
         Object copy = new DeepCloner().deepClone(order, otherApp);
         assertSame(otherApp, copy.getClass().getClassLoader());
         assertEquals("o-1", copy.getClass().getField("id").get(copy));
+    }
+
+    @Test
+    public void providerServerStartsOnceEveryApplicationHasStarted() throws Exception {
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("rpc_tr_port", String.valueOf(port));
+        System.setProperty("cloudengine.multideploy", "true");
+        System.setProperty("cloudengine.app.count", "2");
+        try {
+            MultiDeployProviderServerStartListener listener = new MultiDeployProviderServerStartListener();
+            SofaRuntimeEvent first = started("appA");
+            assertTrue(listener.support(first));
+            listener.handleEvent(first);
+            try {
+                new Socket("127.0.0.1", port).close();
+                fail("the TR server must wait for every application");
+            } catch (ConnectException expected) {
+                // not started yet
+            }
+            listener.handleEvent(started("appB"));
+            new Socket("127.0.0.1", port).close();
+        } finally {
+            GuiceSingleton.getGuice().getInstance(NIOProviderServer.class).stopServer();
+            System.clearProperty("cloudengine.multideploy");
+            System.clearProperty("cloudengine.app.count");
+        }
+    }
+
+    private static SofaRuntimeEvent started(final String appName) {
+        SofaRuntimeContext context = (SofaRuntimeContext) Proxy.newProxyInstance(
+            MultiDeployPoolsTest.class.getClassLoader(), new Class<?>[] { SofaRuntimeContext.class },
+            (proxy, method, args) -> {
+                if (method.getName().equals("getAppName")) {
+                    return appName;
+                }
+                if (method.getName().equals("getAppClassLoader")) {
+                    return MultiDeployPoolsTest.class.getClassLoader();
+                }
+                return null;
+            });
+        return new SofaRuntimeEvent(SofaRuntimeEvent.Type.RUNTIME_APPLICATION_STARTED, context);
     }
 }
