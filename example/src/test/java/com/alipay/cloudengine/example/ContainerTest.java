@@ -10,6 +10,8 @@ import com.alipay.lookout.api.Id;
 import com.alipay.lookout.api.Lookout;
 import com.alipay.lookout.api.Metric;
 import com.alipay.lookout.api.info.Info;
+import com.alipay.sofa.rest.bootstrap.RestBootstrap;
+import com.alipay.sofa.rest.integration.rt.module.SofaRestGuice;
 import com.alipay.sofa.runtime.api.binding.BindingType;
 import com.alipay.sofa.runtime.service.binding.JvmBinding;
 import com.alipay.sofa.runtime.service.binding.JvmBindingAdapter;
@@ -54,7 +56,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs A1-A10 and A12: the container from its start with the sample application deployed. */
+/** Jobs A1-A10, A12 and C1: the container from its start with the sample application deployed. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContainerTest {
     static final BindingAdapter TEST_ADAPTER = (BindingAdapter) Proxy.newProxyInstance(
@@ -157,7 +159,7 @@ public class ContainerTest {
 
     @Test
     public void a4ConsoleShowsWhatTheApplicationHolds() {
-        assertTrue(command("app").contains("service = 1"));
+        assertTrue(command("app").contains("service = 2"));
         assertTrue(command("ref").contains("[jvm]"));
         assertTrue(command("service sample").contains("SampleService"));
         assertTrue(command("ctx").contains("com.alipay.cloudengine.sample.module"));
@@ -252,6 +254,15 @@ public class ContainerTest {
         String published = LocalConfigServer.getInstance().zoneData("sofa.service.app:1.0@SYSTEM")
             .toString();
         assertTrue(published, published.contains("sofa.appName=sample"));
+    }
+
+    @Test
+    public void c1SampleCallsItsRestServiceOverHttp() {
+        assertTrue(deployOutput.contains("sample rest reference says: Hello over REST, CloudEngine"));
+        RestBootstrap bootstrap = SofaRestGuice.getSingleton().getInjector()
+            .getInstance(RestBootstrap.class);
+        assertEquals(8, bootstrap.getRestServerConfig().getExecutorThreadCount());
+        assertEquals(3000, bootstrap.getRestClientConfig().getConnectTimeout());
     }
 
     @Test

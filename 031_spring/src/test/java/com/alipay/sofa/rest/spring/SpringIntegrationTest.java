@@ -6,6 +6,7 @@ import com.alipay.sofa.rest.integration.rt.module.SofaRestGuice;
 import com.alipay.sofa.rest.spring.config.resolve.RestClientConfigurer;
 import com.alipay.sofa.rest.spring.config.resolve.RestServerConfigurer;
 import com.alipay.sofa.rest.spring.lifecycle.SofaRestDeployedNotifier;
+import com.alipay.sofa.rest.spring.module.SpringRestGuice;
 import com.alipay.sofa.runtime.spi.spring.SofaBeanFactoryPostProcessor;
 
 import java.net.HttpURLConnection;
@@ -24,7 +25,8 @@ import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * An application context with the REST post-processor: the rest-server and rest-client beans get
- * the bootstrap and configure it, and the bootstrap starts when the context is refreshed.
+ * the bootstrap and configure it, the bootstrap starts when the context is refreshed, and a @Path
+ * bean is served from the bean factory.
  */
 public class SpringIntegrationTest {
 
@@ -39,6 +41,22 @@ public class SpringIntegrationTest {
     public static class EchoServiceImpl implements EchoService {
         public String echo(String text) {
             return text;
+        }
+    }
+
+    /** a resource served from its Spring bean */
+    @Path("/beans")
+    public static class BeanResource {
+        private String greeting;
+
+        public void setGreeting(String greeting) {
+            this.greeting = greeting;
+        }
+
+        @GET
+        @Produces("text/plain")
+        public String greet() {
+            return greeting;
         }
     }
 
@@ -62,6 +80,9 @@ public class SpringIntegrationTest {
             context.registerBeanDefinition("notifier", BeanDefinitionBuilder
                 .genericBeanDefinition(SofaRestDeployedNotifier.class)
                 .addConstructorArgValue(bootstrap).getBeanDefinition());
+            context.registerBeanDefinition("beanResource", BeanDefinitionBuilder
+                .genericBeanDefinition(BeanResource.class).addPropertyValue("greeting", "from a bean")
+                .getBeanDefinition());
             context.refresh();
 
             Assert.assertEquals(3, bootstrap.getRestClientConfig().getConnections());
@@ -72,6 +93,14 @@ public class SpringIntegrationTest {
             HttpURLConnection outside = (HttpURLConnection) new URL("http://localhost:" + port
                                                                     + "/echo/x").openConnection();
             Assert.assertEquals(404, outside.getResponseCode());
+
+            HttpURLConnection bean = (HttpURLConnection) new URL("http://localhost:" + port
+                                                                 + "/api/beans").openConnection();
+            Assert.assertEquals("from a bean", new java.util.Scanner(bean.getInputStream(), "UTF-8")
+                .useDelimiter("\\A").next());
+            Assert.assertTrue(SpringRestGuice.getSingleton().getInjector()
+                .getInstance(RestComponentsRegistry.class).getResourceFactories()
+                .containsKey("beanResource"));
         } finally {
             context.close();
             bootstrap.stop();

@@ -6,6 +6,7 @@ import com.alipay.sofa.rest.event.Event;
 import com.alipay.sofa.rest.event.Listener;
 import com.alipay.sofa.rest.event.app.SofaRestCloseEvent;
 import com.alipay.sofa.rest.spi.BootstrapInstantiationAwarePostProcessor;
+import com.alipay.sofa.rest.spring.RestComponentsRegistry;
 import com.alipay.sofa.rest.spring.support.RestComponentsLog;
 import com.google.common.base.Preconditions;
 import com.google.inject.Guice;
@@ -35,6 +36,7 @@ public class SpringRestInitializer implements
         bootstrap.addListener(new Closer());
 
         bootstrap.addListener(injector.getInstance(RestComponentsLog.class));
+        bootstrap.addListener(injector.getInstance(RestComponentsRegistry.class));
     }
 
     /**

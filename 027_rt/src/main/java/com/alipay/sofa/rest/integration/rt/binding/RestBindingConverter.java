@@ -32,15 +32,13 @@ public class RestBindingConverter implements BindingConverter<RestBindingParam, 
 
     @Override
     public RestBinding convert(Element element, BindingConverterContext bindingConverterContext) {
-        // XML parsing covers reference (consuming) bindings only; service-side elements fail
-        // immediately.
-        if (!bindingConverterContext.isInBinding()) {
-            // 目前只支持'消费类型binding'解析
-            throw new UnsupportedOperationException("Do not support now!");
-        }
         RestBindingParam bindingParam = new RestBindingParam();
-        // The id defaults to the bean id of the enclosing reference.
+        // The id defaults to the bean id of the enclosing service or reference.
         bindingParam.setId(bindingConverterContext.getBeanId());
+        // A service binding takes no child tags: the adapter publishes the target as it is.
+        if (!bindingConverterContext.isInBinding()) {
+            return convert(bindingParam, bindingConverterContext);
+        }
         // 解析param标签
         Parameter parameter = resolveParamTag(DomUtils.getChildElementByTagName(element, "param"));
         if (parameter != null) {
