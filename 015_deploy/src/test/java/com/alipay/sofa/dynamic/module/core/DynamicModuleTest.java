@@ -19,7 +19,11 @@ import com.alipay.sofa.dynamic.module.spi.module.ModuleRuntimeManager;
 import com.alipay.sofa.dynamic.module.spi.uninstall.ModuleUninstallProcessor;
 import com.alipay.sofa.rpc.integration.uninstall.RpcUninstallProcessor;
 import com.alipay.sofa.rpc.remoting.spi.RemotingCacheCleaner;
+import com.alipay.sofa.runtime.service.component.ServiceComponent;
+import com.alipay.sofa.runtime.spi.SofaFrameworkHolder;
+import com.alipay.sofa.runtime.spi.manager.PluginServiceManager;
 import com.google.inject.Guice;
+import com.google.inject.Injector;
 import com.google.inject.multibindings.Multibinder;
 
 import java.io.File;
@@ -42,8 +46,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * E1-E3: a module archive installed from its URL runs its own Spring context on its own class
- * loader, with its logging and settings; uninstall stops it and runs the uninstall processors; a
- * module with tenant settings runs in a tenant container.
+ * loader, with its logging, its settings and the runtime's service and reference tags; uninstall
+ * stops it and runs the uninstall processors; a module with tenant settings runs in a tenant
+ * container.
  */
 public class DynamicModuleTest {
 
@@ -56,8 +61,15 @@ public class DynamicModuleTest {
 
     private final List<Object>       cleared     = new CopyOnWriteArrayList<Object>();
 
+    private Injector                 hostInjector;
+
     @Before
     public void startFramework() throws Exception {
+        // the host application's runtime, whose binding adapters activate the module's components
+        hostInjector = SofaFrameworkHolder.injector;
+        SofaFrameworkHolder.injector = Guice.createInjector(binder -> binder.bind(
+            PluginServiceManager.class).to(
+            com.alipay.sofa.runtime.ce.integration.manager.DefaultPluginServiceManager.class));
         DefaultPluginServiceManager plugins = new DefaultPluginServiceManager(null);
         plugins.registerModuleUninstallProcessor(new ModuleUninstallProcessor() {
             @Override
@@ -83,6 +95,8 @@ public class DynamicModuleTest {
     @After
     public void stopFramework() {
         framework.stop();
+        SofaFrameworkHolder.injector = hostInjector;
+        System.clearProperty("demo.called");
         System.clearProperty("com.alibaba.tenant.enableMultiTenant");
         System.clearProperty("com.alibaba.tenant.enableHeapThrottling");
     }
@@ -92,27 +106,42 @@ public class DynamicModuleTest {
         File src = folder.newFolder("src");
         File classes = folder.newFolder("classes");
         File greeter = new File(src, "Greeter.java");
-        Files.write(greeter.toPath(), ("package demo; public class Greeter {"
-                                       + " public Greeter(String g) { System.setProperty(\"demo.greeting\", g);"
+        File greeting = new File(src, "Greeting.java");
+        File caller = new File(src, "Caller.java");
+        Files.write(greeting.toPath(), "package demo; public interface Greeting { String greet(); }"
+            .getBytes(StandardCharsets.UTF_8));
+        Files.write(caller.toPath(), ("package demo; public class Caller { public Caller(Greeting g)"
+                                      + " { System.setProperty(\"demo.called\", g.greet()); } }")
+            .getBytes(StandardCharsets.UTF_8));
+        Files.write(greeter.toPath(), ("package demo; public class Greeter implements Greeting {"
+                                       + " private final String g;"
+                                       + " public Greeter(String g) { this.g = g; System.setProperty(\"demo.greeting\", g);"
                                        + " System.setProperty(\"demo.loader\", getClass().getClassLoader().toString()); }"
+                                       + " public String greet() { return g; }"
                                        + " public void close() { System.setProperty(\"demo.closed\", \"true\"); } }")
             .getBytes(StandardCharsets.UTF_8));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
-            classes.getPath(), greeter.getPath()));
+            classes.getPath(), greeter.getPath(), greeting.getPath(), caller.getPath()));
         File jar = new File(folder.getRoot(), "demo.jar");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar))) {
             put(zip, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nDynamic-Module-Name: demo\n"
                                              + "Dynamic-Module-Version: 1.0.0\nDynamic-Module-Type: APP\n");
-            put(zip, "classes/demo/Greeter.class",
-                new String(Files.readAllBytes(new File(classes, "demo/Greeter.class").toPath()),
-                    StandardCharsets.ISO_8859_1));
+            for (String name : new String[] { "Greeter", "Greeting", "Caller" }) {
+                put(zip, "classes/demo/" + name + ".class", new String(Files.readAllBytes(new File(
+                    classes, "demo/" + name + ".class").toPath()), StandardCharsets.ISO_8859_1));
+            }
             put(zip, "classes/module_dev.properties", "greeting=hello\nlog_dir="
                                                       + folder.getRoot().getPath().replace('\\', '/')
                                                       + "\n");
             put(zip, "classes/spring/demo.xml",
-                "<beans xmlns='http://www.springframework.org/schema/beans'>"
+                "<beans xmlns='http://www.springframework.org/schema/beans'"
+                        + " xmlns:sofa='http://www.alipay.com/schema/service'>"
                         + "<bean id='greeter' class='demo.Greeter' destroy-method='close'>"
-                        + "<constructor-arg value='${greeting}'/></bean></beans>");
+                        + "<constructor-arg value='${greeting}'/></bean>"
+                        + "<sofa:service ref='greeter' interface='demo.Greeting'/>"
+                        + "<sofa:reference id='greeting' interface='demo.Greeting'/>"
+                        + "<bean id='caller' class='demo.Caller'><constructor-arg ref='greeting'/></bean>"
+                        + "</beans>");
             put(zip, "classes/conf/log4j.xml",
                 "<!DOCTYPE log4j:configuration SYSTEM 'log4j.dtd'><log4j:configuration xmlns:log4j='http://jakarta.apache.org/log4j/'>"
                         + "<appender name='M' class='org.apache.log4j.FileAppender'>"
@@ -150,6 +179,10 @@ public class DynamicModuleTest {
         assertEquals("hello", System.getProperty("demo.greeting"));
         assertEquals(manager.getModuleClassLoader().toString(), System.getProperty("demo.loader"));
         assertNotNull(manager.getSofaRuntimeContext());
+        // the module's service tag published the greeter, its reference tag called it over JVM
+        assertEquals("hello", System.getProperty("demo.called"));
+        assertEquals(1, manager.getComponentManager()
+            .getComponentInfosByType(ServiceComponent.SERVICE_COMPONENT_TYPE).size());
         org.apache.log4j.Logger.getLogger("demo").info("module logging");
         assertTrue(new String(Files.readAllBytes(new File(folder.getRoot(), "module.log").toPath()),
             StandardCharsets.UTF_8).contains("module logging"));

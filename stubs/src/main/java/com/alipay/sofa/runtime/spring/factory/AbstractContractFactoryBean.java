@@ -9,7 +9,9 @@ import com.alipay.sofa.runtime.spi.service.BindingConverter;
 import com.alipay.sofa.runtime.spi.service.BindingConverterContext;
 import com.alipay.sofa.runtime.spi.service.BindingConverterFactory;
 import com.alipay.sofa.runtime.spi.component.SofaRuntimeContext;
+import com.alipay.sofa.runtime.spi.spring.BindingConverterFactoryCreator;
 import com.alipay.sofa.runtime.spi.spring.SofaRuntimeContextAware;
+import com.alipay.sofa.runtime.spring.namespace.SofaNamespaceHandlerResolver;
 import org.springframework.beans.factory.FactoryBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.config.TypedStringValue;
@@ -37,12 +39,15 @@ public abstract class AbstractContractFactoryBean implements FactoryBean, Initia
 
     protected abstract boolean isInBinding();
 
-    /** Each binding element goes to the application's converter of its tag. */
+    /** Each binding element goes to the application's converter of its tag (a module's: its creator's). */
     @SuppressWarnings("unchecked")
     protected List<Binding> parseBindings(List<Element> parseElements, ApplicationContext appContext,
                                           boolean isInBinding) {
         List<Binding> result = new ArrayList<Binding>();
-        BindingConverterFactory factory = SofaFrameworkHolder.injector
+        BindingConverterFactoryCreator creator = SofaNamespaceHandlerResolver
+            .moduleCreator(BindingConverterFactoryCreator.class);
+        BindingConverterFactory factory = creator != null ? creator
+            .createBindingConverter(sofaRuntimeContext.getAppName()) : SofaFrameworkHolder.injector
             .getInstance(PluginServiceManager.class)
             .getBindingConverterFactory(sofaRuntimeContext.getAppName());
         for (Element element : parseElements) {

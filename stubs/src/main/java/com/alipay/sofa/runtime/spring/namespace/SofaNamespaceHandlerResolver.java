@@ -3,11 +3,15 @@ package com.alipay.sofa.runtime.spring.namespace;
 
 import com.alipay.sofa.runtime.spi.SofaFrameworkHolder;
 import com.alipay.sofa.runtime.spi.manager.PluginServiceManager;
+import com.alipay.sofa.runtime.spi.spring.BeanDefinitionParserRegistry;
+import com.alipay.sofa.runtime.spi.spring.BeanDefinitionParserRegistryCreator;
 import com.alipay.sofa.runtime.spi.spring.TagNameSupport;
 import org.springframework.beans.factory.xml.BeanDefinitionParser;
 import org.springframework.beans.factory.xml.NamespaceHandler;
 import org.springframework.beans.factory.xml.NamespaceHandlerResolver;
 import org.springframework.beans.factory.xml.NamespaceHandlerSupport;
+
+import java.util.ServiceLoader;
 
 /** Hands every namespace asked of it to a handler holding the application's tag parsers. */
 public class SofaNamespaceHandlerResolver implements NamespaceHandlerResolver {
@@ -24,9 +28,12 @@ public class SofaNamespaceHandlerResolver implements NamespaceHandlerResolver {
             NamespaceHandlerSupport support = new NamespaceHandlerSupport() {
                 @Override
                 public void init() {
-                    for (BeanDefinitionParser parser : SofaFrameworkHolder.injector
-                        .getInstance(PluginServiceManager.class)
-                        .getBeanDefinitionParserRegistry(appName).getBeanDefinitionParsers()) {
+                    BeanDefinitionParserRegistryCreator creator = moduleCreator(
+                        BeanDefinitionParserRegistryCreator.class);
+                    BeanDefinitionParserRegistry registry = creator != null ? creator
+                        .createBeanDefinitionParserRegistry(appName) : SofaFrameworkHolder.injector
+                        .getInstance(PluginServiceManager.class).getBeanDefinitionParserRegistry(appName);
+                    for (BeanDefinitionParser parser : registry.getBeanDefinitionParsers()) {
                         if (parser instanceof TagNameSupport) {
                             registerBeanDefinitionParser(((TagNameSupport) parser).supportTagName(),
                                 parser);
@@ -38,5 +45,20 @@ public class SofaNamespaceHandlerResolver implements NamespaceHandlerResolver {
             handler = support;
         }
         return handler;
+    }
+
+    /**
+     * A dynamic module loads its own copy of this spring layer, apart from the host's runtime: that
+     * copy takes the creator registered for it on the module's class path. The host's copy gets null
+     * and asks the host's plug-in services.
+     */
+    public static <T> T moduleCreator(Class<T> creatorType) {
+        if (creatorType.getClassLoader() == SofaFrameworkHolder.class.getClassLoader()) {
+            return null;
+        }
+        for (T creator : ServiceLoader.load(creatorType, creatorType.getClassLoader())) {
+            return creator;
+        }
+        return null;
     }
 }
