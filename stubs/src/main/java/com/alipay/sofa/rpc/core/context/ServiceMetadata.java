@@ -264,4 +264,15 @@ public class ServiceMetadata implements Serializable {
     public void setRpcRegistries(List<RpcRegistry> rpcRegistries) {
         this.rpcRegistries = rpcRegistries;
     }
+
+    /** A generic service is called without its interface classes (GenericContext). */
+    private boolean generic;
+
+    public boolean isGeneric() {
+        return generic;
+    }
+
+    public void setGeneric(boolean generic) {
+        this.generic = generic;
+    }
 }
