@@ -4,6 +4,7 @@ package com.alipay.common.tracer.context;
 public class RpcLogContext extends AbstractLogContext {
 
     private String callerApp;
+    private String targetApp;
     private String callerIp;
     private String callerUrl;
     private String callerIdc;
@@ -254,5 +255,12 @@ public class RpcLogContext extends AbstractLogContext {
 
     public void setProcessWaitTime(Long processWaitTime) {
         this.processWaitTime = processWaitTime;
+    }
+    public String getTargetApp() {
+        return targetApp;
+    }
+
+    public void setTargetApp(String targetApp) {
+        this.targetApp = targetApp;
     }
 }
