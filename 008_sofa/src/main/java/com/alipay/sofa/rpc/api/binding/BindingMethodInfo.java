@@ -13,7 +13,7 @@ public class BindingMethodInfo {
     private String              callbackClass;
     private String              callbackRef;
     private Object              callbackHandler;
-    private Map<String, String> methodProperties = new HashMap<String, String>();
+    private Map<String, Object> methodProperties = new HashMap<String, Object>();
 
     public String getName() {
         return name;
@@ -47,11 +47,11 @@ public class BindingMethodInfo {
         this.callbackHandler = callbackHandler;
     }
 
-    public Map<String, String> getMethodProperties() {
+    public Map<String, Object> getMethodProperties() {
         return methodProperties;
     }
 
-    public void addMethodProperties(String key, String value) {
+    public void addMethodProperties(String key, Object value) {
         methodProperties.put(key, value);
     }
 }
