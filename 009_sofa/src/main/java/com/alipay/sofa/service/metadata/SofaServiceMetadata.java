@@ -2,6 +2,7 @@ package com.alipay.sofa.service.metadata;
 
 import com.alipay.sofa.rpc.core.context.MethodSpecial;
 import com.alipay.sofa.rpc.core.context.ServiceMetadata;
+import com.alipay.sofa.service.api.ServiceListener;
 import com.alipay.sofa.rpc.log.MultiDeploy2Util;
 import com.alipay.zoneclient.zoneapi.core.ZoneRouteHandler;
 import com.google.common.base.Strings;
@@ -52,6 +53,7 @@ public class SofaServiceMetadata extends ServiceMetadata {
     private String              supportReliableCall;
     private boolean             isSofa3Binding;
     private Object              addressFilter;
+    private ServiceListener serviceListener;
     private boolean             timeoutInMultiple     = false;                            // 开启一次请求可能返回多次结果时的超时时间
     private boolean 			zpOnly 				  = false;
     private boolean 			onlyPublishInCloud 	  = false;
@@ -300,6 +302,14 @@ public class SofaServiceMetadata extends ServiceMetadata {
 
     public void setAddressFilter(Object addressFilter) {
         this.addressFilter = addressFilter;
+    }
+
+    public ServiceListener getServiceListener() {
+        return serviceListener;
+    }
+
+    public void setServiceListener(ServiceListener serviceListener) {
+        this.serviceListener = serviceListener;
     }
 
     public boolean isTimeoutInMultiple() {
