@@ -125,7 +125,8 @@ public class ContainerTest {
     @Test
     public void a1StartRegistersTheRuntimeServices() throws Exception {
         assertTrue(((SofaFrameworkInternal) SofaFrameworkHolder.sofaFramework).isStarted());
-        assertEquals(4, launcher.getContext().getServiceReferences(CECommandProvider.class.getName(),
+        // the runtime's four command providers and the RPC plug-in's
+        assertEquals(5, launcher.getContext().getServiceReferences(CECommandProvider.class.getName(),
             null).length);
         assertEquals("sofa", System.getProperty("frameworkName"));
     }
@@ -159,7 +160,8 @@ public class ContainerTest {
 
     @Test
     public void a4ConsoleShowsWhatTheApplicationHolds() {
-        assertTrue(command("app").contains("service = 2"));
+        // the sample's JVM and REST services and the elastic proxy service the RPC plug-in publishes
+        assertTrue(command("app").contains("service = 3"));
         assertTrue(command("ref").contains("[jvm]"));
         assertTrue(command("service sample").contains("SampleService"));
         assertTrue(command("ctx").contains("com.alipay.cloudengine.sample.module"));

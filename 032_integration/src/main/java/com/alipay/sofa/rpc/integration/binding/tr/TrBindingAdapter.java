@@ -73,8 +73,11 @@ public class TrBindingAdapter extends AlipayRpcBindingAdapter<TrBinding> {
             AsyncMethodSpecial asyncMethodSpecial = methodHook.createAsyncMethodSpecial(info);
             MethodSpecial methodSpecial = methodHook.createMethodSpecial(info);
             methodHook.postProcessMethodInfo(asyncMethodSpecial, methodSpecial, info, isInBinding);
-            metadata.addMethodSpecial(asyncMethodSpecial != null ? asyncMethodSpecial
-                : methodSpecial);
+            MethodSpecial special = asyncMethodSpecial != null ? asyncMethodSpecial : methodSpecial;
+            // the hook leaves the name and invoke type to the adapter
+            special.setName(info.getName());
+            special.setType(info.getType());
+            metadata.addMethodSpecial(special);
         }
     }
 }

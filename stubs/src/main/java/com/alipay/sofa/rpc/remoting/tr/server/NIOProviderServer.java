@@ -27,6 +27,8 @@ public class NIOProviderServer implements ProviderServer {
 
     public static final String COMPONENT_NAME = "NIOProviderServer";
 
+    private static final String COMPONENT_NAME_WS = "com.alipay.sofa.rpc.remoting.ws.impl.XFireJettyProviderServer";
+
     @Inject
     private DataStoreService   dataStoreService;
 
@@ -83,6 +85,8 @@ public class NIOProviderServer implements ProviderServer {
             methods.put(key.toString(), method);
         }
         store("_metadatas").put(name, metadata);
+        // the binding adapters and the request processors look every provider up in the WS store too
+        store(COMPONENT_NAME_WS, "_metadatasWS").put(name, metadata);
         store("_works").put(name, target);
         store("_workermethods").put(name, methods);
         ClassLoader loader = metadata.getAppClassLoader() != null ? metadata.getAppClassLoader()
@@ -94,16 +98,22 @@ public class NIOProviderServer implements ProviderServer {
     public synchronized void unregisterProvider(ServiceMetadata metadata) {
         String name = metadata.getUniqueName();
         store("_metadatas").remove(name);
+        store(COMPONENT_NAME_WS, "_metadatasWS").remove(name);
         store("_works").remove(name);
         store("_workermethods").remove(name);
     }
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> store(String key) {
-        Map<String, Object> map = (Map<String, Object>) dataStoreService.get(COMPONENT_NAME, key);
+        return store(COMPONENT_NAME, key);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> store(String component, String key) {
+        Map<String, Object> map = (Map<String, Object>) dataStoreService.get(component, key);
         if (map == null) {
             map = new ConcurrentHashMap<String, Object>();
-            dataStoreService.put(COMPONENT_NAME, key, map);
+            dataStoreService.put(component, key, map);
         }
         return map;
     }
