@@ -44,6 +44,7 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Map;
@@ -56,7 +57,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs A1-A10, A12 and C1: the container from its start with the sample application deployed. */
+/**
+ * Jobs A1-A10, A12, B1, B5 and C1: the container from its start with the sample application
+ * deployed.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContainerTest {
     static final BindingAdapter TEST_ADAPTER = (BindingAdapter) Proxy.newProxyInstance(
@@ -75,6 +79,9 @@ public class ContainerTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        // the sample's TR and WS servers on free loopback ports
+        System.setProperty("rpc_tr_port", String.valueOf(freePort()));
+        System.setProperty("rpc_ws_port", String.valueOf(freePort()));
         launcher = new CloudEngineLauncher(new File(System.getProperty("cloudengine.test.home",
             "target/cloudengine-test")));
         launcher.start();
@@ -92,6 +99,12 @@ public class ContainerTest {
                 }
             }
         });
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     @AfterClass
@@ -160,8 +173,10 @@ public class ContainerTest {
 
     @Test
     public void a4ConsoleShowsWhatTheApplicationHolds() {
-        // the sample's JVM and REST services and the elastic proxy service the RPC plug-in publishes
-        assertTrue(command("app").contains("service = 3"));
+        // the sample's JVM, REST and TR/WS services and the elastic proxy service the RPC plug-in
+        // publishes
+        String app = command("app");
+        assertTrue(app, app.contains("service = 4"));
         assertTrue(command("ref").contains("[jvm]"));
         assertTrue(command("service sample").contains("SampleService"));
         assertTrue(command("ctx").contains("com.alipay.cloudengine.sample.module"));
@@ -265,6 +280,16 @@ public class ContainerTest {
             .getInstance(RestBootstrap.class);
         assertEquals(8, bootstrap.getRestServerConfig().getExecutorThreadCount());
         assertEquals(3000, bootstrap.getRestClientConfig().getConnectTimeout());
+    }
+
+    @Test
+    public void b1SampleCallsItsServiceOverTr() {
+        assertTrue(deployOutput.contains("sample tr reference says: Hello over RPC, CloudEngine"));
+    }
+
+    @Test
+    public void b5SampleCallsItsServiceOverWs() {
+        assertTrue(deployOutput.contains("sample ws reference says: Hello over RPC, CloudEngine"));
     }
 
     @Test
