@@ -96,6 +96,8 @@ public class CloudEngineLauncher {
             System.out.print("ce> ");
         }
         launcher.shutdown();
+        // servers the plug-ins leave behind (the web-service transport's pool) must not keep the host alive
+        System.exit(0);
     }
 
     public void start() throws Exception {
