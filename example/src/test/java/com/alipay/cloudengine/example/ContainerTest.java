@@ -79,7 +79,8 @@ public class ContainerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // the sample's TR and WS servers on free loopback ports
+        // the sample's TR and WS servers on free ports, published with the loopback address
+        System.setProperty("sofa.rpc.local.host", "127.0.0.1");
         System.setProperty("rpc_tr_port", String.valueOf(freePort()));
         System.setProperty("rpc_ws_port", String.valueOf(freePort()));
         launcher = new CloudEngineLauncher(new File(System.getProperty("cloudengine.test.home",

@@ -13,6 +13,7 @@ public class HSFRequest implements Serializable {
     private transient Object[] methodArgs;
     private boolean           needReliableCallback;
     private transient String  localAddr;
+    private byte[]            invokeContext;
 
     public String getTargetServiceUniqueName() {
         return targetServiceUniqueName;
@@ -61,5 +62,14 @@ public class HSFRequest implements Serializable {
 
     public void setLocalAddr(String localAddr) {
         this.localAddr = localAddr;
+    }
+
+    /** the caller's serialized reliable-call context, sent along with a reliable call */
+    public byte[] getInvokeContext() {
+        return invokeContext;
+    }
+
+    public void setInvokeContext(byte[] invokeContext) {
+        this.invokeContext = invokeContext;
     }
 }

@@ -5,6 +5,10 @@ public class HSFException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
+    public HSFException(String message) {
+        super(message);
+    }
+
     public HSFException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -1,7 +1,10 @@
 package com.alipay.sofa.rpc.process;
 
+import com.alipay.config.client.PublisherRegistrar;
+import com.alipay.sofa.rpc.addressing.ConfigServerAddressService;
 import com.alipay.sofa.rpc.addressing.spi.handler.IPhaseChain;
 import com.alipay.sofa.rpc.addressing.spi.handler.SofaAddressContext;
+import com.alipay.sofa.rpc.common.SystemInfo;
 import com.alipay.sofa.rpc.core.context.ServiceMetadata;
 import com.alipay.sofa.rpc.core.exception.SofaRpcException;
 import com.alipay.sofa.rpc.core.request.SofaRequest;
@@ -45,6 +48,9 @@ public class ProcessService {
     @Inject
     private NIOProviderServer               trServer;
 
+    @Inject
+    private ConfigServerAddressService      addressService;
+
     private final AlipaySyncInvokeComponent trInvoker = new AlipaySyncInvokeComponent();
 
     public ProcessService() {
@@ -76,6 +82,16 @@ public class ProcessService {
         for (ProcessHookService hook : hooks) {
             hook.afterProvide(metadata);
         }
+        if (metadata.getExporters().isEmpty()) {
+            addressService.publish(metadata.getUniqueName(), "TR", SystemInfo.getLocalHost(),
+                trServer.getPort());
+        }
+        for (String protocol : metadata.getExporters().keySet()) {
+            RPCProtocolService service = protocols.get(protocol);
+            addressService.publish(metadata.getUniqueName(), service != null ? protocol : "TR",
+                SystemInfo.getLocalHost(), service != null ? service.getPublishPort(metadata
+                    .getAppName()) : trServer.getPort());
+        }
     }
 
     public void preUnProvide(ServiceMetadata metadata, boolean isDynamicModule) {
@@ -93,6 +109,7 @@ public class ProcessService {
             }
         }
         trServer.unregisterProvider(metadata);
+        PublisherRegistrar.unRegister(metadata.getUniqueName());
     }
 
     public Object consume(final ServiceMetadata metadata) {

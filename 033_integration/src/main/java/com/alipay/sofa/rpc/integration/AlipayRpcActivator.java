@@ -16,7 +16,9 @@ import com.alipay.sofa.rpc.multideploy.process.listener.MultiDeployProviderServe
 import com.alipay.sofa.rpc.multideploy.process.listener.MultiDeployRPCTransmitInitListener;
 import com.alipay.sofa.rpc.multideploy.process.listener.MultiDeployThreadPoolDrmRegisterListener;
 import com.alipay.sofa.rpc.remoting.ws.impl.JettyHttpTransportStartListener;
+import com.alipay.sofa.rpc.spring.binding.tr.AlipayTrBindingConverter;
 import com.alipay.sofa.rpc.spring.binding.ws.WsBindingConverter;
+import com.alipay.sofa.runtime.alipaycomp.spi.service.AlipayBindingConverter;
 import com.alipay.sofa.runtime.spi.binding.BindingAdapter;
 import com.alipay.sofa.runtime.spi.event.SofaRuntimeEvent;
 import com.alipay.sofa.runtime.spi.event.SofaRuntimeEventListener;
@@ -65,10 +67,14 @@ public class AlipayRpcActivator extends RpcActivator {
 
             @Override
             public void handleEvent(SofaRuntimeEvent event) {
-                // Both services are registered with no service properties.
-                bundleContext.registerService(BindingConverter.class,
+                // Both services are registered with no service properties. The converters are
+                // also the ones the application XML's TR and WS binding tags are parsed with.
+                bundleContext.registerService(new String[] { BindingConverter.class.getName(),
+                        AlipayBindingConverter.class.getName() },
                     GuiceSingleton.getGuice().getInstance(WsBindingConverter.class),
                     null);
+                bundleContext.registerService(AlipayBindingConverter.class,
+                    GuiceSingleton.getGuice().getInstance(AlipayTrBindingConverter.class), null);
                 bundleContext.registerService(BindingAdapter.class,
                     GuiceSingleton.getGuice().getInstance(WsBindingAdapter.class), null);
             }

@@ -1,9 +1,12 @@
 package com.alipay.cloudengine.example.sample;
 
-import com.alipay.sofa.runtime.api.event.ApplicationStartupCallback;
+import com.alipay.sofa.runtime.api.component.LazyActivateBean;
 
-/** Calls the service through the module's WS and TR references once the application has started. */
-public class SampleRpcCaller implements ApplicationStartupCallback {
+/**
+ * Calls the service through the module's WS and TR references once the application has started
+ * and its TR and WS servers listen (lazy beans are activated after the application-started event).
+ */
+public class SampleRpcCaller implements LazyActivateBean {
     private SampleRpcService sampleWsService;
     private SampleRpcService sampleTrService;
 
@@ -16,7 +19,7 @@ public class SampleRpcCaller implements ApplicationStartupCallback {
     }
 
     @Override
-    public void onApplicationStartup() {
+    public void activate() {
         System.out.println("sample ws reference says: " + sampleWsService.hello("CloudEngine"));
         System.out.println("sample tr reference says: " + sampleTrService.hello("CloudEngine"));
     }

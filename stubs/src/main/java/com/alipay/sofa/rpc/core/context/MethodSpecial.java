@@ -2,6 +2,7 @@
 package com.alipay.sofa.rpc.core.context;
 
 import java.io.Serializable;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,6 +11,8 @@ public class MethodSpecial implements Serializable {
     private static final long   serialVersionUID = 1L;
 
     private String              name;
+
+    private transient Method    method;
 
     private String              type             = "SYNC";
 
@@ -25,8 +28,13 @@ public class MethodSpecial implements Serializable {
         this.name = name;
     }
 
-    public String getMethod() {
-        return name;
+    /** the interface method these settings are for, once the service's interface is known */
+    public Method getMethod() {
+        return method;
+    }
+
+    public void setMethod(Method method) {
+        this.method = method;
     }
 
     public String getType() {

@@ -6,6 +6,7 @@ import com.alipay.sofa.rpc.core.filter.RpcFilterChain;
 import com.alipay.sofa.rpc.core.registry.RpcRegistry;
 
 import java.io.Serializable;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -101,8 +102,12 @@ public class ServiceMetadata implements Serializable {
         return appName;
     }
 
+    /** also the "app_name" of the service properties, which the WS proxies are kept by */
     public void setAppName(String appName) {
         this.appName = appName;
+        if (appName != null) {
+            serviceProperties.setProperty("app_name", appName);
+        }
     }
 
     public ClassLoader getAppClassLoader() {
@@ -237,6 +242,14 @@ public class ServiceMetadata implements Serializable {
 
     public AsyncMethodSpecial getAsyncMethodSpecial(String methodName) {
         MethodSpecial special = getMethodSpecial(methodName);
+        if (special != null && special.getMethod() == null && ifClazz != null) {
+            for (Method method : ifClazz.getMethods()) {
+                if (method.getName().equals(methodName)) {
+                    special.setMethod(method);
+                    break;
+                }
+            }
+        }
         return special instanceof AsyncMethodSpecial ? (AsyncMethodSpecial) special : null;
     }
 

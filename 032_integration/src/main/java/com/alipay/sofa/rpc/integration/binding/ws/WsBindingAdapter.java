@@ -255,12 +255,13 @@ public class WsBindingAdapter extends AlipayRpcBindingAdapter<WsBinding> {
         metadata.addExporter("xfire", new Properties());
 
         // sofa层面判断端口是否未在用户定义的端口范围内
-        String[] ports = SofaRuntimeAdapter.getFrameworkProperty("core_port", "8080").split(",");
+        String[] ports = SofaRuntimeAdapter.getFrameworkProperty("core_port",
+            String.valueOf(AlipayConfigUtil.getWSServerPort())).split(",");
 
         // An explicit port must match one of the comma-separated core_port entries exactly as a
         // string. For example, with core_port "8080,8081", "8081" is accepted, while "9090" or "
-        // 8081" throws. Without an explicit port, the first listed entry is used, which is 8080
-        // when core_port is unset.
+        // 8081" throws. Without an explicit port, the first listed entry is used, which is the WS
+        // server's port (rpc_ws_port, else 8080) when core_port is unset.
         if (!Strings.isNullOrEmpty(xfireBindingParam.getPort())) {
             if (!ArrayUtils.contains(ports, xfireBindingParam.getPort())) {
                 throw new RuntimeException(

@@ -9,6 +9,7 @@ import com.alipay.sofa.rpc.addressing.util.AddressUtil;
 import com.alipay.sofa.rpc.core.context.ServiceMetadata;
 import com.google.inject.Inject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** The addresses of the service as the registries know them, unless the reference names its target. */
@@ -39,8 +40,16 @@ public class ConfigServerRouteHandler extends AbstractAddressHandler {
         if (doTargetUrl(metadata, context, args) || addressService == null) {
             return;
         }
-        List<AddressInfo> addresses = addressService.getServiceAddresses((String) args[0]);
-        if (addresses != null && !addresses.isEmpty()) {
+        List<AddressInfo> addresses = new ArrayList<AddressInfo>();
+        // the registry names each address's protocol; keep those of the protocol imported over
+        String scheme = metadata.getImporters().containsKey("XFIRE") ? "xfire://" : "tr://";
+        for (AddressInfo address : addressService.getServiceAddresses((String) args[0])) {
+            String protocolUrl = String.valueOf(address.getProtocolUrl());
+            if (!protocolUrl.contains("://") || protocolUrl.startsWith(scheme)) {
+                addresses.add(address);
+            }
+        }
+        if (!addresses.isEmpty()) {
             context.clearAndAddAddresses(doSofaRouterRoute(addresses));
         }
     }
