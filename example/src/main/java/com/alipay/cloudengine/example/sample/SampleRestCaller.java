@@ -1,9 +1,10 @@
 package com.alipay.cloudengine.example.sample;
 
-import com.alipay.sofa.runtime.api.event.ApplicationStartupCallback;
+import com.alipay.sofa.runtime.api.component.LazyActivateBean;
 
-/** Calls the REST service through the module's REST reference once the application has started. */
-public class SampleRestCaller implements ApplicationStartupCallback {
+/** Calls the REST service through the module's REST reference once the application has started and its REST bootstrap listens
+ * (lazy beans are activated after the application-started event). */
+public class SampleRestCaller implements LazyActivateBean {
     private SampleRestService sampleRestService;
 
     public void setSampleRestService(SampleRestService sampleRestService) {
@@ -11,7 +12,7 @@ public class SampleRestCaller implements ApplicationStartupCallback {
     }
 
     @Override
-    public void onApplicationStartup() {
+    public void activate() {
         System.out.println("sample rest reference says: " + sampleRestService.hello("CloudEngine"));
     }
 }

@@ -15,6 +15,7 @@ import com.alipay.sofa.runtime.spi.binding.BindingAdapter;
 import com.alipay.sofa.runtime.spi.event.SofaRuntimeEvent;
 import com.alipay.sofa.runtime.spi.event.SofaRuntimeEventListener;
 import com.alipay.sofa.runtime.spi.event.SynchronizedSofaRuntimeEventListener;
+import com.alipay.sofa.runtime.alipaycomp.spi.service.AlipayBindingConverter;
 import com.alipay.sofa.runtime.spi.service.BindingConverter;
 import com.alipay.sofa.runtime.spi.spring.AbstractElementNameAwareBeanDefinitionParser;
 import com.alipay.sofa.runtime.spi.spring.SofaBeanFactoryPostProcessor;
@@ -114,7 +115,9 @@ public class RestActivator implements BundleActivator {
         bundleContext.registerService(SofaBeanFactoryPostProcessor.class,
             injector.getInstance(SofaBeanFactoryPostProcessor.class), null);
 
-        bundleContext.registerService(BindingConverter.class,
+        // also the converter the application XML's binding.rest tag is parsed with
+        bundleContext.registerService(new String[] { BindingConverter.class.getName(),
+                AlipayBindingConverter.class.getName() },
             injector.getInstance(RestBindingConverter.class), null);
 
         bundleContext.registerService(BindingAdapter.class,

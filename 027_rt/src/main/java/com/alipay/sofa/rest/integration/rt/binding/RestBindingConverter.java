@@ -6,7 +6,7 @@ import com.alipay.sofa.rest.client.reference.Parameter;
 import com.alipay.sofa.rest.spi.client.ReferenceDefinitionPostProcessor;
 import com.alipay.sofa.rest.spring.module.SpringRestGuice;
 import com.alipay.sofa.runtime.api.binding.BindingType;
-import com.alipay.sofa.runtime.spi.service.BindingConverter;
+import com.alipay.sofa.runtime.alipaycomp.spi.service.AlipayBindingConverter;
 import com.alipay.sofa.runtime.spi.service.BindingConverterContext;
 import com.google.common.base.Strings;
 import com.google.inject.Key;
@@ -22,7 +22,7 @@ import org.w3c.dom.Element;
 /**
  * RestBindingConverter
  */
-public class RestBindingConverter implements BindingConverter<RestBindingParam, RestBinding> {
+public class RestBindingConverter implements AlipayBindingConverter<RestBindingParam, RestBinding> {
 
     @Override
     public RestBinding convert(RestBindingParam bindingParam,
