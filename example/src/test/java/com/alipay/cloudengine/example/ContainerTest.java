@@ -311,5 +311,12 @@ public class ContainerTest {
         assertTrue(output.contains("sample application shut down"));
         assertFalse(((SofaFrameworkInternal) SofaFrameworkHolder.sofaFramework).isStarted());
         assertNotNull(SofaFrameworkHolder.sofaFramework);
+        // the RPC plug-in's stop closes the TR server
+        try {
+            new java.net.Socket("127.0.0.1", Integer.getInteger("rpc_tr_port")).close();
+            fail("TR server still listens");
+        } catch (java.net.ConnectException expected) {
+            // closed
+        }
     }
 }
