@@ -19,7 +19,13 @@ public class Connection {
 
     public Connection(Channel channel) {
         this.channel = channel;
-        channel.attr(CONNECTION).set(this);
+        channel.attr(CONNECTION).setIfAbsent(this);
+    }
+
+    /** The one connection of a channel: the connecting thread and the channel's own events race to make it. */
+    public static Connection of(Channel channel) {
+        Connection conn = channel.attr(CONNECTION).get();
+        return conn != null ? conn : new Connection(channel).channel.attr(CONNECTION).get();
     }
 
     public Channel getChannel() {

@@ -69,8 +69,7 @@ public class RpcClient {
         if (!future.isSuccess()) {
             throw new RemotingException("Create connection failed, address " + ip + ":" + port, future.cause());
         }
-        Connection conn = future.channel().attr(Connection.CONNECTION).get();
-        return conn != null ? conn : new Connection(future.channel());
+        return Connection.of(future.channel());
     }
 
     private static Url parse(String address) {

@@ -93,10 +93,7 @@ class RpcHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
-        Connection conn = ctx.channel().attr(Connection.CONNECTION).get();
-        if (conn == null) {
-            conn = new Connection(ctx.channel());
-        }
+        Connection conn = Connection.of(ctx.channel());
         fire(ConnectionEventType.CONNECT, conn);
         super.channelActive(ctx);
     }
