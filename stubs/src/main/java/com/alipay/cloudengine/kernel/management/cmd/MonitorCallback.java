@@ -1,3 +1,4 @@
+/* Stand-in for the container kernel: what one monitor line of the console commands shows. */
 package com.alipay.cloudengine.kernel.management.cmd;
 
 /** What one monitor line shows: the column titles, the current values and the column widths. */
