@@ -13,8 +13,10 @@ public class NUserDataMulti {
         this.zoneData = zoneData == null ? new LinkedHashMap<String, List<Object>>() : zoneData;
     }
 
-    public Map<String, List<Object>> getZoneData() {
-        return zoneData;
+    /** items as the caller reads them: the published strings, or any object */
+    @SuppressWarnings("unchecked")
+    public <T> Map<String, List<T>> getZoneData() {
+        return (Map<String, List<T>>) (Map<String, ?>) zoneData;
     }
 
     @Override
