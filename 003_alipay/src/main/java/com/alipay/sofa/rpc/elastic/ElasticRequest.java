@@ -4,11 +4,13 @@ import com.taobao.hsf.domain.HSFRequest;
 
 import org.springframework.util.StringUtils;
 
+import java.io.Serializable;
+
 /**
  * 单元化统一请求对象
  *
  */
-public class ElasticRequest {
+public class ElasticRequest implements Serializable {
 
     private String methodName;
     private String[] methodArgSigs;

@@ -5,6 +5,7 @@ package com.alipay.zoneclient.zoneapi.core;
 import com.alipay.zoneclient.zoneapi.support.ZoneRouteParserContext;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,6 +40,15 @@ public class DefaultZoneRouteParser {
         ZoneRouteParserContext context = new ZoneRouteParserContext();
         Object map = properties == null ? null : properties.get("ZoneRouteMap");
         ZoneRouteHandler handler = map instanceof Map ? ((Map<Method, ZoneRouteHandler>) map).get(method) : null;
+        if (handler == null && map instanceof Map && method != null) {
+            // the served object's method matches the interface method of the same signature
+            for (Map.Entry<Method, ZoneRouteHandler> entry : ((Map<Method, ZoneRouteHandler>) map).entrySet()) {
+                if (entry.getKey().getName().equals(method.getName())
+                    && Arrays.equals(entry.getKey().getParameterTypes(), method.getParameterTypes())) {
+                    handler = entry.getValue();
+                }
+            }
+        }
         if (handler != null && args != null) {
             if (handler.getUidIndex() >= 0 && handler.getUidIndex() < args.length && args[handler.getUidIndex()] != null) {
                 context.setUid(String.valueOf(args[handler.getUidIndex()]));
