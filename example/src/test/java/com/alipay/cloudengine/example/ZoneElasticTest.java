@@ -4,6 +4,8 @@ import com.alipay.cloudengine.example.sample.SampleRpcService;
 import com.alipay.cloudengine.example.sample.SampleRpcServiceImpl;
 import com.alipay.config.client.regist.LocalConfigServer;
 import com.alipay.drm.client.DRMClient;
+import com.alipay.sofa.rpc.core.invoke.AlipayRpcInvokeContext;
+import com.alipay.sofa.rpc.core.invoke.LdcInfo;
 import com.alipay.sofa.rpc.elastic.ElasticRequest;
 import com.alipay.sofa.rpc.elastic.ElasticService;
 import com.alipay.sofa.rpc.elastic.api.ElasticClient;
@@ -67,6 +69,8 @@ public class ZoneElasticTest {
         // the sample's RPC service is to be published in G zones only
         System.setProperty("zoneclient.publish." + SampleRpcServiceImpl.class.getName(), "GZONE");
         System.setProperty("zoneclient.route." + Greeter.class.getName() + ".greet", "0");
+        // the elastic pool's VIP resolves to this machine's TR server
+        System.setProperty("antvip.sample-pool.vip.example", "127.0.0.1:" + System.getProperty("rpc_tr_port"));
         launcher = new CloudEngineLauncher(new File(System.getProperty("cloudengine.test.home",
             "target/cloudengine-test")));
         launcher.start();
@@ -134,9 +138,16 @@ public class ZoneElasticTest {
                     return m.invoke(pool, a);
                 }
             });
-        // a user of the own zone is served here; one of the elastic zone goes on to the elastic pool
+        // a user of the own zone is served here
         assertEquals("served 2088000000000012", greeter.greet("2088000000000012"));
         assertTrue(forwarded.isEmpty());
+        // a call sent to this zone for a user of the elastic zone: the server forwards it to the
+        // elastic pool, reached over its VIP (forced across cities)
+        DRMClient.getInstance().push("com.alipay.zoneclient.ldc.switch.sample", "cityVipSwitch", "true");
+        LdcInfo ldcInfo = new LdcInfo();
+        ldcInfo.setTargetZone("RZ00A");
+        ldcInfo.setUid("2088000000000077");
+        AlipayRpcInvokeContext.setLdcInfo(ldcInfo);
         assertEquals("served 2088000000000077", greeter.greet("2088000000000077"));
         assertEquals("[greet 2088000000000077]", forwarded.toString());
     }
