@@ -31,7 +31,7 @@ import java.util.Set;
  * the test URL) and go out over the protocol it is imported over, TR sync by default.
  */
 @Singleton
-public class ProcessService {
+public class ProcessService implements RPCProtocolTemplateService {
 
     @Inject(optional = true)
     private Map<String, RPCProtocolService> protocols = Collections.emptyMap();
@@ -41,6 +41,9 @@ public class ProcessService {
 
     @Inject(optional = true)
     private MultiDeployProcessHook          multiDeployProcessHook;
+
+    @Inject(optional = true)
+    private ServiceProxyCreateHook          serviceProxyCreateHook;
 
     @Inject(optional = true)
     private IPhaseChain                     phaseChain;
@@ -117,6 +120,8 @@ public class ProcessService {
             hook.preConsume(metadata);
         }
         Class<?> ifClazz = metadata.getIfClazz();
+        final ServiceProxy serviceProxy = serviceProxyCreateHook != null ? serviceProxyCreateHook
+            .createServiceProxy(metadata, this) : new SofaServiceProxy(metadata, this);
         Object proxy = Proxy.newProxyInstance(ifClazz.getClassLoader(), new Class<?>[] { ifClazz },
             new InvocationHandler() {
                 @Override
@@ -124,11 +129,11 @@ public class ProcessService {
                     if (method.getDeclaringClass() == Object.class) {
                         return invokeObjectMethod(proxy, method, args, metadata);
                     }
-                    return call(metadata, method, args == null ? new Object[0] : args);
+                    return serviceProxy.invoke(proxy, method, args);
                 }
             });
         if (multiDeployProcessHook != null) {
-            multiDeployProcessHook.registerConsumer(metadata, proxy);
+            multiDeployProcessHook.registerConsumer(metadata, serviceProxy);
         }
         for (ProcessHookService hook : hooks) {
             hook.afterConsume(metadata);
@@ -142,7 +147,9 @@ public class ProcessService {
         }
     }
 
-    private Object call(ServiceMetadata metadata, Method method, Object[] args) throws Throwable {
+    /** One call sent out over the protocol the consumer imports (the consumer's proxy hands it here). */
+    @Override
+    public Object call(ServiceMetadata metadata, Method method, Object[] args) throws Throwable {
         String[] sigs = new String[method.getParameterTypes().length];
         for (int i = 0; i < sigs.length; i++) {
             sigs[i] = method.getParameterTypes()[i].getName();

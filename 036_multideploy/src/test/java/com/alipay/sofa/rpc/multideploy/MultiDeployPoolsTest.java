@@ -75,7 +75,7 @@ public class MultiDeployPoolsTest {
             port = socket.getLocalPort();
         }
         System.setProperty("rpc_tr_port", String.valueOf(port));
-        System.setProperty("cloudengine.multideploy", "true");
+        System.setProperty("deploy_category", "multiple");
         System.setProperty("cloudengine.app.count", "2");
         try {
             MultiDeployProviderServerStartListener listener = new MultiDeployProviderServerStartListener();
@@ -92,7 +92,7 @@ public class MultiDeployPoolsTest {
             new Socket("127.0.0.1", port).close();
         } finally {
             GuiceSingleton.getGuice().getInstance(NIOProviderServer.class).stopServer();
-            System.clearProperty("cloudengine.multideploy");
+            System.clearProperty("deploy_category");
             System.clearProperty("cloudengine.app.count");
         }
     }

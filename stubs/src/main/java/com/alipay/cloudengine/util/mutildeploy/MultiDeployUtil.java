@@ -5,19 +5,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Whether the container runs several applications (system property cloudengine.multideploy=true),
- * how many, under which cloud name, and which of them are masters (cloudengine.master.apps).
+ * Whether the container runs several applications (system property deploy_category=multiple, the
+ * setting the REST plug-in and the TR reliable calls read too), how many (cloudengine.app.count),
+ * under which cloud name (cloud_name), and which of them are masters (master_system).
  */
 public class MultiDeployUtil {
     private static volatile boolean allAppStarted;
     private static volatile boolean timeoutInMultiple;
 
     public static boolean isMultiDeploy() {
-        return Boolean.getBoolean("cloudengine.multideploy");
+        return "multiple".equalsIgnoreCase(System.getProperty("deploy_category"));
     }
 
     public static String getCloudApplicationName() {
-        return System.getProperty("cloudengine.app.name", "cloudengine");
+        return System.getProperty("cloud_name", "cloudengine");
     }
 
     public static int getApplicationCount() {
@@ -26,7 +27,7 @@ public class MultiDeployUtil {
 
     public static List<String> getMasterApps() {
         List<String> apps = new ArrayList<String>();
-        for (String app : System.getProperty("cloudengine.master.apps", "").split(",")) {
+        for (String app : System.getProperty("master_system", "").split(",")) {
             if (app.trim().length() > 0) {
                 apps.add(app.trim());
             }

@@ -18,7 +18,7 @@ public class Rpc2JvmTracer {
 
     private static final Log                        DIGEST = LogFactory.getLog("RPC2JVM-DIGEST");
 
-    private final ThreadLocal<Deque<AbstractLogContext>> stack  = new ThreadLocal<Deque<AbstractLogContext>>();
+    private static final ThreadLocal<Deque<AbstractLogContext>> stack = new ThreadLocal<Deque<AbstractLogContext>>();
 
     public void invokeStart(String currentApp, String serviceName, String methodName,
                             String targetApp) {
@@ -49,7 +49,7 @@ public class Rpc2JvmTracer {
         }
     }
 
-    public AbstractLogContext popRpc2JvmLogContext() {
+    public static AbstractLogContext popRpc2JvmLogContext() {
         Deque<AbstractLogContext> deque = stack.get();
         AbstractLogContext parent = deque == null || deque.isEmpty() ? null : deque.pop();
         AbstractLogContext.set(parent);

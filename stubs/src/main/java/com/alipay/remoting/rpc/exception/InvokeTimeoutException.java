@@ -10,4 +10,8 @@ public class InvokeTimeoutException extends RemotingException {
     public InvokeTimeoutException(String message) {
         super(message);
     }
+
+    public InvokeTimeoutException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -1,5 +1,6 @@
 package com.alipay.sofa.rpc.remoting.ws.impl;
 
+import com.alipay.cloudengine.util.mutildeploy.MultiDeployUtil;
 import com.alipay.sofa.rpc.core.module.GuiceSingleton;
 import com.alipay.sofa.rpc.core.util.AlipayConfigUtil;
 import com.alipay.sofa.rpc.log.AlipayLogCodes;
@@ -65,7 +66,9 @@ public class JettyHttpTransportStartListener implements SofaRuntimeEventListener
 
     @Override
     public boolean support(SofaRuntimeEvent event) {
-        return event.getEventType() == SofaRuntimeEvent.Type.RUNTIME_APPLICATION_STARTED;
+        // with several applications the multi-deploy listener starts it once all have started
+        return event.getEventType() == SofaRuntimeEvent.Type.RUNTIME_APPLICATION_STARTED
+               && !MultiDeployUtil.isMultiDeploy();
     }
 
     @Override

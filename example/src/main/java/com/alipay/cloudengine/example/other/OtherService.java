@@ -1,0 +1,6 @@
+package com.alipay.cloudengine.example.other;
+
+/** The service the applications "other" and "another" publish over TR. */
+public interface OtherService {
+    String hello(String name);
+}
