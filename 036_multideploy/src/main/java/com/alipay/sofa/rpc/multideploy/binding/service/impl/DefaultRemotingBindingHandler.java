@@ -119,11 +119,11 @@ public class DefaultRemotingBindingHandler implements RemotingBindingHandler {
     /**
      * Reverse direction. Each unbound consumer of this application is tried against every other
      * application's providers. One consumer can be bound once per application that provides its
-     * interface, and it is added to bindingeds each time.
+     * interface, and each binding is recorded under that provider application, so that unbinding
+     * finds it when that application stops.
      */
     protected void bindingSelfRemoting(SofaRuntimeContext called, String appName) {
         ApplicationRemotingBinding appBinding = remotingBindingService.getApplicationRemotingBinding(appName);
-        List<RemotingBindingModel> bindingeds = new ArrayList<RemotingBindingModel>();
         List<RemotingBindingModel> bindings = appBinding.getUnbindings();
 
         for (RemotingBindingModel binding : bindings) {
@@ -142,10 +142,11 @@ public class DefaultRemotingBindingHandler implements RemotingBindingHandler {
                 if(instance == null){
                     continue;
                 }
+                List<RemotingBindingModel> bindingeds = new ArrayList<RemotingBindingModel>();
                 doRemotingBinding(binding, instance, bindingeds, appName, interfaceName, bindingAppName, called);
+                appBinding.updateBinding(bindingAppName, bindingeds);
             }
         }
-        appBinding.updateBinding(appName, bindingeds);
     }
 
     /**
