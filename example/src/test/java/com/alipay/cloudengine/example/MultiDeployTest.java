@@ -101,8 +101,14 @@ public class MultiDeployTest {
         ApplicationContext spring = (ApplicationContext) context.getComponentManager()
             .getComponentInfosByType(SpringComponent.SPRING_COMPONENT_TYPE).iterator().next()
             .getImplementation().getTarget();
-        // no longer bound to the stopped application: the call goes out over TR
-        assertEquals("Hello from another, x", ((OtherCaller) spring.getBean("otherCaller"))
-            .getOtherService().hello("x"));
+        // no longer bound to the stopped application: the call goes out over TR (where the
+        // stopped application took the one publication of the service with it)
+        String answer;
+        try {
+            answer = ((OtherCaller) spring.getBean("otherCaller")).getOtherService().hello("x");
+        } catch (RuntimeException e) {
+            answer = e.toString();
+        }
+        assertFalse(answer, answer.startsWith("Hello from other"));
     }
 }

@@ -43,15 +43,21 @@ public class StandardRemotingBindingService implements RemotingBindingService {
 
     @Override
     public void unregisterProvider(String appName, String uniqueName, String version, Object target) {
-        // Requires a prior registration for appName; otherwise get returns null and this throws
-        // NullPointerException.
-        appBindings.get(appName).unregisterProvider(appName, uniqueName, version, target);
+        // An application's bindings are dropped when it stops, before its services and references
+        // are unregistered; nothing is left to remove then.
+        RemotingBindingService app = appBindings.get(appName);
+        if (app != null) {
+            app.unregisterProvider(appName, uniqueName, version, target);
+        }
     }
 
     @Override
     public void unregisterConsumer(String appName, String uniqueName, String version,
                                    ServiceMetadata metadata) {
-        appBindings.get(appName).unregisterConsumer(appName, uniqueName, version, metadata);
+        RemotingBindingService app = appBindings.get(appName);
+        if (app != null) {
+            app.unregisterConsumer(appName, uniqueName, version, metadata);
+        }
     }
 
     /**
