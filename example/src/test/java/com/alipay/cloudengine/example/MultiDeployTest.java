@@ -1,9 +1,10 @@
 package com.alipay.cloudengine.example;
 
 import com.alipay.cloudengine.example.other.OtherCaller;
+import com.alipay.cloudengine.example.other.OtherService;
 import com.alipay.cloudengine.kernel.spi.artifact.InstallArtifact;
 import com.alipay.drm.client.DRMClient;
-import com.alipay.sofa.rpc.multideploy.process.thread.MultipleThreadPoolManager;
+import com.alipay.sofa.rpc.api.future.SofaResponseFuture;
 import com.alipay.sofa.runtime.SofaFrameworkInternal;
 import com.alipay.sofa.runtime.spi.SofaFrameworkHolder;
 import com.alipay.sofa.runtime.spi.component.SofaRuntimeContext;
@@ -79,15 +80,29 @@ public class MultiDeployTest {
         assertTrue(deployOutput, deployOutput.contains("another tr reference says: Hello from other, another"));
     }
 
+    static OtherService reference(String appName) {
+        SofaRuntimeContext context = SofaFrameworkHolder.sofaFramework.getSofaRuntimeContext(appName);
+        ApplicationContext spring = (ApplicationContext) context.getComponentManager()
+            .getComponentInfosByType(SpringComponent.SPRING_COMPONENT_TYPE).iterator().next()
+            .getImplementation().getTarget();
+        return ((OtherCaller) spring.getBean("otherCaller")).getOtherService();
+    }
+
     @Test
-    public void a2StartListenersWaitForEveryApplication() {
+    public void a2StartListenersWaitForEveryApplicationAndPoolsFollowTheSwitch() throws Exception {
         // the TR and WS servers and the pools' DRM resource come once both applications started
         assertFalse(serversAfterFirstApp);
         assertTrue(listens("rpc_tr_port") && listens("rpc_ws_port"));
+        // a future call in the JVM runs on the calling application's pool while it is open
+        reference("another").threadName();
+        assertTrue(((String) SofaResponseFuture.getResponse(3000, true))
+            .startsWith("another-tr-async-rpc2jvm"));
         assertEquals(1, DRMClient.getInstance().push(
             "com.alipay.sofa.service.hsf.process.MultipleThreadPoolDrm", "multipleTimeoutSwitch",
-            "other:close"));
-        assertFalse(MultipleThreadPoolManager.isThreadPoolOpen("other"));
+            "another:close"));
+        reference("another").threadName();
+        assertTrue(((String) SofaResponseFuture.getResponse(3000, true))
+            .startsWith("INTERNAL-tr-async-rpc2jvm"));
     }
 
     @Test
@@ -97,15 +112,11 @@ public class MultiDeployTest {
                 launcher.getDeployer().undeploy(artifact);
             }
         }
-        SofaRuntimeContext context = SofaFrameworkHolder.sofaFramework.getSofaRuntimeContext("another");
-        ApplicationContext spring = (ApplicationContext) context.getComponentManager()
-            .getComponentInfosByType(SpringComponent.SPRING_COMPONENT_TYPE).iterator().next()
-            .getImplementation().getTarget();
         // no longer bound to the stopped application: the call goes out over TR (where the
         // stopped application took the one publication of the service with it)
         String answer;
         try {
-            answer = ((OtherCaller) spring.getBean("otherCaller")).getOtherService().hello("x");
+            answer = reference("another").hello("x");
         } catch (RuntimeException e) {
             answer = e.toString();
         }

@@ -15,4 +15,9 @@ public class OtherServiceImpl implements OtherService, ApplicationNameAware {
     public String hello(String name) {
         return "Hello from " + appName + ", " + name;
     }
+
+    @Override
+    public String threadName() {
+        return Thread.currentThread().getName();
+    }
 }
