@@ -12,7 +12,8 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Calls that a reference makes to a service of another application in the same JVM: each
- * invokeStart pushes a child context, invokeReturn logs it, popRpc2JvmLogContext goes back.
+ * invokeStart pushes a child context, invokeReturn logs it and goes back to its parent;
+ * popRpc2JvmLogContext goes back on the calling thread when the call returns on another.
  */
 public class Rpc2JvmTracer {
 
@@ -47,6 +48,7 @@ public class Rpc2JvmTracer {
             DIGEST.info(rpc.getTraceId() + "," + rpc.getRpcId() + "," + rpc.getServiceName()
                         + "," + rpc.getMethodName() + "," + rpc.getCurrentApp());
         }
+        popRpc2JvmLogContext();
     }
 
     public static AbstractLogContext popRpc2JvmLogContext() {
