@@ -287,8 +287,7 @@ public class ContainerTest {
 
     @Test
     public void b1SampleCallsItsServiceOverTr() {
-        // the sample's first TR call at start times out now and then (seen about one run in four),
-        // so this checks the reference is bound over TR; 038's tests carry the TR calls themselves
+        assertTrue(deployOutput.contains("sample tr reference says: Hello over RPC, CloudEngine"));
         assertTrue(command("ref").contains("[tr] <true> <activated> reference:com.alipay.cloudengine.example.sample.SampleRpcService"));
     }
 

@@ -11,8 +11,6 @@ import com.alipay.sofa.rpc.core.request.SofaRequest;
 import com.alipay.sofa.rpc.core.response.SofaResponse;
 import com.alipay.sofa.rpc.remoting.spi.RPCProtocolService;
 import com.alipay.sofa.rpc.remoting.spi.RpcUrl;
-import com.alipay.sofa.rpc.remoting.tr.StatefulConnectionHolder;
-import com.alipay.sofa.rpc.remoting.tr.invoke.AlipaySyncInvokeComponent;
 import com.alipay.sofa.rpc.remoting.tr.server.NIOProviderServer;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -28,7 +26,8 @@ import java.util.Set;
  * Publishes providers and builds consumers. A provider goes to the server of each protocol it
  * is exported over (XFIRE: the XFire provider server; TR: the TR provider server); a consumer
  * is a proxy of its interface whose calls get their address from the address phase chain (or
- * the test URL) and go out over the protocol it is imported over, TR sync by default.
+ * the test URL) and go out over the protocol it is imported over (TR: the
+ * invoke type of its method, sync by default).
  */
 @Singleton
 public class ProcessService implements RPCProtocolTemplateService {
@@ -53,12 +52,6 @@ public class ProcessService implements RPCProtocolTemplateService {
 
     @Inject
     private ConfigServerAddressService      addressService;
-
-    private final AlipaySyncInvokeComponent trInvoker = new AlipaySyncInvokeComponent();
-
-    public ProcessService() {
-        trInvoker.setConnectionHolder(new StatefulConnectionHolder());
-    }
 
     public void registerProvider(ServiceMetadata metadata) throws SofaRpcException {
         for (ProcessHookService hook : hooks) {
@@ -177,8 +170,14 @@ public class ProcessService implements RPCProtocolTemplateService {
         if (metadata.getImporters().containsKey("XFIRE") && xfire != null) {
             return xfire.invoke(request, metadata, url, null, null);
         }
-        SofaResponse response = trInvoker.invoke(request, metadata, url, null,
-            (int) (metadata.getClientTimeout() > 0 ? metadata.getClientTimeout() : 3000));
+        RPCProtocolService tr = protocols.get("DEFAULT");
+        if (tr == null) {
+            throw new SofaRpcException("no TR protocol for " + metadata.getUniqueName());
+        }
+        SofaResponse response = (SofaResponse) tr.invoke(request, metadata, url, null, null);
+        if (response.isError()) {
+            throw new SofaRpcException(response.getErrorMsg());
+        }
         Object appResponse = response.getAppResponse();
         if (appResponse instanceof Throwable) {
             throw (Throwable) appResponse;

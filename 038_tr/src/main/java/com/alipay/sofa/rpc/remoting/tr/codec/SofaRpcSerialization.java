@@ -39,6 +39,7 @@ public abstract class SofaRpcSerialization implements CustomSerializer {
 
     public SofaRpcSerialization() {
         init();
+        SofaSerializerFactorySerializerCacheCleaner.registerSerializerFactory(serializerFactory);
     }
 
     public abstract void init();

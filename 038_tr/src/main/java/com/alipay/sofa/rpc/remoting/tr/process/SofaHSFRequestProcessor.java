@@ -770,7 +770,7 @@ public class SofaHSFRequestProcessor {
      * unlinks the chain. If the exception has no cause, nothing is changed. If the field cannot be
      * written, a warning is logged and the frames are still replaced.
      */
-    private void cutCause(String appName, Throwable bizException) {
+    public void cutCause(String appName, Throwable bizException) {
         Throwable rootCause = bizException;
         while (null != rootCause.getCause()) {
             rootCause = rootCause.getCause();
