@@ -2,15 +2,24 @@ package com.alipay.cloudengine.example;
 
 import com.alipay.cloudengine.example.sample.SampleRpcService;
 import com.alipay.cloudengine.example.sample.SampleRpcServiceImpl;
+import com.alipay.common.tracer.TracerFactory;
+import com.alipay.common.tracer.context.RpcLogContext;
+import com.alipay.config.client.SubscriberRegistrar;
 import com.alipay.config.client.regist.LocalConfigServer;
 import com.alipay.drm.client.DRMClient;
+import com.alipay.sofa.rpc.addressing.util.AddressUtil;
 import com.alipay.sofa.rpc.api.binding.tr.AlipayTrBindingParam;
 import com.alipay.sofa.rpc.api.binding.tr.TrBindingParam;
+import com.alipay.sofa.rpc.config.ProviderConfig;
+import com.alipay.sofa.rpc.config.RegistryConfig;
+import com.alipay.sofa.rpc.config.ServerConfig;
 import com.alipay.sofa.rpc.core.invoke.AlipayRpcInvokeContext;
 import com.alipay.sofa.rpc.core.invoke.LdcInfo;
 import com.alipay.sofa.rpc.elastic.ElasticRequest;
 import com.alipay.sofa.rpc.elastic.ElasticService;
 import com.alipay.sofa.rpc.elastic.api.ElasticClient;
+import com.alipay.sofa.rpc.ldc.LdcProviderDrmHolder;
+import com.alipay.sofa.rpc.standin.GatewayServer;
 import com.alipay.sofa.runtime.SofaFrameworkInternal;
 import com.alipay.sofa.runtime.api.client.ClientFactory;
 import com.alipay.sofa.runtime.api.client.ReferenceClient;
@@ -31,6 +40,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +55,7 @@ import static org.junit.Assert.assertTrue;
 public class ZoneElasticTest {
     static CloudEngineLauncher launcher;
     static String              deployOutput;
+    static Greeter             greeter;
 
     public interface Greeter {
         String greet(String uid);
@@ -83,6 +94,21 @@ public class ZoneElasticTest {
                 }
             }
         });
+        // a service and a reference of the application over TR, as its client API makes them
+        ClientFactory clients = SofaFrameworkHolder.sofaFramework.getSofaRuntimeContext("sample")
+            .getClientFactory();
+        ServiceParam service = new ServiceParam();
+        service.setInterfaceType(Greeter.class);
+        service.setUniqueId("zoned");
+        service.setInstance(new ZonedGreeter());
+        service.addBindingParam(new TrBindingParam());
+        ((ServiceClient) clients.getClient(ServiceClient.class)).service(service);
+        ReferenceParam<Greeter> reference = new ReferenceParam<Greeter>();
+        reference.setInterfaceType(Greeter.class);
+        reference.setUniqueId("zoned");
+        reference.setLocalFirst(false);
+        reference.setBindingParam(new AlipayTrBindingParam());
+        greeter = ((ReferenceClient) clients.getClient(ReferenceClient.class)).reference(reference);
     }
 
     @AfterClass
@@ -107,26 +133,37 @@ public class ZoneElasticTest {
         assertTrue(LocalConfigServer.getInstance().zoneData(SampleRpcService.class.getName() + ":1.0")
             .isEmpty());
         assertFalse(deployOutput.contains("sample tr reference says"));
+
+        // a call for a user of this zone: the zone handlers pick the provider of the user's zone, and the call's
+        // trace context carries the zone tags; the reference subscribed to its addresses through the LDC registry hook
+        AddressUtil.getRpcHandlerTrace().clear();
+        assertEquals("served 2088000000000012", greeter.greet("2088000000000012"));
+        RpcLogContext call = (RpcLogContext) TracerFactory.getRpcTracer().getLogContext();
+        assertEquals("RZ00A RZ00A 2088000000000012 HZ", call.getCallerZone() + " " + call.getTargetZone()
+                                                       + " " + call.getUid() + " " + call.getTargetCity());
+        assertTrue(AddressUtil.getRpcHandlerTrace().contains("CFS"));
+        assertEquals(1, SubscriberRegistrar.unRegister(Greeter.class.getName() + ":1.0:zoned"));
+
+        // the LDC publish decision: of two providers, the one meant for G zones is not registered from this zone
+        GatewayServer gateway = new GatewayServer(Collections.singletonMap("ak1", "sk1")).start();
+        System.setProperty("antvip.GW_REGISTRY_CLOUD", "127.0.0.1:" + gateway.getPort());
+        System.setProperty("com.alipay.instanceid", "instance-1");
+        LdcProviderDrmHolder.getInstance();
+        assertEquals(1, DRMClient.getInstance().push("com.alipay.sofa.rpc.ldc.route.drm.config",
+            "publishConfig", "[{\"serviceName\":\"" + Greeter.class.getName() + ":1.0\",\"cell\":\"GZ\"},"
+                             + "{\"serviceName\":\"" + Runnable.class.getName() + ":1.0\",\"cell\":\"RZ\"}]"));
+        for (Class<?> api : new Class<?>[] { Greeter.class, Runnable.class }) {
+            new ProviderConfig<Object>().setInterfaceId(api.getName()).setAppName("sample").setRef(new ZonedGreeter())
+                .setServer(new ServerConfig().setPort(0)).setRegistry(new RegistryConfig().setProtocol("gateway")
+                    .setAddress("gw")).setParameter("gateway.ak", "ak1").setParameter("gateway.sk", "sk1")
+                .setParameter("gateway.host", "sample.example").export();
+        }
+        assertEquals(Collections.singleton(Runnable.class.getName() + ":1.0@bolt"), gateway.getPublished().keySet());
+        gateway.stop();
     }
 
     @Test
     public void b14ElasticCallIsForwarded() throws Exception {
-        // a service and a reference of the application over TR, as its client API makes them
-        ClientFactory clients = SofaFrameworkHolder.sofaFramework.getSofaRuntimeContext("sample")
-            .getClientFactory();
-        ServiceParam service = new ServiceParam();
-        service.setInterfaceType(Greeter.class);
-        service.setUniqueId("zoned");
-        service.setInstance(new ZonedGreeter());
-        service.addBindingParam(new TrBindingParam());
-        ((ServiceClient) clients.getClient(ServiceClient.class)).service(service);
-        ReferenceParam<Greeter> reference = new ReferenceParam<Greeter>();
-        reference.setInterfaceType(Greeter.class);
-        reference.setUniqueId("zoned");
-        reference.setLocalFirst(false);
-        reference.setBindingParam(new AlipayTrBindingParam());
-        Greeter greeter = ((ReferenceClient) clients.getClient(ReferenceClient.class))
-            .reference(reference);
         System.setProperty("zoneclient.elastic.services", Greeter.class.getName() + ":1.0:zoned");
         final ElasticService pool = ElasticClient.proxy;
         final List<String> forwarded = new ArrayList<String>();

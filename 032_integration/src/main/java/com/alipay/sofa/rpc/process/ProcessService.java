@@ -1,5 +1,6 @@
 package com.alipay.sofa.rpc.process;
 
+import com.alipay.common.tracer.TracerFactory;
 import com.alipay.config.client.PublisherRegistrar;
 import com.alipay.sofa.rpc.addressing.ConfigServerAddressService;
 import com.alipay.sofa.rpc.addressing.spi.handler.IPhaseChain;
@@ -46,6 +47,9 @@ public class ProcessService implements RPCProtocolTemplateService {
 
     @Inject(optional = true)
     private IPhaseChain                     phaseChain;
+
+    @Inject(optional = true)
+    private ProcessInvokeHook               processInvokeHook;
 
     @Inject
     private NIOProviderServer               trServer;
@@ -112,6 +116,7 @@ public class ProcessService implements RPCProtocolTemplateService {
         for (ProcessHookService hook : hooks) {
             hook.preConsume(metadata);
         }
+        addressService.subscribe(metadata.getAppName(), metadata.getUniqueName());
         Class<?> ifClazz = metadata.getIfClazz();
         final ServiceProxy serviceProxy = serviceProxyCreateHook != null ? serviceProxyCreateHook
             .createServiceProxy(metadata, this) : new SofaServiceProxy(metadata, this);
@@ -147,7 +152,8 @@ public class ProcessService implements RPCProtocolTemplateService {
         for (int i = 0; i < sigs.length; i++) {
             sigs[i] = method.getParameterTypes()[i].getName();
         }
-        SofaRequest request = new SofaRequest();
+        SofaRequest request = processInvokeHook != null ? processInvokeHook.createSofaRequest(
+            metadata, method, args) : new SofaRequest();
         request.setMethod(method);
         request.setMethodName(method.getName());
         request.setMethodArgs(args);
@@ -155,10 +161,17 @@ public class ProcessService implements RPCProtocolTemplateService {
         request.setTargetServiceUniqueName(metadata.getUniqueName());
         request.setTargetAppName(metadata.getAppName());
 
-        SofaAddressContext context = new SofaAddressContext();
+        // the call's client trace context, which the invoke hook and the protocol tag before it is sent
+        TracerFactory.getRpcTracer().clientStart();
+        SofaAddressContext context = processInvokeHook != null ? processInvokeHook
+            .createAddressContext(metadata, method, method.getName(), null, args)
+            : new SofaAddressContext();
         if (phaseChain != null) {
             phaseChain.process(metadata, context, metadata.getUniqueName(), method.getName(), sigs,
                 args);
+        }
+        if (processInvokeHook != null) {
+            processInvokeHook.postPorcessAddress(request, context, metadata);
         }
         String address = context.getAddresses().isEmpty() ? metadata.getTestUrl() : context
             .getAddresses().get(0).toString();

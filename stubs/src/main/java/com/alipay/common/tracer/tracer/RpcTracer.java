@@ -13,9 +13,10 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Client side: clientSend opens a child context of the current one (or a new trace) and
- * clientRecv logs the digest and goes back to the parent. Server side: setLogContext takes the
- * trace data of the request, serverRecv opens the server context and serverReturn logs it.
+ * Client side: clientStart opens a child context of the current one (or a new trace), clientSend
+ * sends it (opening one when the call has none), clientRecv logs the digest and goes back to the
+ * parent. Server side: setLogContext takes the trace data of the request, serverRecv opens the
+ * server context and serverReturn logs it.
  */
 public class RpcTracer {
 
@@ -25,11 +26,22 @@ public class RpcTracer {
 
     private final ThreadLocal<AbstractLogContext> parents = new ThreadLocal<AbstractLogContext>();
 
+    private final ThreadLocal<RpcLogContext>      started = new ThreadLocal<RpcLogContext>();
+
     public AbstractLogContext getLogContext() {
         return AbstractLogContext.get();
     }
 
+    /** Sends the call's client context: the one clientStart opened for it, else a new one. */
     public void clientSend() {
+        if (started.get() == null || AbstractLogContext.get() != started.get()) {
+            clientStart();
+        }
+        started.remove();
+    }
+
+    /** Opens the client context of a call before it is sent; address picking and the protocol tag it. */
+    public RpcLogContext clientStart() {
         AbstractLogContext parent = AbstractLogContext.get();
         RpcLogContext child = new RpcLogContext();
         if (parent == null) {
@@ -44,6 +56,8 @@ public class RpcTracer {
         }
         parents.set(parent);
         AbstractLogContext.set(child);
+        started.set(child);
+        return child;
     }
 
     public void clientRecv(String resultCode) {

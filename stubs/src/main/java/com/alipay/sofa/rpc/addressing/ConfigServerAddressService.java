@@ -1,6 +1,7 @@
 /* Stand-in for the RPC core's registry of provider addresses: a provider is published to the config server under
  * its service's unique name as "<protocol>://host:port", and the addresses of a service are what the config server
- * holds under that name. */
+ * holds under that name: pushed to the consumer's subscription when a registry hook subscribes it, else read when
+ * asked. */
 package com.alipay.sofa.rpc.addressing;
 
 import com.alipay.config.client.PublisherRegistrar;
@@ -9,14 +10,25 @@ import com.alipay.config.client.registration.PublisherRegistration;
 import com.alipay.sofa.rpc.addressing.spi.AddressInfo;
 import com.alipay.sofa.rpc.addressing.spi.AddressService;
 import com.alipay.sofa.rpc.addressing.util.AddressUtil;
+import com.alipay.sofa.rpc.registry.RegistryServiceHook;
+import com.alipay.sofa.rpc.registry.spi.SubscribeCallback;
+import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @Singleton
 public class ConfigServerAddressService implements AddressService {
+
+    @Inject(optional = true)
+    private RegistryServiceHook                            registryServiceHook;
+
+    /** service to zone to addresses, as the subscriptions got them pushed */
+    private final Map<String, Map<String, List<String>>> subscribed = new ConcurrentHashMap<String, Map<String, List<String>>>();
 
     /** publishes one provider address of a service */
     public void publish(String serviceUniqueName, String protocol, String host, int port) {
@@ -25,10 +37,40 @@ public class ConfigServerAddressService implements AddressService {
             .publish(address);
     }
 
+    /** subscribes a consumer of the application to the addresses of a service, through the registry hook */
+    public void subscribe(final String appName, String serviceUniqueName) {
+        if (registryServiceHook == null) {
+            return;
+        }
+        SubscribeCallback callback = new SubscribeCallback() {
+            @Override
+            public void handleData(String dataId, List<String> data) {
+                handleMultiData(dataId, Collections.singletonMap("", data));
+            }
+
+            @Override
+            public void handleMultiData(String dataId, Map<String, List<String>> dataMap) {
+                subscribed.put(dataId, dataMap);
+            }
+
+            @Override
+            public String getAppName() {
+                return appName;
+            }
+        };
+        registryServiceHook.beforeSubscribe(appName, serviceUniqueName, callback, null);
+        registryServiceHook.afterSubscribe(appName, serviceUniqueName, callback, null);
+    }
+
+    private Map<String, ? extends List<?>> zoneData(String serviceUniqueName) {
+        Map<String, List<String>> pushed = subscribed.get(serviceUniqueName);
+        return pushed != null ? pushed : LocalConfigServer.getInstance().zoneData(serviceUniqueName);
+    }
+
     @Override
     public List<AddressInfo> getServiceAddresses(String serviceUniqueName) {
         List<String> urls = new ArrayList<String>();
-        for (List<Object> items : LocalConfigServer.getInstance().zoneData(serviceUniqueName).values()) {
+        for (List<?> items : zoneData(serviceUniqueName).values()) {
             for (Object item : items) {
                 urls.add(String.valueOf(item));
             }
@@ -39,9 +81,9 @@ public class ConfigServerAddressService implements AddressService {
     @Override
     public List<AddressInfo> getServiceAddressesByZone(String serviceUniqueName, String zone) {
         List<String> urls = new ArrayList<String>();
-        Map<String, List<Object>> zoneData = LocalConfigServer.getInstance().zoneData(serviceUniqueName);
-        if (zoneData.get(zone) != null) {
-            for (Object item : zoneData.get(zone)) {
+        List<?> items = zoneData(serviceUniqueName).get(zone);
+        if (items != null) {
+            for (Object item : items) {
                 urls.add(String.valueOf(item));
             }
         }
@@ -50,8 +92,7 @@ public class ConfigServerAddressService implements AddressService {
 
     @Override
     public String getZoneByServiceUniqueNameAndIp(String serviceUniqueName, String ip) {
-        for (Map.Entry<String, List<Object>> entry : LocalConfigServer.getInstance()
-            .zoneData(serviceUniqueName).entrySet()) {
+        for (Map.Entry<String, ? extends List<?>> entry : zoneData(serviceUniqueName).entrySet()) {
             for (Object item : entry.getValue()) {
                 if (String.valueOf(item).contains("://" + ip + ":")) {
                     return entry.getKey();

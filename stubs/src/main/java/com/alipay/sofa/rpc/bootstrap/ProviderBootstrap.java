@@ -1,5 +1,6 @@
 /* Stand-in for the RPC core's service starter: it puts the provider filter chain, ending in the implementation,
- * on each server of the service, starts the servers and registers the service with its registries. */
+ * on each server of the service, starts the servers and registers the service with its registries, unless the
+ * LDC publish decision keeps it out of this zone. */
 package com.alipay.sofa.rpc.bootstrap;
 
 import com.alipay.sofa.rpc.common.utils.ClassUtils;
@@ -11,6 +12,7 @@ import com.alipay.sofa.rpc.core.request.SofaRequest;
 import com.alipay.sofa.rpc.core.response.SofaResponse;
 import com.alipay.sofa.rpc.filter.FilterChain;
 import com.alipay.sofa.rpc.filter.FilterInvoker;
+import com.alipay.sofa.rpc.ldc.LdcProviderManager;
 import com.alipay.sofa.rpc.registry.RegistryFactory;
 import com.alipay.sofa.rpc.server.Server;
 import com.alipay.sofa.rpc.server.ServerFactory;
@@ -47,7 +49,8 @@ public class ProviderBootstrap<T> {
             server.registerProcessor(providerConfig, chain);
             server.start();
         }
-        if (providerConfig.isRegister() && providerConfig.getRegistry() != null) {
+        if (providerConfig.isRegister() && providerConfig.getRegistry() != null
+            && LdcProviderManager.getInstance().needToPublishToRegistry(providerConfig)) {
             for (RegistryConfig registryConfig : providerConfig.getRegistry()) {
                 RegistryFactory.getRegistry(registryConfig).register(providerConfig);
             }

@@ -1,12 +1,10 @@
 /* Stand-in for the RPC core's address phase chain: the handlers that pick the addresses of a call. */
 package com.alipay.sofa.rpc.addressing.module;
 
-import com.alipay.sofa.rpc.addressing.ConfigServerAddressService;
 import com.alipay.sofa.rpc.addressing.handler.DefaultAddressPhaseChain;
 import com.alipay.sofa.rpc.addressing.handler.route.ConfigServerRouteHandler;
 import com.alipay.sofa.rpc.addressing.handler.route.TestURLRouteHandler;
 import com.alipay.sofa.rpc.addressing.handler.select.RandomSelectHandler;
-import com.alipay.sofa.rpc.addressing.spi.AddressService;
 import com.alipay.sofa.rpc.addressing.spi.handler.AddressHandler;
 import com.alipay.sofa.rpc.addressing.spi.handler.IPhaseChain;
 import com.alipay.sofa.rpc.core.module.RpcModule;
@@ -22,6 +20,5 @@ public class AddressPhaseModule extends RpcModule {
         handlers.addBinding().to(ConfigServerRouteHandler.class);
         handlers.addBinding().to(RandomSelectHandler.class);
         binder().bind(IPhaseChain.class).to(DefaultAddressPhaseChain.class);
-        binder().bind(AddressService.class).to(ConfigServerAddressService.class);
     }
 }

@@ -44,6 +44,8 @@ public class GuiceSingleton {
             protected void configure() {
                 bind(com.alipay.sofa.rpc.registry.spi.RpcRegistryCacheService.class).to(
                     com.alipay.sofa.rpc.core.registry.RpcRegistryCacheServiceImpl.class);
+                bind(com.alipay.sofa.rpc.addressing.spi.AddressService.class).to(
+                    com.alipay.sofa.rpc.addressing.ConfigServerAddressService.class);
             }
         });
         for (RpcModule module : found) {

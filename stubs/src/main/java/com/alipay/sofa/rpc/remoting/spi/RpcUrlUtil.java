@@ -3,8 +3,11 @@ package com.alipay.sofa.rpc.remoting.spi;
 
 public class RpcUrlUtil {
 
-    /** The address without protocol prefix and parameters: "tr://h:1?a=b" gives "h:1". */
+    /** The address without protocol prefix and parameters: "tr://h:1?a=b" gives "h:1"; null gives null. */
     public static String getPureUrl(String url) {
+        if (url == null) {
+            return null;
+        }
         String pure = url;
         int scheme = pure.indexOf("://");
         if (scheme >= 0) {
