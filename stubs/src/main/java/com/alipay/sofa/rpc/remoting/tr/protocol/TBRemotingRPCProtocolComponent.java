@@ -1,6 +1,7 @@
 /* Stand-in for the RPC core's TR protocol, the "DEFAULT" one among the RPC protocols: providers go on the TR
  * provider server; a call goes out through the invoke wrapper of its method's invoke type (sync unless the method
- * says otherwise), with the method's timeout (else the service's, else 3000 ms). */
+ * says otherwise), with the method's timeout (else the service's, else 3000 ms). The TR serializations of the TR
+ * protocol module are registered by class name with the TB remoting serialization (reliable calls use them). */
 package com.alipay.sofa.rpc.remoting.tr.protocol;
 
 import com.alipay.sofa.rpc.api.GenericContext;
@@ -12,10 +13,12 @@ import com.alipay.sofa.rpc.core.exception.SofaRpcException;
 import com.alipay.sofa.rpc.core.request.RequestBase;
 import com.alipay.sofa.rpc.remoting.spi.RPCProtocolService;
 import com.alipay.sofa.rpc.remoting.spi.RpcUrl;
+import com.alipay.sofa.rpc.remoting.tr.codec.TrSerializationWrapper;
 import com.alipay.sofa.rpc.remoting.tr.invoke.InvokeWrapper;
 import com.alipay.sofa.rpc.remoting.tr.server.NIOProviderServer;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.taobao.remoting.serialize.SerializationUtil;
 
 import java.util.Set;
 
@@ -27,6 +30,15 @@ public class TBRemotingRPCProtocolComponent implements RPCProtocolService {
 
     @Inject
     private Set<InvokeWrapper> invokeWrappers;
+
+    @Inject
+    void registerSerializations(Set<TrSerializationWrapper> serializationWrappers) {
+        for (TrSerializationWrapper wrapper : serializationWrappers) {
+            for (String key : wrapper.getCustomKeys()) {
+                SerializationUtil.registerCustom(key, wrapper.getCustomSerialization());
+            }
+        }
+    }
 
     @Override
     public String getType() {
