@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs A1-A10, A12, B1, B5 and C1: the container from its start with the sample application
+ * Jobs A1-A10, A12, B1, B5, B6 and C1: the container from its start with the sample application
  * deployed.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -139,8 +139,8 @@ public class ContainerTest {
     @Test
     public void a1StartRegistersTheRuntimeServices() throws Exception {
         assertTrue(((SofaFrameworkInternal) SofaFrameworkHolder.sofaFramework).isStarted());
-        // the runtime's four command providers and the RPC plug-in's
-        assertEquals(5, launcher.getContext().getServiceReferences(CECommandProvider.class.getName(),
+        // the runtime's four command providers and the RPC plug-in's of its Jetty and TR pools
+        assertEquals(6, launcher.getContext().getServiceReferences(CECommandProvider.class.getName(),
             null).length);
         assertEquals("sofa", System.getProperty("frameworkName"));
     }
@@ -289,6 +289,17 @@ public class ContainerTest {
     public void b1SampleCallsItsServiceOverTr() {
         assertTrue(deployOutput.contains("sample tr reference says: Hello over RPC, CloudEngine"));
         assertTrue(command("ref").contains("[tr] <true> <activated> reference:com.alipay.cloudengine.example.sample.SampleRpcService"));
+    }
+
+    @Test
+    public void b6RpcVersionAndTrPoolCommandOnTheTrServer() throws Exception {
+        java.net.URL url = new java.net.URL("http://127.0.0.1:" + Integer.getInteger("rpc_tr_port")
+                                            + "/rpc/version");
+        try (java.io.InputStream in = url.openStream()) {
+            String version = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(version, version.contains("\"version\":\"4.14.4\""));
+        }
+        assertTrue(command("trcfg").contains("[ tr-threadpool ]"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 /* Stand-in for the remoting layer's dispatcher on both ends of a connection: response frames complete pending
- * calls, request frames go to the user processor registered for their class, on its executor. */
+ * calls, request frames go to the user processor registered for their class, on its executor; a server's
+ * connection that speaks HTTP goes to the HTTP processors of its paths. */
 package com.alipay.remoting.rpc;
 
 import com.alipay.remoting.AsyncContext;
@@ -10,6 +11,8 @@ import com.alipay.remoting.ConnectionEventType;
 import com.alipay.remoting.InvokeCallback;
 import com.alipay.remoting.InvokeContext;
 import com.alipay.remoting.InvokeFuture;
+import com.alipay.remoting.http.HttpProcessor;
+import com.alipay.remoting.http.HttpProtocolSwitch;
 import com.alipay.remoting.rpc.protocol.RpcRequestCommand;
 import com.alipay.remoting.rpc.protocol.RpcResponseCommand;
 import com.alipay.remoting.rpc.protocol.UserProcessor;
@@ -46,6 +49,8 @@ class RpcHandler extends ChannelInboundHandlerAdapter {
 
     final Map<ConnectionEventType, List<ConnectionEventProcessor>>      eventProcessors  = new ConcurrentHashMap<ConnectionEventType, List<ConnectionEventProcessor>>();
 
+    final Map<String, HttpProcessor>                                    httpProcessors   = new ConcurrentHashMap<String, HttpProcessor>();
+
     void registerUserProcessor(UserProcessor<?> processor) {
         if (processor == null || processor.interest() == null) {
             throw new IllegalArgumentException("User processor or its interest should not be null");
@@ -76,6 +81,10 @@ class RpcHandler extends ChannelInboundHandlerAdapter {
                     }
                 });
                 ch.pipeline().addLast(handler);
+                if (ch.parent() != null) {
+                    // a server's connection may speak HTTP instead
+                    ch.pipeline().addFirst(new HttpProtocolSwitch(httpProcessors));
+                }
             }
         };
     }

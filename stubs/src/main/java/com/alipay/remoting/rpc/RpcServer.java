@@ -1,4 +1,5 @@
-/* Stand-in for the remoting layer's server: a Netty acceptor whose requests go to the registered user processors. */
+/* Stand-in for the remoting layer's server: a Netty acceptor whose requests go to the registered user processors,
+ * and whose HTTP requests go to the registered HTTP processors. */
 package com.alipay.remoting.rpc;
 
 import com.alipay.remoting.Connection;
@@ -6,6 +7,7 @@ import com.alipay.remoting.ConnectionEventProcessor;
 import com.alipay.remoting.ConnectionEventType;
 import com.alipay.remoting.InvokeContext;
 import com.alipay.remoting.exception.RemotingException;
+import com.alipay.remoting.http.HttpProcessor;
 import com.alipay.remoting.rpc.protocol.UserProcessor;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
@@ -42,6 +44,11 @@ public class RpcServer {
 
     public void registerUserProcessor(UserProcessor<?> processor) {
         handler.registerUserProcessor(processor);
+    }
+
+    /** serves GET and POST requests of the path on this server's port */
+    public void registerHttpProcessor(String path, HttpProcessor processor) {
+        handler.httpProcessors.put(path, processor);
     }
 
     public void addConnectionEventProcessor(ConnectionEventType type, ConnectionEventProcessor processor) {

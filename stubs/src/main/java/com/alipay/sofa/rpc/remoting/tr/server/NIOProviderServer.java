@@ -1,6 +1,7 @@
 /* Stand-in for the RPC core's TR provider server: a remoting server on the TR port (rpc_tr_port, default 12200)
- * with the TR user processors, a worker pool, and the published providers (metadata, service objects and their
- * methods by name and argument types) in the data store under COMPONENT_NAME. */
+ * with the TR user processors and the HTTP paths the plug-ins register (HttpProcessorRegistrar), a worker pool,
+ * and the published providers (metadata, service objects and their methods by name and argument types) in the
+ * data store under COMPONENT_NAME. */
 package com.alipay.sofa.rpc.remoting.tr.server;
 
 import com.alipay.remoting.rpc.RpcServer;
@@ -9,7 +10,9 @@ import com.alipay.sofa.rpc.core.DataStoreService;
 import com.alipay.sofa.rpc.core.context.ServiceMetadata;
 import com.alipay.sofa.rpc.core.event.RpcEvent;
 import com.alipay.sofa.rpc.core.runtime.SofaRuntimeAdapter;
+import com.alipay.sofa.rpc.integration.CEServiceAdapter;
 import com.alipay.sofa.rpc.remoting.spi.ProviderServer;
+import com.alipay.sofa.runtime.spi.server.http.HttpProcessorRegistrar;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
@@ -52,6 +55,9 @@ public class NIOProviderServer implements ProviderServer {
         RpcServer rpcServer = new RpcServer(getPort());
         for (UserProcessor<?> processor : processors) {
             rpcServer.registerUserProcessor(processor);
+        }
+        for (HttpProcessorRegistrar registrar : CEServiceAdapter.getServices(HttpProcessorRegistrar.class)) {
+            rpcServer.registerHttpProcessor(registrar.getPath(), registrar.getProcessor());
         }
         rpcServer.start();
         server = rpcServer;
