@@ -1,16 +1,14 @@
 package com.alipay.sofa.rpc.remoting.tr.process;
 
-import com.alipay.remoting.rpc.protocol.UserProcessor;
 import com.alipay.sofa.rpc.core.request.SofaRequest;
 import com.alipay.sofa.rpc.remoting.spi.RpcUrl;
 import com.alipay.sofa.rpc.remoting.tr.StatefulConnectionHolder;
 import com.alipay.sofa.rpc.remoting.tr.invoke.AlipaySyncInvokeComponent;
+import com.alipay.sofa.rpc.remoting.tr.module.AlipayTrProtocolModule;
 import com.alipay.sofa.rpc.remoting.tr.server.NIOProviderServer;
 import com.alipay.sofa.service.metadata.SofaServiceMetadata;
-import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.multibindings.Multibinder;
 import org.junit.Test;
 
 import java.net.ServerSocket;
@@ -19,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * B1: a service published on the TR provider server answers a sync TR call through the TR
- * processors.
+ * protocol module's processors, as an HSF request and as a SofaRequest.
  */
 public class TrServiceCallTest {
 
@@ -41,13 +39,7 @@ public class TrServiceCallTest {
             port = socket.getLocalPort();
         }
         System.setProperty("rpc_tr_port", String.valueOf(port));
-        Injector injector = Guice.createInjector(new AbstractModule() {
-            @Override
-            protected void configure() {
-                Multibinder.newSetBinder(binder(), UserProcessor.class).addBinding()
-                    .to(AlipayTrProcessor.class);
-            }
-        });
+        Injector injector = Guice.createInjector(new AlipayTrProtocolModule());
         NIOProviderServer server = injector.getInstance(NIOProviderServer.class);
         SofaServiceMetadata provider = metadata();
         provider.setTarget(new GreeterImpl());
@@ -64,6 +56,10 @@ public class TrServiceCallTest {
             sync.setConnectionHolder(new StatefulConnectionHolder());
             Object answer = sync.invoke(request, metadata(), new RpcUrl("127.0.0.1:" + port), null,
                 3000).getAppResponse();
+            assertEquals("hello tr", answer);
+            // a version 4.0 target takes the SofaRequest itself, which the server hook serves
+            answer = sync.invoke(request, metadata(), new RpcUrl("127.0.0.1:" + port + "?v=4.0"),
+                null, 3000).getAppResponse();
             assertEquals("hello tr", answer);
         } finally {
             server.stopServer();
