@@ -1,6 +1,8 @@
 package com.alipay.cloudengine.example;
 
 import com.alipay.cloudengine.example.sample.SampleAwareBean;
+import com.alipay.cloudengine.example.sample.SampleRpcService;
+import com.alipay.cloudengine.example.sample.SampleRpcServiceImpl;
 import com.alipay.cloudengine.example.sample.SampleService;
 import com.alipay.cloudengine.example.sample.SampleSwitch;
 import com.alipay.common.event.tbnotify.adapter.UniformEventPublisherAdapter;
@@ -20,6 +22,7 @@ import com.alipay.sofa.runtime.spi.binding.BindingAdapterManager;
 import com.alipay.sofa.runtime.spi.manager.PluginServiceManager;
 import com.alipay.sofa.runtime.spring.SpringComponent;
 import com.alipay.sofa.service.api.client.Client;
+import com.alipay.sofa.service.api.client.TRBindingParameter;
 import org.springframework.context.ApplicationContext;
 import com.alipay.cloudengine.kernel.spi.artifact.InstallArtifact;
 import com.alipay.cloudengine.kernel.spi.cmd.CECommandProvider;
@@ -236,6 +239,11 @@ public class ContainerTest {
         }).binding();
         client.reference(Runnable.class, "legacy").binding().run();
         assertEquals("yes", System.getProperty("legacy.client.called"));
+        client.service(SampleRpcService.class, "legacy", new SampleRpcServiceImpl()).bindingTR();
+        TRBindingParameter tr = new TRBindingParameter();
+        tr.setLocalFirst(false);
+        SampleRpcService remote = client.reference(SampleRpcService.class, "legacy").bindingTR(tr);
+        assertEquals("Hello over RPC, legacy", remote.hello("legacy"));
     }
 
     @Test

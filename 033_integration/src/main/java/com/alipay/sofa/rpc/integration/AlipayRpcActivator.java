@@ -5,6 +5,8 @@ import com.alipay.sofa.rpc.elastic.listener.ElasticProxyListener;
 import com.alipay.sofa.rpc.elastic.listener.MultiDeployElasticProxyListener;
 import com.alipay.sofa.rpc.fault.tolerance.listener.FaultToleranceDrmRegisterListener;
 import com.alipay.sofa.rpc.integration.binding.ws.WsBindingAdapter;
+import com.alipay.sofa.rpc.integration.client.TrParamConverter;
+import com.alipay.sofa.rpc.integration.client.WsParamConverter;
 import com.alipay.sofa.rpc.log.AlipayLogCodes;
 import com.alipay.sofa.rpc.log.Log;
 import com.alipay.sofa.rpc.log.LogFactory;
@@ -19,6 +21,7 @@ import com.alipay.sofa.rpc.remoting.ws.impl.JettyHttpTransportStartListener;
 import com.alipay.sofa.rpc.spring.binding.tr.AlipayTrBindingConverter;
 import com.alipay.sofa.rpc.spring.binding.ws.WsBindingConverter;
 import com.alipay.sofa.runtime.alipaycomp.spi.service.AlipayBindingConverter;
+import com.alipay.sofa.runtime.alipaycomp.spi.service.ParamConverter;
 import com.alipay.sofa.runtime.spi.binding.BindingAdapter;
 import com.alipay.sofa.runtime.spi.event.SofaRuntimeEvent;
 import com.alipay.sofa.runtime.spi.event.SofaRuntimeEventListener;
@@ -99,6 +102,9 @@ public class AlipayRpcActivator extends RpcActivator {
     private void publishAlipayDs(BundleContext bundleContext) {
         bundleContext.registerService(SofaRuntimeEventListener.class, new ZoneclientStartListener(), null);
         bundleContext.registerService(SofaRuntimeEventListener.class, new JettyHttpTransportStartListener(), null);
+        // the legacy client's TR and WS binding parameters are converted by these
+        bundleContext.registerService(ParamConverter.class, new TrParamConverter(), null);
+        bundleContext.registerService(ParamConverter.class, new WsParamConverter(), null);
 
         bundleContext.registerService(SofaRuntimeEventListener.class, new FaultToleranceDrmRegisterListener(), null);
         
