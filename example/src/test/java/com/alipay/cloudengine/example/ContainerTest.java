@@ -316,6 +316,20 @@ public class ContainerTest {
     }
 
     @Test
+    public void z1LegacyClientUnpublishesAndRepublishesByUniqueId() {
+        String rpc = "com.alipay.cloudengine.example.sample.SampleRpcService:1.0";
+        Client client = ((SampleAwareBean) bean("sampleAwareBean")).getClient();
+        assertFalse(LocalConfigServer.getInstance().zoneData(rpc).isEmpty());
+        client.unregisterServices(0);
+        assertTrue(LocalConfigServer.getInstance().zoneData(rpc).isEmpty());
+        // the elastic service stays published
+        assertFalse(LocalConfigServer.getInstance()
+            .zoneData("com.alipay.sofa.rpc.elastic.ElasticService:1.0:sample").isEmpty());
+        client.publishServicesByUniqueId("again");
+        assertFalse(LocalConfigServer.getInstance().zoneData(rpc + ":again").isEmpty());
+    }
+
+    @Test
     public void z3StopRunsTheShutdownCallbacks() throws Exception {
         String output = captured(new Runnable() {
             public void run() {
