@@ -46,6 +46,10 @@ public class GuiceSingleton {
                     com.alipay.sofa.rpc.core.registry.RpcRegistryCacheServiceImpl.class);
                 bind(com.alipay.sofa.rpc.addressing.spi.AddressService.class).to(
                     com.alipay.sofa.rpc.addressing.ConfigServerAddressService.class);
+                // the TR server among the provider servers that the RPC plug-in stops
+                com.google.inject.multibindings.MapBinder.newMapBinder(binder(), String.class,
+                    com.alipay.sofa.rpc.remoting.spi.ProviderServer.class).addBinding("TR").to(
+                    com.alipay.sofa.rpc.remoting.tr.server.NIOProviderServer.class);
             }
         });
         for (RpcModule module : found) {
