@@ -5,6 +5,7 @@ import com.alipay.sofa.gateway.api.domain.ApiSecretKey;
 import com.alipay.sofa.gateway.api.domain.request.DefaultSdkApiRequest;
 import com.alipay.sofa.gateway.api.domain.response.DefaultSdkApiResponse;
 import com.alipay.sofa.gateway.api.filter.http.ApiServletSignFilter;
+import com.alipay.sofa.gateway.api.filter.http.RepeatableWriteHttpServletResponse;
 import com.alipay.sofa.gateway.api.internal.encrypt.CryptoUtil;
 import com.alipay.sofa.gateway.api.internal.encrypt.EncryptClient;
 import com.alipay.sofa.gateway.api.internal.encrypt.EncryptEnum;
@@ -19,6 +20,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -37,7 +44,9 @@ import org.mortbay.jetty.servlet.ServletHolder;
 /**
  * The gateway API client against a servlet guarded by ApiServletSignFilter, on Jetty 6 on
  * loopback. Paths under /api/ are signed; /open/ is not. A body encrypted with the SM2 public key
- * is decrypted with the private key and the answer encrypted back.
+ * is decrypted with the private key and the answer encrypted back, in the client's order: the
+ * request's signature covers its ciphertext and the answer's its plaintext, so the answer is
+ * encrypted outside the sign filter (EncryptFilter) and the request decrypted inside it.
  */
 public class ApiExample {
 
@@ -71,8 +80,9 @@ public class ApiExample {
         filter.setApiSecretKeys(KEYS);
         filter.setSignUriRegex("/api/.*");
         filter.setCheckSign(true);
+        context.addFilter(new FilterHolder(new EncryptFilter(privateKeyPem)), "/*", Handler.DEFAULT);
         context.addFilter(new FilterHolder(filter), "/*", Handler.DEFAULT);
-        context.addServlet(new ServletHolder(new EchoServlet(privateKeyPem)), "/*");
+        context.addServlet(new ServletHolder(new EchoServlet()), "/*");
         server.start();
         return server;
     }
@@ -81,13 +91,50 @@ public class ApiExample {
         return server.getConnectors()[0].getLocalPort();
     }
 
-    static class EchoServlet extends HttpServlet {
+    /**
+     * The gateway's part before the sign filter: takes the call's SM4 key and IV from the
+     * encrypt-key header (SM2 with the private key) for the servlet, and encrypts the answer the
+     * sign filter has signed.
+     */
+    static class EncryptFilter implements Filter {
+
+        static final String KEY_IV = "sm4KeyIv";
 
         private final String privateKeyPem;
 
-        EchoServlet(String privateKeyPem) {
+        EncryptFilter(String privateKeyPem) {
             this.privateKeyPem = privateKeyPem;
         }
+
+        @Override
+        public void doFilter(ServletRequest request, ServletResponse response,
+                             FilterChain chain) throws IOException, ServletException {
+            String encryptKey = ((HttpServletRequest) request)
+                .getHeader(EncryptClient.ENCRYPT_KEY_HEADER);
+            if (encryptKey == null) {
+                chain.doFilter(request, response);
+                return;
+            }
+            byte[][] keyIv = SM2SM4.sm2_decrypt(Base64.getDecoder().decode(encryptKey),
+                privateKeyPem);
+            request.setAttribute(KEY_IV, keyIv);
+            RepeatableWriteHttpServletResponse plain = new RepeatableWriteHttpServletResponse(
+                (HttpServletResponse) response);
+            chain.doFilter(request, plain);
+            response.getOutputStream().write(
+                SM2SM4.encode(plain.getContentAsBytes(), keyIv[0], keyIv[1]));
+        }
+
+        @Override
+        public void init(FilterConfig filterConfig) {
+        }
+
+        @Override
+        public void destroy() {
+        }
+    }
+
+    static class EchoServlet extends HttpServlet {
 
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -98,20 +145,12 @@ public class ApiExample {
         @Override
         protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             byte[] body = IOUtils.toByteArray(req.getInputStream());
-            String encryptKey = req.getHeader(EncryptClient.ENCRYPT_KEY_HEADER);
-            resp.setContentType("application/json;charset=UTF-8");
-            try {
-                if (encryptKey == null) {
-                    resp.getOutputStream().write(echo(body));
-                    return;
-                }
-                byte[][] plain = SM2SM4.decode(body, Base64.getDecoder().decode(encryptKey),
-                    privateKeyPem);
-                byte[] answer = echo(CryptoUtil.unpaddingPKCS7(plain[0]));
-                resp.getOutputStream().write(SM2SM4.encode(answer, plain[1], plain[2]));
-            } catch (Exception e) {
-                throw new IOException(e);
+            byte[][] keyIv = (byte[][]) req.getAttribute(EncryptFilter.KEY_IV);
+            if (keyIv != null) {
+                body = CryptoUtil.unpaddingPKCS7(SM2SM4.sm4_decrypt(body, keyIv[0], keyIv[1]));
             }
+            resp.setContentType("application/json;charset=UTF-8");
+            resp.getOutputStream().write(echo(body));
         }
 
         private static byte[] echo(byte[] body) throws IOException {
@@ -141,7 +180,6 @@ public class ApiExample {
             DefaultApiClient encrypting = new DefaultApiClient(gatewayUrl, KEYS,
                 EncryptEnum.SM2SM4, keyPair[1]);
             post.setNeedEncrypt(true);
-            post.setClientCheckSign(false);
             DefaultSdkApiResponse encrypted = encrypting.execute(post);
             System.out.println("POST (SM2/SM4):           " + encrypted.getBody());
         } finally {

@@ -92,7 +92,6 @@ public class ApiExampleTest {
             EncryptEnum.SM2SM4, keyPair[1]);
         DefaultSdkApiRequest post = request("/api/echo", "POST");
         post.setNeedEncrypt(true);
-        post.setClientCheckSign(false);
         ((Map<String, Object>) post.getBizParamObj()).put("secret", "text");
         assertEquals("{\"echo\":{\"secret\":\"text\"}}", client.execute(post).getBody());
     }
