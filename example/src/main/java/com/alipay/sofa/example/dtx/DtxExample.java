@@ -132,8 +132,10 @@ public class DtxExample {
         System.out.println("SAGA saga-1, transfer " + amount);
         System.out.println("  " + example.transfer("saga-1", amount, null) + ", "
                            + example.balances());
-        System.out.println("SAGA saga-2, transfer " + amount + ", the credit step fails");
-        System.out.println("  " + example.transfer("saga-2", amount,
+        // no more than the balance, so that the debit passes and the credit step fails
+        BigDecimal failing = amount.min(balance(example.first, example.from));
+        System.out.println("SAGA saga-2, transfer " + failing + ", the credit step fails");
+        System.out.println("  " + example.transfer("saga-2", failing,
             Collections.<String, Object> singletonMap("throwException", true)) + ", "
                            + example.balances());
         BigDecimal overdraft = balance(example.first, example.from).add(BigDecimal.ONE);
