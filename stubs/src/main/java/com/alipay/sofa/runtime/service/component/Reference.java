@@ -6,5 +6,7 @@ import com.alipay.sofa.runtime.spi.binding.Contract;
 public interface Reference extends Contract {
     boolean isJvmFirst();
 
+    boolean isLocalFirst();
+
     boolean isJvmService();
 }

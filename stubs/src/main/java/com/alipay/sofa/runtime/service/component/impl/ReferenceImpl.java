@@ -28,6 +28,12 @@ public class ReferenceImpl extends AbstractContract implements Reference {
         return jvmFirst;
     }
 
+    /** local-first as the reference's attribute set it (kept as jvm-first) */
+    @Override
+    public boolean isLocalFirst() {
+        return jvmFirst;
+    }
+
     @Override
     public boolean isJvmService() {
         return jvmService;
