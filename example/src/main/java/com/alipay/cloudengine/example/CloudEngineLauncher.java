@@ -10,6 +10,7 @@ import com.alipay.cloudengine.plugin.manager.api.AcePluginManager;
 import com.alipay.cloudengine.plugin.manager.api.PluginManager;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
@@ -76,7 +77,15 @@ public class CloudEngineLauncher {
         if (System.getProperty("cloudengine.app.count") == null) {
             System.setProperty("cloudengine.app.count", String.valueOf(Math.max(1, args.length)));
         }
-        launcher.start();
+        try {
+            launcher.start();
+        } catch (BundleException e) {
+            // a plug-in that fails to start ends the run: the framework's threads would keep the host alive
+            System.out.println("Start failed: " + e.getMessage());
+            e.printStackTrace();
+            launcher.shutdown();
+            System.exit(1);
+        }
         for (String app : args) {
             try {
                 launcher.deploy(new File(app));
