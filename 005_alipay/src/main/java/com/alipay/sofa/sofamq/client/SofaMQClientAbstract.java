@@ -78,8 +78,8 @@ public abstract class SofaMQClientAbstract {
 
     public SofaMQClientAbstract(final Properties properties) {
         // Runs before credentials are checked. An explicit property always wins. A blank system
-        // property is ignored, and the default is used only then.
-        fillSystemProperty(properties, "instanceId", "com.alipay.instanceid", "SOFAMQ_DEFAULT_INS");
+        // property is ignored; the instance's default waits for the endpoint's own information.
+        fillSystemProperty(properties, "instanceId", "com.alipay.instanceid");
         fillSystemProperty(properties, "cell", "com.alipay.ldc.zone");
         fillSystemProperty(properties, "ldc", "zmode");
         fillSystemProperty(properties, "accessKey", "com.telnonor.mw.access", "SOFAMQ_DEFAULT_AK");
@@ -106,6 +106,7 @@ public abstract class SofaMQClientAbstract {
             }
 
         }
+        fillSystemProperty(this.properties, "instanceId", "com.alipay.instanceid", "SOFAMQ_DEFAULT_INS");
         //get properties
         String instanceId = this.properties.getProperty("instanceId");
         // Only the exact string "true" enables LDC. Other values, such as "TRUE", do not.

@@ -11,6 +11,7 @@ import io.openmessaging.api.Message;
 import io.openmessaging.api.MessageListener;
 import io.openmessaging.api.MessagingAccessPoint;
 import io.openmessaging.api.OMS;
+import io.openmessaging.api.Producer;
 import io.openmessaging.api.exception.OMSRuntimeException;
 import io.openmessaging.api.order.ConsumeOrderContext;
 import io.openmessaging.api.order.MessageOrderListener;
@@ -99,6 +100,46 @@ public class OmsDriverTest {
             transactionProducer.shutdown();
             consumer.shutdown();
             orderConsumer.shutdown();
+            servers.shutdown();
+        }
+    }
+
+    /**
+     * H5: a producer on an "acvip://.../INSX-SOFAMQ" endpoint sends under instance INSX, where a consumer of that
+     * instance receives the message.
+     */
+    @Test(timeout = 120000)
+    public void anAcvipEndpointNamesTheInstance() throws Exception {
+        MessageQueueServers servers = new MessageQueueServers().start();
+        servers.createTopic("INSX%OMS_INS");
+        System.setProperty("antvip.INSX-SOFAMQ", servers.getNamesrvAddr());
+        MessagingAccessPoint accessPoint = OMS.builder().driver("sofamq").endpoint(servers.getEndpoint()).build();
+        Properties producerProperties = group("GID_OMS_INS_P");
+        producerProperties.setProperty("endpoint", "acvip://127.0.0.1/INSX-SOFAMQ");
+        Properties consumerProperties = group("GID_OMS_INS_C");
+        consumerProperties.setProperty("instanceId", "INSX");
+        Producer producer = accessPoint.createProducer(producerProperties);
+        Consumer consumer = accessPoint.createConsumer(consumerProperties);
+        final List<String> received = new CopyOnWriteArrayList<String>();
+        try {
+            consumer.subscribe("OMS_INS", "*", new MessageListener() {
+                @Override
+                public Action consume(Message message, ConsumeContext context) {
+                    received.add(new String(message.getBody()));
+                    return Action.CommitMessage;
+                }
+            });
+            consumer.start();
+            producer.start();
+            producer.send(new Message("OMS_INS", "", "to INSX".getBytes()));
+            long deadline = System.currentTimeMillis() + 60000;
+            while (received.isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(200);
+            }
+            assertEquals(Arrays.asList("to INSX"), received);
+        } finally {
+            producer.shutdown();
+            consumer.shutdown();
             servers.shutdown();
         }
     }
