@@ -102,6 +102,19 @@ public class TBCacheManagerImplTest {
         assertFalse(manager.putObject("user-5", "x"));
     }
 
+    public static class Item {
+        public String name;
+    }
+
+    /** I5: a plain object put through the XStream convertor is read back by get. */
+    @Test
+    public void aPlainObjectReadsBack() throws Exception {
+        Item item = new Item();
+        item.name = "book";
+        assertTrue(manager.putObject("item-1", item));
+        assertEquals("book", ((Item) manager.getObject("item-1")).name);
+    }
+
     @Test
     public void aServerThatWentDownIsSkipped() throws Exception {
         DefaultHashStrategy routing = new DefaultHashStrategy();
