@@ -141,6 +141,9 @@ public class ModuleClassLoader extends URLClassLoader {
         // lookout
         WHITE_LIST.add("com.alipay.lookout"); 
         WHITE_LIST.add("com.alibaba.common.lang"); 
+
+        // tenant API, a class of the JVM itself: the host's one copy
+        WHITE_LIST.add("com.alibaba.tenant");
     }
 
     public ModuleClassLoader(URL[] urls, ClassLoader delegate, boolean useAceClassloaderAsFinalDelegate) {
