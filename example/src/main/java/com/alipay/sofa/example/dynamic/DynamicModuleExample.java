@@ -1,41 +1,30 @@
 package com.alipay.sofa.example.dynamic;
 
+import com.alipay.cloudengine.example.CloudEngineLauncher;
 import com.alipay.sofa.dynamic.module.core.StandardDynamicFramework;
 import com.alipay.sofa.dynamic.module.core.service.DefaultPluginServiceManager;
 import com.alipay.sofa.dynamic.module.spi.command.CommandRequest;
 import com.alipay.sofa.dynamic.module.spi.framework.DynamicFrameworkConfiguration;
-import com.alipay.sofa.dynamic.module.spi.uninstall.ModuleUninstallProcessor;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
 /**
- * The caller's part of dynamic modules: starts the framework in this host, then hands it the
- * install, check and uninstall requests of a module. The argument is the module's URL (an archive
- * or a directory); without one, the sample module shipped with this example.
+ * The host's part of dynamic modules: starts the container as the launcher does (with the runtime
+ * and the plug-ins) and deploys the sample application (target/sample.ace) as the host, runs the
+ * framework there with the uninstall processors the plug-ins register, then hands it the install,
+ * check and uninstall requests of a module. The argument is the module's URL (an archive or a
+ * directory); without one, the sample module shipped with this example.
  */
 public class DynamicModuleExample {
 
     public static void main(String[] args) throws Exception {
         String moduleUrl = args.length > 0 ? args[0] : DynamicModuleExample.class
             .getClassLoader().getResource("dynamic-module/demo").toString();
-        DefaultPluginServiceManager plugins = new DefaultPluginServiceManager(null);
-        plugins.registerModuleUninstallProcessor(new ModuleUninstallProcessor() {
-            @Override
-            public void uninstall(String module, Object eventBody) {
-                System.out.println("uninstall processor: " + module + " is gone");
-            }
-
-            @Override
-            public int getOrder() {
-                return 0;
-            }
-        });
-        StandardDynamicFramework framework = new StandardDynamicFramework("dynamic-example",
-            DynamicModuleExample.class.getClassLoader(), plugins);
-        framework.start(Collections.singletonMap(
-            DynamicFrameworkConfiguration.DYNAMIC_MODULE_ROOT_AREA,
-            Files.createTempDirectory("dynamic-modules").toString()));
+        CloudEngineLauncher launcher = new CloudEngineLauncher(new File(System.getProperty(
+            "com.alipay.cloudengine.kernel.home", "target/cloudengine")));
+        StandardDynamicFramework framework = startFramework(launcher);
         try {
             System.out.println("install: "
                                + framework.execute(CommandRequest.createInstallCommandRequest(
@@ -53,6 +42,24 @@ public class DynamicModuleExample {
             }
         } finally {
             framework.stop();
+            launcher.shutdown();
         }
+        // servers the plug-ins leave behind must not keep the host alive
+        System.exit(0);
+    }
+
+    /** Starts the container and the host application, then the framework on the container's bundle context. */
+    public static StandardDynamicFramework startFramework(CloudEngineLauncher launcher)
+                                                                                      throws Exception {
+        launcher.start();
+        // the host's start publishes the plug-ins' services, the RPC plug-in's uninstall processor among them
+        launcher.deploy(new File("target/sample.ace"));
+        StandardDynamicFramework framework = new StandardDynamicFramework("sample",
+            DynamicModuleExample.class.getClassLoader(), new DefaultPluginServiceManager(
+                launcher.getContext()));
+        framework.start(Collections.singletonMap(
+            DynamicFrameworkConfiguration.DYNAMIC_MODULE_ROOT_AREA,
+            Files.createTempDirectory("dynamic-modules").toString()));
+        return framework;
     }
 }
