@@ -24,7 +24,15 @@ public class DynamicModuleExample {
             .getClassLoader().getResource("dynamic-module/demo").toString();
         CloudEngineLauncher launcher = new CloudEngineLauncher(new File(System.getProperty(
             "com.alipay.cloudengine.kernel.home", "target/cloudengine")));
-        StandardDynamicFramework framework = startFramework(launcher);
+        StandardDynamicFramework framework;
+        try {
+            framework = startFramework(launcher);
+        } catch (Exception e) {
+            // the container's threads must not keep a host that did not start alive
+            e.printStackTrace();
+            System.exit(1);
+            return;
+        }
         try {
             System.out.println("install: "
                                + framework.execute(CommandRequest.createInstallCommandRequest(
