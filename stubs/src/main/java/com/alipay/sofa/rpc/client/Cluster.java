@@ -1,6 +1,7 @@
-/* Stand-in for the RPC core's cluster of a reference: it routes each request over the addresses it holds, picks
- * one provider at random, opens the client span, and runs the consumer filter chain whose last link sends the
- * request on the client transport of that provider. */
+/* Stand-in for the RPC core's cluster of a reference: it opens the client span, routes each request over the
+ * addresses it holds, picks one provider at random (its protocol goes on the request), and runs the consumer
+ * filter chain whose last link sends the request on the client transport of that provider, within the timeout
+ * the dynamic config gives. */
 package com.alipay.sofa.rpc.client;
 
 import com.alipay.sofa.rpc.bootstrap.ConsumerBootstrap;
@@ -9,6 +10,8 @@ import com.alipay.sofa.rpc.context.RpcInternalContext;
 import com.alipay.sofa.rpc.core.exception.SofaRpcException;
 import com.alipay.sofa.rpc.core.request.SofaRequest;
 import com.alipay.sofa.rpc.core.response.SofaResponse;
+import com.alipay.sofa.rpc.dynamic.DynamicConfigManager;
+import com.alipay.sofa.rpc.dynamic.DynamicConfigManagerFactory;
 import com.alipay.sofa.rpc.ext.ExtensionLoader;
 import com.alipay.sofa.rpc.filter.FilterChain;
 import com.alipay.sofa.rpc.filter.FilterInvoker;
@@ -89,13 +92,7 @@ public class Cluster {
         init();
         RpcInternalContext context = RpcInternalContext.getContext();
         context.setProviderSide(false);
-        List<ProviderInfo> providers = route(request);
-        if (providers == null || providers.isEmpty()) {
-            throw new SofaRpcException("No provider available for service " + request.getTargetServiceUniqueName()
-                                       + ", router record " + context.getAttachment(Router.ROUTER_RECORD));
-        }
-        ProviderInfo provider = providers.get(ThreadLocalRandom.current().nextInt(providers.size()));
-        context.setProviderInfo(provider);
+        // the client span opens before routing: the routers read and dye the call's baggage
         boolean traced = SofaTracerModule.isEnable();
         if (traced) {
             Tracers.startRpc(request, consumerConfig.getAppName());
@@ -103,6 +100,15 @@ public class Cluster {
         SofaResponse response = null;
         Throwable error = null;
         try {
+            List<ProviderInfo> providers = route(request);
+            if (providers == null || providers.isEmpty()) {
+                throw new SofaRpcException("No provider available for service "
+                                           + request.getTargetServiceUniqueName() + ", router record "
+                                           + context.getAttachment(Router.ROUTER_RECORD));
+            }
+            ProviderInfo provider = providers.get(ThreadLocalRandom.current().nextInt(providers.size()));
+            context.setProviderInfo(provider);
+            request.addRequestProp("protocol", provider.getProtocolType());
             response = filterChain.invoke(request);
             return response;
         } catch (RuntimeException e) {
@@ -113,6 +119,25 @@ public class Cluster {
                 Tracers.endRpc(response, error);
             }
         }
+    }
+
+    /** the call's timeout: from the dynamic config manager that "dynamicAlias" names (method, then service), else
+     * the reference's own */
+    private int timeout(SofaRequest request) {
+        String alias = consumerConfig.getParameter("dynamicAlias");
+        if (alias != null && !alias.isEmpty()) {
+            DynamicConfigManager manager = DynamicConfigManagerFactory.getDynamicManager(consumerConfig.getAppName(),
+                alias);
+            String service = consumerConfig.getInterfaceId();
+            String value = manager.getConsumerMethodProperty(service, request.getMethodName(), "timeout");
+            if (value == null || value.trim().isEmpty()) {
+                value = manager.getConsumerServiceProperty(service, "timeout");
+            }
+            if (value != null && !value.trim().isEmpty()) {
+                return Integer.parseInt(value.trim());
+            }
+        }
+        return consumerConfig.getTimeout() > 0 ? consumerConfig.getTimeout() : 3000;
     }
 
     private SofaResponse send(SofaRequest request) {
@@ -126,7 +151,7 @@ public class Cluster {
             transports.put(provider, transport);
         }
         Tracers.beforeSend(request);
-        int timeout = consumerConfig.getTimeout() > 0 ? consumerConfig.getTimeout() : 3000;
+        int timeout = timeout(request);
         if ("oneway".equals(request.getInvokeType())) {
             transport.oneWaySend(request, timeout);
             return new SofaResponse();
