@@ -66,13 +66,21 @@ public class TrBindingAdapter extends AlipayRpcBindingAdapter<TrBinding> {
             adapterHook.postProcess(metadata, binding, runtimeContext, isInBinding);
         }
         TrBindingParam param = binding.getParam();
-        if (methodHook == null || param == null) {
+        if (param == null) {
+            return;
+        }
+        // the callbacks the converter resolved: the binding's, then each method's
+        metadata.setCallbackHandler(param.getCallbackHandler());
+        if (methodHook == null) {
             return;
         }
         for (TrBindingMethodInfo info : param.getMethodInfos()) {
             AsyncMethodSpecial asyncMethodSpecial = methodHook.createAsyncMethodSpecial(info);
             MethodSpecial methodSpecial = methodHook.createMethodSpecial(info);
             methodHook.postProcessMethodInfo(asyncMethodSpecial, methodSpecial, info, isInBinding);
+            if (asyncMethodSpecial != null) {
+                asyncMethodSpecial.setCallbackHandler(info.getCallbackHandler());
+            }
             MethodSpecial special = asyncMethodSpecial != null ? asyncMethodSpecial : methodSpecial;
             // the hook leaves the name and invoke type to the adapter
             special.setName(info.getName());
