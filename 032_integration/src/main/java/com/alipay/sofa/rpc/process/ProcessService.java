@@ -161,8 +161,9 @@ public class ProcessService implements RPCProtocolTemplateService {
         request.setTargetServiceUniqueName(metadata.getUniqueName());
         request.setTargetAppName(metadata.getAppName());
 
-        // the call's client trace context, which the invoke hook and the protocol tag before it is sent
-        TracerFactory.getRpcTracer().clientStart();
+        // the call's client trace context, which the invoke hook and the protocol tag before it is
+        // sent; it names the calling application to the provider
+        TracerFactory.getRpcTracer().clientStart().setCurrentApp(metadata.getAppName());
         SofaAddressContext context = processInvokeHook != null ? processInvokeHook
             .createAddressContext(metadata, method, method.getName(), null, args)
             : new SofaAddressContext();
