@@ -79,6 +79,32 @@ public class TrBindingConverterHook implements BindingConverterHook<TrBindingPar
 			}
 		}
 		((AlipayTrBindingParam) param).setAddressFilter(addressFilter);
+		// 事务回查: the sync-tx handler of <reliable><syncTxHandler/>, a bean ref before a class
+		AlipayTrBindingParam alipayParam = (AlipayTrBindingParam) param;
+		if (alipayParam.getSyncTxHandler() == null) {
+			alipayParam.setSyncTxHandler(newSyncTxHandler(alipayParam,
+					bindingConverterContext));
+		}
+	}
+
+	private Object newSyncTxHandler(AlipayTrBindingParam param,
+			BindingConverterContext bindingConverterContext) {
+		String beanRef = param.getSyncTxHandlerBeanRef();
+		if (StringUtil.isNotBlank(beanRef)
+				&& bindingConverterContext.getApplicationContext() != null) {
+			return bindingConverterContext.getApplicationContext().getBean(beanRef);
+		}
+		String clazz = param.getSyncTxHandlerClass();
+		if (!StringUtil.isNotBlank(clazz)) {
+			return null;
+		}
+		try {
+			return Class.forName(clazz, true,
+					bindingConverterContext.getAppClassLoader()).newInstance();
+		} catch (Exception e) {
+			throw new IllegalArgumentException("syncTxHandler " + clazz
+					+ " can't be created", e);
+		}
 	}
 
 	protected void doParseReferAttrElement(Element attrElement,
