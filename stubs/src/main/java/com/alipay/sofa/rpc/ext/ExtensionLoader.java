@@ -37,6 +37,8 @@ public class ExtensionLoader<T> {
             new String[] { "com.alipay.sofa.rpc.transport.bolt.BoltClientTransport" });
         BUILT_IN.put("com.alipay.sofa.rpc.filter.Filter",
             new String[] { "com.alipay.sofa.rpc.filter.sofatracer.ConsumerTracerFilter" });
+        BUILT_IN.put("com.alipay.sofa.rpc.transmit.TransmitLauncher",
+            new String[] { "com.alipay.sofa.rpc.transmit.DefaultTransmitLauncher" });
     }
 
     @SuppressWarnings("unchecked")

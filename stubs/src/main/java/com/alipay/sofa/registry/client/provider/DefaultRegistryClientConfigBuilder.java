@@ -34,7 +34,13 @@ public class DefaultRegistryClientConfigBuilder {
         return this;
     }
 
+    /** an endpoint given as host:port sets the port too */
     public DefaultRegistryClientConfigBuilder setRegistryEndpoint(String registryEndpoint) {
+        int colon = registryEndpoint == null ? -1 : registryEndpoint.lastIndexOf(':');
+        if (colon > 0) {
+            config.registryEndpointPort = Integer.parseInt(registryEndpoint.substring(colon + 1));
+            registryEndpoint = registryEndpoint.substring(0, colon);
+        }
         config.registryEndpoint = registryEndpoint;
         return this;
     }
