@@ -6,8 +6,15 @@ import com.alipay.sofa.rpc.config.ConsumerConfig;
 import com.alipay.sofa.rpc.config.ProviderConfig;
 import com.alipay.sofa.rpc.config.RegistryConfig;
 import com.alipay.sofa.rpc.config.ServerConfig;
+import com.alipay.sofa.rpc.ext.ExtensionLoaderFactory;
+import com.alipay.sofa.rpc.registry.dsr.ConfregClient;
 import com.alipay.sofa.rpc.standin.GatewayServer;
 import com.alipay.sofa.rpc.standin.IdentityAgentServer;
+import com.alipay.sofa.rpc.standin.RegistryHttpServer;
+import com.alipay.sofa.rpc.transmit.DefaultTransmitLauncher;
+import com.alipay.sofa.rpc.transmit.TransmitConfig;
+import com.alipay.sofa.rpc.transmit.TransmitLauncher;
+import com.alipay.sofa.rpc.transmit.registry.TransmitRegistry;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,7 +25,9 @@ import java.util.concurrent.Callable;
  * agent and the gateway server stand-ins, exports providers through ProviderConfig.export() and refers consumers
  * through ConsumerConfig.refer(), and prints what each call answered. The rules (access lists, circuit breaker,
  * downgrade, timeout, LDC publish cells) come from the DRM settings file (-Ddrm.config.file), the zone from
- * com.alipay.ldc.zone, the caller's group from SOFA_GROUP_NAME.
+ * com.alipay.ldc.zone, the caller's group from SOFA_GROUP_NAME. Last the transmit launcher loads the application's
+ * group with the "dsr" transmit registry, whose registry client reaches the registry endpoints stand-in (or the
+ * endpoint com.alipay.confreg.url names), and prints the addresses the group's subscription received.
  */
 public class RpcExtensionsExample {
 
@@ -124,6 +133,21 @@ public class RpcExtensionsExample {
         System.out.println("gateway addresses: "
                            + viaGateway.getConsumerBootstrap().getCluster().getAddressHolder()
                                .getProviderInfos("gateway"));
+
+        RegistryHttpServer registryEndpoints = new RegistryHttpServer().start();
+        if (System.getProperty("com.alipay.confreg.url") == null) {
+            System.setProperty("com.alipay.confreg.url", "127.0.0.1:" + registryEndpoints.getPort());
+        }
+        TransmitRegistry dsr = ExtensionLoaderFactory.getExtensionLoader(TransmitRegistry.class).getExtension("dsr");
+        dsr.init(new RegistryConfig().setProtocol("dsr"));
+        DefaultTransmitLauncher launcher = (DefaultTransmitLauncher) ExtensionLoaderFactory.getExtensionLoader(
+            TransmitLauncher.class).getExtension("default");
+        launcher.setRegistry(dsr).load(APP, new TransmitConfig());
+        launcher.startTransmit(APP);
+        System.out.println("transmit of " + APP + (launcher.isTransmitting(APP) ? " open" : " closed") + " through "
+                           + ConfregClient.getRegistryClient(APP).getClass().getSimpleName() + ": "
+                           + launcher.getAddresses(APP));
+        registryEndpoints.stop();
         gateway.stop();
         agent.stop();
         System.exit(0);

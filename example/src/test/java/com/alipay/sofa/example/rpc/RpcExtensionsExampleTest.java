@@ -1,5 +1,6 @@
 package com.alipay.sofa.example.rpc;
 
+import com.alipay.sofa.rpc.common.SystemInfo;
 import org.junit.Test;
 
 import java.io.File;
@@ -34,7 +35,8 @@ public class RpcExtensionsExampleTest {
                 "transfer refused: com.alipay.sofa.rpc.core.exception.SofaRpcException: Downgrade by downgrade rules",
                 "audit 3 refused: java.lang.IllegalStateException", "audit 4 refused: ", "reject by circuit-breaker",
                 "report 50ms -> report after 50ms", "report 1000ms refused: ", "Invoke timeout after 300ms",
-                "gateway addresses: [127.0.0.1:" }) {
+                "gateway addresses: [127.0.0.1:",
+                "transmit of rpc-demo open through AlipayRegistryClient: [" + SystemInfo.getLocalHost() + "]" }) {
             assertTrue(line + " in\n" + text, text.contains(line));
         }
         for (int i = 1; i <= 6; i++) {
