@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +30,8 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Jobs B2-B5 through the XML path: an application of its own publishes EchoService over TR and
@@ -103,7 +107,8 @@ public class TrReferenceTest {
     static final String NAME   = TrReferenceTest.class.getName();
 
     static final String XML    = "<beans xmlns=\"http://www.springframework.org/schema/beans\""
-                                 + " xmlns:sofa=\"http://www.alipay.com/schema/service\">"
+                                 + " xmlns:sofa=\"http://www.alipay.com/schema/service\""
+                                 + " xmlns:rt=\"http://www.alipay.com/schema/rest\">"
                                  + "<bean id=\"echoImpl\" class=\"" + NAME + "$EchoImpl\"/>"
                                  + "<sofa:service ref=\"echoImpl\" interface=\"" + NAME
                                  + "$EchoService\"><sofa:binding.tr><sofa:attributes"
@@ -122,7 +127,17 @@ public class TrReferenceTest {
                                  + "</sofa:binding.tr></sofa:reference>"
                                  + "<sofa:reference id=\"echoWs\" interface=\"" + NAME
                                  + "$EchoService\" local-first=\"false\"><sofa:binding.ws/>"
-                                 + "</sofa:reference></beans>";
+                                 + "</sofa:reference>"
+                                 // the same through the runtime's own service and reference tags
+                                 + "<rt:service ref=\"echoImpl\" unique-id=\"rt\" interface=\""
+                                 + NAME + "$EchoService\"><rt:binding.tr><rt:global-attrs"
+                                 + " reliable=\"%s\"/></rt:binding.tr></rt:service>"
+                                 + "<rt:reference id=\"echoRt\" unique-id=\"rt\" interface=\""
+                                 + NAME + "$EchoService\" jvm-first=\"false\"><rt:binding.tr>"
+                                 + "<rt:reliable><rt:syncTxHandler class=\"" + NAME
+                                 + "$TxHandler\"/></rt:reliable><rt:method name=\"record\""
+                                 + " type=\"reliable\" relibale.syncTx=\"true\"/>"
+                                 + "</rt:binding.tr></rt:reference></beans>";
 
     static CloudEngineLauncher launcher;
 
@@ -135,7 +150,7 @@ public class TrReferenceTest {
         launcher.start();
 
 
-        launcher.deploy(ace("echo", "true"));
+        launcher.deploy(ace("echo", "true", "true"));
     }
 
     @AfterClass
@@ -151,7 +166,7 @@ public class TrReferenceTest {
     }
 
     /** an application of one module that holds the XML above */
-    static File ace(String name, String reliable) throws Exception {
+    static File ace(String name, String reliable, String rtReliable) throws Exception {
         File ace = new File(home(), name + ".ace");
         new File(ace, "config").mkdirs();
         new File(ace, "lib").mkdirs();
@@ -164,7 +179,7 @@ public class TrReferenceTest {
         JarOutputStream module = new JarOutputStream(new FileOutputStream(new File(ace,
             "lib/module.jar")), manifest);
         module.putNextEntry(new JarEntry("META-INF/spring/" + name + ".xml"));
-        write(module, String.format(XML, reliable));
+        write(module, String.format(XML, reliable, rtReliable));
         return ace;
     }
 
@@ -200,6 +215,20 @@ public class TrReferenceTest {
         reference("echoTr").record("tx-1");
         assertEquals("checked order-7 record", EVENTS.poll(5, TimeUnit.SECONDS));
         assertEquals("served tx-1", EVENTS.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void b3RuntimeTagReliableCallIsCheckedThenServed() throws Exception {
+        SofaReliableContext.setInvokeContext("order-8");
+        reference("echoRt").record("tx-2");
+        // what comes before it is served (the other test's message may still be in the queue)
+        List<String> before = new ArrayList<String>();
+        String event;
+        while (!"served tx-2".equals(event = EVENTS.poll(5, TimeUnit.SECONDS))) {
+            assertNotNull(before.toString(), event);
+            before.add(event);
+        }
+        assertTrue(before.toString(), before.contains("checked order-8 record"));
     }
 
     @Test

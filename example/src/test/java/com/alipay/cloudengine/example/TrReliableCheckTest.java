@@ -17,6 +17,11 @@ import static org.junit.Assert.assertTrue;
  */
 public class TrReliableCheckTest {
 
+    /** the reliable values of the service's legacy tag and of its runtime tag */
+    protected String[] reliableValues() {
+        return new String[] { "maybe", "true" };
+    }
+
     @Test
     public void unknownReliableValueFailsTheModule() throws Exception {
         System.setProperty("rpc_tr_port", String.valueOf(ContainerTest.freePort()));
@@ -25,11 +30,14 @@ public class TrReliableCheckTest {
             "check"));
         launcher.start();
         try {
-            launcher.deploy(TrReferenceTest.ace("unreliable", "maybe"));
+            String[] reliable = reliableValues();
+            File startupLog = new File(System.getProperty("user.home"),
+                "logs/sofa-runtime/unreliable-app-startup.log");
+            startupLog.delete();
+            launcher.deploy(TrReferenceTest.ace("unreliable", reliable[0], reliable[1]));
             InstallArtifact artifact = launcher.getDeployer().getDeployed().get(0);
             assertEquals("FAILED", artifact.getProperty("SOFA_HEALTH_CHECK_RESULT"));
-            String log = new String(Files.readAllBytes(new File(System.getProperty("user.home"),
-                "logs/sofa-runtime/unreliable-app-startup.log").toPath()), StandardCharsets.UTF_8);
+            String log = new String(Files.readAllBytes(startupLog.toPath()), StandardCharsets.UTF_8);
             assertTrue(log, log.contains("reliable的值只能设置为true或false."));
         } finally {
             launcher.shutdown();
