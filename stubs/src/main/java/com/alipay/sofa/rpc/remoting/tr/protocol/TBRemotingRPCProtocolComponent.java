@@ -1,6 +1,7 @@
 /* Stand-in for the RPC core's TR protocol, the "DEFAULT" one among the RPC protocols: providers go on the TR
  * provider server; a call goes out through the invoke wrapper of its method's invoke type (sync unless the method
- * says otherwise), with the method's timeout (else the service's, else 3000 ms). The TR serializations of the TR
+ * says otherwise), with the method's timeout (else the service's, else 3000 ms) and the serializer factory
+ * of its kind (generic when the call has a generic context). The TR serializations of the TR
  * protocol module are registered by class name with the TB remoting serialization (reliable calls use them). */
 package com.alipay.sofa.rpc.remoting.tr.protocol;
 
@@ -8,6 +9,7 @@ import com.alipay.sofa.rpc.api.GenericContext;
 import com.alipay.sofa.rpc.core.context.MethodSpecial;
 import com.alipay.sofa.rpc.core.context.ServiceMetadata;
 import com.alipay.sofa.rpc.core.enums.InvokeType;
+import com.alipay.sofa.rpc.core.enums.SerializeFactoryType;
 import com.alipay.sofa.rpc.core.enums.SerializeType;
 import com.alipay.sofa.rpc.core.exception.SofaRpcException;
 import com.alipay.sofa.rpc.core.request.RequestBase;
@@ -68,9 +70,12 @@ public class TBRemotingRPCProtocolComponent implements RPCProtocolService {
         String type = special != null && special.getType() != null ? special.getType()
             : InvokeType.SYNC.getCode();
         long timeout = metadata.getMethodClientTimeout(request.getMethodName());
+        // a generic call (one with a generic context) is written and read without the classes
+        SerializeFactoryType serializeFactoryType = genericContext != null ? SerializeFactoryType.ALL_GENERIC_SERIALIZER
+            : SerializeFactoryType.ALL_SOFA_SERIALIZER;
         for (InvokeWrapper wrapper : invokeWrappers) {
             if (wrapper.getInvokeType().equalsIgnoreCase(type)) {
-                return wrapper.getInvokeService().invoke(request, metadata, rpcUrl,
+                return wrapper.getInvokeService().invoke(request, metadata, rpcUrl, serializeFactoryType,
                     (int) (timeout > 0 ? timeout : 3000));
             }
         }
