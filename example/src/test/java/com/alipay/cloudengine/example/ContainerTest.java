@@ -82,10 +82,7 @@ public class ContainerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // the sample's TR and WS servers on free ports, published with the loopback address
-        System.setProperty("sofa.rpc.local.host", "127.0.0.1");
-        System.setProperty("rpc_tr_port", String.valueOf(freePort()));
-        System.setProperty("rpc_ws_port", String.valueOf(freePort()));
+        loopbackRpcPorts();
         launcher = new CloudEngineLauncher(new File(System.getProperty("cloudengine.test.home",
             "target/cloudengine-test")));
         launcher.start();
@@ -103,6 +100,13 @@ public class ContainerTest {
                 }
             }
         });
+    }
+
+    /** the TR and WS servers on free ports, published with the loopback address */
+    static void loopbackRpcPorts() throws Exception {
+        System.setProperty("sofa.rpc.local.host", "127.0.0.1");
+        System.setProperty("rpc_tr_port", String.valueOf(freePort()));
+        System.setProperty("rpc_ws_port", String.valueOf(freePort()));
     }
 
     static int freePort() throws Exception {

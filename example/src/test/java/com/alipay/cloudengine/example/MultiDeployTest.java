@@ -37,9 +37,7 @@ public class MultiDeployTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("sofa.rpc.local.host", "127.0.0.1");
-        System.setProperty("rpc_tr_port", String.valueOf(ContainerTest.freePort()));
-        System.setProperty("rpc_ws_port", String.valueOf(ContainerTest.freePort()));
+        ContainerTest.loopbackRpcPorts();
         System.setProperty("deploy_category", "multiple");
         System.setProperty("cloudengine.app.count", "2");
         launcher = new CloudEngineLauncher(new File(System.getProperty("cloudengine.test.home",

@@ -143,13 +143,9 @@ public class TrReferenceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("sofa.rpc.local.host", "127.0.0.1");
-        System.setProperty("rpc_tr_port", String.valueOf(ContainerTest.freePort()));
-        System.setProperty("rpc_ws_port", String.valueOf(ContainerTest.freePort()));
+        ContainerTest.loopbackRpcPorts();
         launcher = new CloudEngineLauncher(new File(home(), "container"));
         launcher.start();
-
-
         launcher.deploy(ace("echo", "true", "true"));
     }
 

@@ -69,9 +69,7 @@ public class ZoneElasticTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("sofa.rpc.local.host", "127.0.0.1");
-        System.setProperty("rpc_tr_port", String.valueOf(ContainerTest.freePort()));
-        System.setProperty("rpc_ws_port", String.valueOf(ContainerTest.freePort()));
+        ContainerTest.loopbackRpcPorts();
         // user ids ending 00-49 live in RZ00A, 50-99 in the elastic zone RZ00B
         System.setProperty("zmode", "true");
         System.setProperty("com.alipay.ldc.zone", "RZ00A");

@@ -21,13 +21,8 @@ public class DefaultTransmitLauncher implements TransmitLauncher {
     private volatile TransmitRegistry registry;
 
     static class Group {
-        final TransmitConfig      config;
-        final List<String>        addresses = new CopyOnWriteArrayList<String>();
-        volatile boolean          transmitting;
-
-        Group(TransmitConfig config) {
-            this.config = config;
-        }
+        final List<String> addresses = new CopyOnWriteArrayList<String>();
+        volatile boolean   transmitting;
     }
 
     @Override
@@ -41,7 +36,7 @@ public class DefaultTransmitLauncher implements TransmitLauncher {
         if (registry == null) {
             throw new IllegalStateException("No transmit registry to load app group " + appGroup);
         }
-        final Group group = new Group(tConfig);
+        final Group group = new Group();
         groups.put(appGroup, group);
         registry.register(appGroup, appGroup);
         registry.subscribe(appGroup, appGroup, new TransmitRegistryCallback() {
