@@ -8,6 +8,9 @@ public class InvokeContext {
     /** key of the custom serializer code (a byte) that the caller selects */
     public static final String                      BOLT_CUSTOM_SERIALIZER = "bolt.invoke.custom.serializer";
 
+    /** key of the TB remoting serialization code (a byte) of a call sent as a TR protocol frame */
+    public static final String                      TR_SERIALIZE_PROTOCOL  = "tr.invoke.serialize.protocol";
+
     private final ConcurrentHashMap<String, Object> context                = new ConcurrentHashMap<String, Object>();
 
     public void put(String key, Object value) {

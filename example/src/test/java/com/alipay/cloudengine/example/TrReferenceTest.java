@@ -1,5 +1,6 @@
 package com.alipay.cloudengine.example;
 
+import com.alipay.sofa.rpc.core.exception.SofaRpcException;
 import com.alipay.sofa.runtime.SofaFrameworkInternal;
 import com.alipay.sofa.runtime.spi.SofaFrameworkHolder;
 import com.alipay.sofa.runtime.spi.component.ComponentInfo;
@@ -32,6 +33,7 @@ import java.util.jar.Manifest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Jobs B2-B5 through the XML path: an application of its own publishes EchoService over TR and
@@ -106,6 +108,12 @@ public class TrReferenceTest {
 
     static final String NAME   = TrReferenceTest.class.getName();
 
+    /** a reference that calls with a serialize type */
+    static final String SERIALIZED = "<rt:reference id=\"echo%s\" unique-id=\"rt\" interface=\""
+                                     + NAME + "$EchoService\" jvm-first=\"false\"><rt:binding.tr>"
+                                     + "<rt:global-attrs serialize-type=\"%s\"/></rt:binding.tr>"
+                                     + "</rt:reference>";
+
     static final String XML    = "<beans xmlns=\"http://www.springframework.org/schema/beans\""
                                  + " xmlns:sofa=\"http://www.alipay.com/schema/service\""
                                  + " xmlns:rt=\"http://www.alipay.com/schema/rest\">"
@@ -137,7 +145,10 @@ public class TrReferenceTest {
                                  + "<rt:reliable><rt:syncTxHandler class=\"" + NAME
                                  + "$TxHandler\"/></rt:reliable><rt:method name=\"record\""
                                  + " type=\"reliable\" relibale.syncTx=\"true\"/>"
-                                 + "</rt:binding.tr></rt:reference></beans>";
+                                 + "</rt:binding.tr></rt:reference>"
+                                 + String.format(SERIALIZED, "Hessian", "hessian")
+                                 + String.format(SERIALIZED, "Java", "java") + "</beans>";
+
 
     static CloudEngineLauncher launcher;
 
@@ -225,6 +236,18 @@ public class TrReferenceTest {
             before.add(event);
         }
         assertTrue(before.toString(), before.contains("checked order-8 record"));
+    }
+
+    @Test
+    public void b4ReferenceCallsWithItsSerializeType() {
+        assertEquals("hi from echo", reference("echoHessian").echo("hi"));
+        try {
+            reference("echoJava").echo("hi");
+            fail("Java serialization is refused");
+        } catch (SofaRpcException e) {
+            assertTrue(String.valueOf(e.getCause()), String.valueOf(e.getCause()).contains(
+                "invalid serialize type: 2"));
+        }
     }
 
     @Test

@@ -15,6 +15,9 @@ public abstract class RequestCommand implements Serializable {
 
     private boolean           oneway;
 
+    /** a frame of the TR protocol: its content in the TB remoting serialization, the serializer its code */
+    private boolean           trProtocol;
+
     private byte[]            clazz;
 
     private byte[]            header;
@@ -87,5 +90,13 @@ public abstract class RequestCommand implements Serializable {
 
     public int getContentLength() {
         return content == null ? 0 : content.length;
+    }
+
+    public boolean isTrProtocol() {
+        return trProtocol;
+    }
+
+    public void setTrProtocol(boolean trProtocol) {
+        this.trProtocol = trProtocol;
     }
 }

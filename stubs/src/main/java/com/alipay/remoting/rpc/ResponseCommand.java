@@ -14,6 +14,9 @@ public abstract class ResponseCommand implements Serializable {
 
     private short             responseStatus;
 
+    /** a frame of the TR protocol: its content in the TB remoting serialization, the serializer its code */
+    private boolean           trProtocol;
+
     private byte[]            clazz;
 
     private byte[]            header;
@@ -66,5 +69,13 @@ public abstract class ResponseCommand implements Serializable {
 
     public void setContent(byte[] content) {
         this.content = content;
+    }
+
+    public boolean isTrProtocol() {
+        return trProtocol;
+    }
+
+    public void setTrProtocol(boolean trProtocol) {
+        this.trProtocol = trProtocol;
     }
 }

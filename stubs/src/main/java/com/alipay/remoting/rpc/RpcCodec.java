@@ -1,6 +1,6 @@
 /* Stand-in for the remoting layer's wire format: length-prefixed frames carrying the command fields; content
  * goes through the custom serializer registered for its class, else protobuf bytes for protobuf messages and
- * Hessian 2 for the rest. */
+ * Hessian 2 for the rest; a TR protocol frame's content goes through the TB remoting serialization. */
 package com.alipay.remoting.rpc;
 
 import com.alipay.remoting.CustomSerializer;
@@ -18,6 +18,7 @@ import com.alipay.remoting.rpc.tr.util.InvokeContextUtil;
 import com.caucho.hessian.io.Hessian2Input;
 import com.caucho.hessian.io.Hessian2Output;
 import com.caucho.hessian.io.SerializerFactory;
+import com.taobao.remoting.serialize.SerializationUtil;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 
@@ -58,6 +59,7 @@ public class RpcCodec {
         if (command instanceof RequestCommand) {
             RequestCommand req = (RequestCommand) command;
             buf.writeByte(req.isOneway() ? ONEWAY : REQUEST);
+            buf.writeBoolean(req.isTrProtocol());
             buf.writeInt(req.getId());
             buf.writeByte(req.getSerializer());
             buf.writeShort(0);
@@ -68,6 +70,7 @@ public class RpcCodec {
         } else {
             ResponseCommand resp = (ResponseCommand) command;
             buf.writeByte(RESPONSE);
+            buf.writeBoolean(resp.isTrProtocol());
             buf.writeInt(resp.getId());
             buf.writeByte(resp.getSerializer());
             buf.writeShort(resp.getResponseStatus());
@@ -101,6 +104,7 @@ public class RpcCodec {
 
     static Object decode(ByteBuf buf) {
         byte type = buf.readByte();
+        boolean trProtocol = buf.readBoolean();
         int id = buf.readInt();
         byte serializer = buf.readByte();
         short status = buf.readShort();
@@ -111,6 +115,7 @@ public class RpcCodec {
         if (type == RESPONSE) {
             RpcResponseCommand resp = new RpcResponseCommand();
             resp.setId(id);
+            resp.setTrProtocol(trProtocol);
             resp.setSerializer(serializer);
             resp.setResponseStatus(status);
             resp.setClazz(clazz);
@@ -121,6 +126,7 @@ public class RpcCodec {
         }
         RpcRequestCommand req = new RpcRequestCommand();
         req.setId(id);
+        req.setTrProtocol(trProtocol);
         req.setOneway(type == ONEWAY);
         req.setSerializer(serializer);
         req.setTimeout(timeout);
@@ -145,7 +151,9 @@ public class RpcCodec {
                     req.setHeader(encodeMap((Map<?, ?>) req.getRequestHeader()));
                 }
             }
-            if (custom == null || !custom.serializeContent(req, ctx)) {
+            if (req.isTrProtocol()) {
+                req.setContent(toTr(req.getSerializer(), req.getRequestObject()));
+            } else if (custom == null || !custom.serializeContent(req, ctx)) {
                 req.setContent(toContent(req.getRequestObject()));
             }
         } finally {
@@ -162,7 +170,9 @@ public class RpcCodec {
                     req.setRequestHeader(decodeMap(req.getHeader()));
                 }
             }
-            if (custom == null || !custom.deserializeContent(req)) {
+            if (req.isTrProtocol()) {
+                req.setRequestObject(fromTr(req.getSerializer(), req.getRequestClass(), req.getContent()));
+            } else if (custom == null || !custom.deserializeContent(req)) {
                 req.setRequestObject(fromContent(req.getRequestClass(), req.getContent()));
             }
         } finally {
@@ -181,7 +191,9 @@ public class RpcCodec {
             if (custom != null) {
                 custom.serializeHeader(resp);
             }
-            if (custom == null || !custom.serializeContent(resp)) {
+            if (resp.isTrProtocol() && resp.getResponseStatus() == SUCCESS) {
+                resp.setContent(toTr(resp.getSerializer(), resp.getResponseObject()));
+            } else if (custom == null || !custom.serializeContent(resp)) {
                 resp.setContent(toContent(resp.getResponseObject()));
             }
         } finally {
@@ -197,12 +209,31 @@ public class RpcCodec {
             if (custom != null) {
                 custom.deserializeHeader(resp, ctx);
             }
-            if (custom == null || !custom.deserializeContent(resp, ctx)) {
+            if (resp.isTrProtocol() && resp.getResponseStatus() == SUCCESS) {
+                resp.setResponseObject(fromTr(resp.getSerializer(), resp.getResponseClass(), resp.getContent()));
+            } else if (custom == null || !custom.deserializeContent(resp, ctx)) {
                 resp.setResponseObject(resp.getResponseStatus() == SUCCESS ? fromContent(
                     resp.getResponseClass(), resp.getContent()) : fromHessian(resp.getContent()));
             }
         } finally {
             InvokeContextUtil.setInvokeContext(null);
+        }
+    }
+
+    /** TR protocol content: the TB remoting serialization of the object's class, the serializer as its protocol */
+    static byte[] toTr(byte protocol, Object obj) throws SerializationException {
+        try {
+            return SerializationUtil.getCustom(obj.getClass().getName()).serialize(protocol, obj);
+        } catch (Exception e) {
+            throw new SerializationException(e.getMessage(), e);
+        }
+    }
+
+    static Object fromTr(byte protocol, String className, byte[] bytes) throws DeserializationException {
+        try {
+            return SerializationUtil.getCustom(className).deserialize(protocol, bytes, 0);
+        } catch (Exception e) {
+            throw new DeserializationException(e.getMessage(), e);
         }
     }
 

@@ -279,6 +279,7 @@ class RpcHandler extends ChannelInboundHandlerAdapter {
             RpcResponseCommand resp = new RpcResponseCommand(responseObject);
             resp.setId(request.getId());
             resp.setSerializer(request.getSerializer());
+            resp.setTrProtocol(request.isTrProtocol());
             try {
                 RpcCodec.serializeResponse(resp, invokeContext);
             } catch (Throwable e) {

@@ -26,6 +26,10 @@ class RpcRemoting {
         if (ctx != null && ctx.get(InvokeContext.BOLT_CUSTOM_SERIALIZER) != null) {
             cmd.setSerializer((Byte) ctx.get(InvokeContext.BOLT_CUSTOM_SERIALIZER));
         }
+        if (ctx != null && ctx.get(InvokeContext.TR_SERIALIZE_PROTOCOL) != null) {
+            cmd.setTrProtocol(true);
+            cmd.setSerializer((Byte) ctx.get(InvokeContext.TR_SERIALIZE_PROTOCOL));
+        }
         RpcCodec.serializeRequest(cmd, ctx);
         return cmd;
     }

@@ -7,6 +7,7 @@ import com.alipay.sofa.rpc.addressing.spi.handler.IPhaseChain;
 import com.alipay.sofa.rpc.addressing.spi.handler.SofaAddressContext;
 import com.alipay.sofa.rpc.common.SystemInfo;
 import com.alipay.sofa.rpc.core.context.ServiceMetadata;
+import com.alipay.sofa.rpc.core.enums.SerializeType;
 import com.alipay.sofa.rpc.core.exception.SofaRpcException;
 import com.alipay.sofa.rpc.core.request.SofaRequest;
 import com.alipay.sofa.rpc.core.response.SofaResponse;
@@ -20,6 +21,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,7 +30,7 @@ import java.util.Set;
  * is exported over (XFIRE: the XFire provider server; TR: the TR provider server); a consumer
  * is a proxy of its interface whose calls get their address from the address phase chain (or
  * the test URL) and go out over the protocol it is imported over (TR: the
- * invoke type of its method, sync by default).
+ * invoke type of its method, sync by default, and the reference's serialize type if it has one).
  */
 @Singleton
 public class ProcessService implements RPCProtocolTemplateService {
@@ -188,7 +190,10 @@ public class ProcessService implements RPCProtocolTemplateService {
         if (tr == null) {
             throw new SofaRpcException("no TR protocol for " + metadata.getUniqueName());
         }
-        SofaResponse response = (SofaResponse) tr.invoke(request, metadata, url, null, null);
+        String serialize = metadata.getProperty("serializeType");
+        SofaResponse response = (SofaResponse) tr.invoke(request, metadata, url,
+            serialize == null ? null : SerializeType.valueOf(serialize.toUpperCase(Locale.ENGLISH)),
+            null);
         if (response.isError()) {
             throw new SofaRpcException(response.getErrorMsg());
         }

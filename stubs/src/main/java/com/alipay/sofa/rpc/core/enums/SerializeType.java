@@ -2,5 +2,5 @@
 package com.alipay.sofa.rpc.core.enums;
 
 public enum SerializeType {
-    HESSIAN, HESSIAN2, JAVA, PROTOBUF
+    HESSIAN, HESSIAN2, JAVA
 }

@@ -71,6 +71,8 @@ public class TrBindingAdapter extends AlipayRpcBindingAdapter<TrBinding> {
         }
         // the callbacks the converter resolved: the binding's, then each method's
         metadata.setCallbackHandler(param.getCallbackHandler());
+        // the serialize-type the calls go out with (read by the process service)
+        metadata.addProperty("serializeType", param.getSerializeType());
         if (methodHook == null) {
             return;
         }

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * What the TR invoke services share: the connection holder, the invoke context a call carries
- * (serialization kind, trace data), the remoting address, the call statistics and the value a
+ * (serialization kind and code, trace data), the remoting address, the call statistics and the value a
  * call without an answer returns.
  */
 public abstract class AbstractInvokeService implements InvokeService {
@@ -48,6 +48,11 @@ public abstract class AbstractInvokeService implements InvokeService {
         InvokeContext invokeContext = new InvokeContext();
         if (serializeType != null) {
             invokeContext.put("SerializeFactoryType", serializeType.getCode());
+        }
+        if (request instanceof SofaRequest && ((SofaRequest) request).getSerializeType() != 0) {
+            // a serialize type chosen for the call: sent as a TR protocol frame of that code
+            invokeContext.put(InvokeContext.TR_SERIALIZE_PROTOCOL,
+                ((SofaRequest) request).getSerializeType());
         }
         if (request instanceof SofaRequest) {
             Map<String, String> traceContext = TracerFactory.getRpcTracer().currentRpcContext();

@@ -1,7 +1,8 @@
 /* Stand-in for the RPC core's TR protocol, the "DEFAULT" one among the RPC protocols: providers go on the TR
  * provider server; a call goes out through the invoke wrapper of its method's invoke type (sync unless the method
  * says otherwise), with the method's timeout (else the service's, else 3000 ms) and the serializer factory
- * of its kind (generic when the call has a generic context). The TR serializations of the TR
+ * of its kind (generic when the call has a generic context); a serialize type, when given, goes on the request
+ * as its TB remoting code (Hessian 1, Java, Hessian 2). The TR serializations of the TR
  * protocol module are registered by class name with the TB remoting serialization (reliable calls use them). */
 package com.alipay.sofa.rpc.remoting.tr.protocol;
 
@@ -13,6 +14,7 @@ import com.alipay.sofa.rpc.core.enums.SerializeFactoryType;
 import com.alipay.sofa.rpc.core.enums.SerializeType;
 import com.alipay.sofa.rpc.core.exception.SofaRpcException;
 import com.alipay.sofa.rpc.core.request.RequestBase;
+import com.alipay.sofa.rpc.core.request.SofaRequest;
 import com.alipay.sofa.rpc.remoting.spi.RPCProtocolService;
 import com.alipay.sofa.rpc.remoting.spi.RpcUrl;
 import com.alipay.sofa.rpc.remoting.tr.codec.TrSerializationWrapper;
@@ -26,6 +28,9 @@ import java.util.Set;
 
 @Singleton
 public class TBRemotingRPCProtocolComponent implements RPCProtocolService {
+
+    /** the TB remoting code of each serialize type, in the order of SerializeType */
+    private static final byte[] TR_CODES = { 1, 4, 2 };
 
     @Inject
     private NIOProviderServer  providerServer;
@@ -73,6 +78,9 @@ public class TBRemotingRPCProtocolComponent implements RPCProtocolService {
         // a generic call (one with a generic context) is written and read without the classes
         SerializeFactoryType serializeFactoryType = genericContext != null ? SerializeFactoryType.ALL_GENERIC_SERIALIZER
             : SerializeFactoryType.ALL_SOFA_SERIALIZER;
+        if (serializeType != null && request instanceof SofaRequest) {
+            ((SofaRequest) request).setSerializeType(TR_CODES[serializeType.ordinal()]);
+        }
         for (InvokeWrapper wrapper : invokeWrappers) {
             if (wrapper.getInvokeType().equalsIgnoreCase(type)) {
                 return wrapper.getInvokeService().invoke(request, metadata, rpcUrl, serializeFactoryType,
