@@ -222,6 +222,8 @@ public class TrReferenceTest {
         reference("echoTr").record("tx-1");
         assertEquals("checked order-7 record", EVENTS.poll(5, TimeUnit.SECONDS));
         assertEquals("served tx-1", EVENTS.poll(5, TimeUnit.SECONDS));
+        // served once, though the service is provided over TR and WS
+        assertEquals(null, EVENTS.poll(1, TimeUnit.SECONDS));
     }
 
     @Test

@@ -1,5 +1,5 @@
-/* Stand-in for the notify message-queue client: an in-process bus. A sent message goes to every
-   initialised manager subscribed to its topic and message type, on a background thread; a
+/* Stand-in for the notify message-queue client: an in-process bus. A sent message goes to one
+   initialised manager of each group subscribed to its topic and message type, on a background thread; a
    listener that rolls back gets it again (3 deliveries at most). A transactional send first asks
    the sender's check listener whether to commit. */
 package com.alipay.common.event.tbnotify.client;
@@ -13,8 +13,10 @@ import com.taobao.notify.remotingclient.SendResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -93,8 +95,9 @@ public class NotifyManagerBeanEx {
         DELIVERY.execute(new Runnable() {
             @Override
             public void run() {
+                Set<String> groups = new HashSet<String>();
                 for (NotifyManagerBeanEx manager : MANAGERS) {
-                    if (manager.subscribes(message)) {
+                    if (manager.subscribes(message) && groups.add(manager.groupId)) {
                         manager.deliver(message);
                     }
                 }
