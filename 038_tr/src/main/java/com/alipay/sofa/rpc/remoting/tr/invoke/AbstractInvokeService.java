@@ -49,12 +49,12 @@ public abstract class AbstractInvokeService implements InvokeService {
         if (serializeType != null) {
             invokeContext.put("SerializeFactoryType", serializeType.getCode());
         }
-        if (request instanceof SofaRequest && ((SofaRequest) request).getSerializeType() != 0) {
-            // a serialize type chosen for the call: sent as a TR protocol frame of that code
-            invokeContext.put(InvokeContext.TR_SERIALIZE_PROTOCOL,
-                ((SofaRequest) request).getSerializeType());
-        }
         if (request instanceof SofaRequest) {
+            // a serialize type chosen for the call: sent as a TR protocol frame of that code
+            byte serializeCode = ((SofaRequest) request).getSerializeType();
+            if (serializeCode != 0) {
+                invokeContext.put(InvokeContext.TR_SERIALIZE_PROTOCOL, serializeCode);
+            }
             Map<String, String> traceContext = TracerFactory.getRpcTracer().currentRpcContext();
             if (traceContext != null) {
                 ((SofaRequest) request).addRequestProp("rpc_trace_context", traceContext);
