@@ -3,6 +3,7 @@ package com.alipay.sofa.example.rest;
 import com.alipay.sofa.rest.bootstrap.RestBootstrap;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -43,9 +44,9 @@ public class RestSpringExample {
             context.getBeanFactory().registerSingleton("restBootstrap", bootstrap);
             context.load("classpath:rest-spring/rest-spring.xml");
             context.refresh();
-            URL url = new URL("http://127.0.0.1:"
-                              + bootstrap.getRestServerConfig().getConnectors().get(0).getPort()
-                              + "/greeting/" + (args.length > 0 ? args[0] : "Spring"));
+            URL url = new URL(new URI("http", null, "127.0.0.1",
+                bootstrap.getRestServerConfig().getConnectors().get(0).getPort(),
+                "/greeting/" + (args.length > 0 ? args[0] : "Spring"), null, null).toASCIIString());
             InputStream in = url.openStream();
             try {
                 System.out.println("GET " + url + " answers: "

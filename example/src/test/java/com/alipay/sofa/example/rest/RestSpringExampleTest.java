@@ -20,13 +20,13 @@ public class RestSpringExampleTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
-            RestSpringExample.main(new String[] { "test" });
+            RestSpringExample.main(new String[] { "Zoë Lee" });
         } finally {
             System.setOut(out);
             System.clearProperty("rest.ports");
         }
         Assert.assertEquals("GET http://127.0.0.1:" + port
-                            + "/greeting/test answers: Hello over REST from Spring, test",
+                            + "/greeting/Zo%C3%AB%20Lee answers: Hello over REST from Spring, Zoë Lee",
             printed.toString("UTF-8").trim());
     }
 }
