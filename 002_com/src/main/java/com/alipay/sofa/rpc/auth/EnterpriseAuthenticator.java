@@ -298,7 +298,7 @@ public class EnterpriseAuthenticator implements Authenticator {
         for (AuthRule authRule : authRules) {
             List<AuthRuleItem> ruleItems = authRule.getRuleItems();
             if (ruleItems == null || ruleItems.size() == 0) {
-                return false;
+                continue;
             }
             for (AuthRuleItem ruleItem : ruleItems) {
                 if ("SYSTEM".equalsIgnoreCase(ruleItem.getType()) && StringUtils.equals(ruleItem.getField(), KEY_SOURCE_APP_ID))
