@@ -64,7 +64,7 @@ public class DrmConsumerIdentityConfig {
             newEnabledBoolean = true;
             this.enabled = Boolean.TRUE.toString();
             if (LOGGER.isInfoEnabled()) {
-                LOGGER.info("Received enabled changed event. new value is null or empty. the effective value is {}",enabledBoolean);
+                LOGGER.info("Received enabled changed event. new value is null or empty. the effective value is {}",newEnabledBoolean);
             }
         } else if (Boolean.TRUE.toString().equalsIgnoreCase(enabled) || Boolean.FALSE.toString().equalsIgnoreCase(enabled)) {
             this.enabled = enabled;
