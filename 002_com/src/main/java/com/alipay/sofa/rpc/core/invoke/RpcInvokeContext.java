@@ -53,7 +53,8 @@ public class RpcInvokeContext {
     }
 
     public static RpcInvokeContext peekContext() {
-        return new RpcInvokeContext(com.alipay.sofa.rpc.context.RpcInvokeContext.peekContext());
+        com.alipay.sofa.rpc.context.RpcInvokeContext context = com.alipay.sofa.rpc.context.RpcInvokeContext.peekContext();
+        return context == null ? null : new RpcInvokeContext(context);
     }
 
     public static void removeContext() {
