@@ -101,9 +101,11 @@ public class DrmDynamicConfigManager extends DynamicConfigManager {
                     }
                     String value = compositeConfiguration.getProperty(changedKey);
                     // The cache is a ConcurrentMap, which rejects null values, so a key that now
-                    // reads as null keeps its old cached value.
+                    // reads as null is removed from it.
                     if (null != value) {
                         serviceCallRelatedConfigs.put(changedKey, value);
+                    } else {
+                        serviceCallRelatedConfigs.remove(changedKey);
                     }
                 }
             }

@@ -44,4 +44,13 @@ public class DrmDynamicConfigManagerTest {
         DRMClient.getInstance().push(SERVICE, "authRule", "{\"type\":\"BLACKLIST\",\"rules\":[]}");
         assertEquals("BLACKLIST", manager.getServiceAuthRule(SERVICE).getType());
     }
+
+    @Test
+    public void droppedKeyIsNoLongerServed() {
+        DynamicConfigManager manager = DynamicConfigManagerFactory.getDynamicManager("dyn-app2", "drm");
+        DRMClient.getInstance().push("dyn-app2", "configuration", "sofa.provider.method." + SERVICE + ".buy.weight=5");
+        assertEquals("5", manager.getProviderMethodProperty(SERVICE, "buy", "weight"));
+        DRMClient.getInstance().push("dyn-app2", "configuration", "sofa.provider.method." + SERVICE + ".buy.retries=1");
+        assertNull(manager.getProviderMethodProperty(SERVICE, "buy", "weight"));
+    }
 }
