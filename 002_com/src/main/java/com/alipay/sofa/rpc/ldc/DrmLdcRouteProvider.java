@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class DrmLdcRouteProvider implements LdcRouteProvider {
@@ -39,9 +40,9 @@ public class DrmLdcRouteProvider implements LdcRouteProvider {
         // 编译表达式并缓存
         Expression selectExpr = AviatorEvaluator.compile(expr, true);
 
-        // The rule sees the call arguments as the list "args". Its result must be a String or the
-        // cast throws. A null or empty result means no route id.
-        String exprResult = (String) selectExpr.execute(env);
+        // The rule sees the call arguments as the list "args". Its result is taken in its string
+        // form. A null or empty result means no route id.
+        String exprResult = ObjectUtils.toString(selectExpr.execute(env));
         if (StringUtils.isEmpty(exprResult)) {
             return ldcRouteJudgeResult;
         }
