@@ -99,14 +99,20 @@ public class LdcProviderManager {
     }
 
     /**
-     * Unlike registration, removal mutates the current set in place.
+     * Like registration, removal replaces the set with an updated copy.
      */
     public boolean unregisteLdcRouteProviders(LdcRouteProvider ldcRouteProvider) {
-        return ldcRouteProviders.remove(ldcRouteProvider);
+        Set<LdcRouteProvider> tmp = Sets.newLinkedHashSet(ldcRouteProviders);
+        boolean removed = tmp.remove(ldcRouteProvider);
+        ldcRouteProviders = tmp;
+        return removed;
     }
 
     public boolean unregisteLdcPublishProviders(LdcPublishProvider ldcPublishProvider) {
-        return ldcPublishProviders.remove(ldcPublishProvider);
+        Set<LdcPublishProvider> tmp = Sets.newLinkedHashSet(ldcPublishProviders);
+        boolean removed = tmp.remove(ldcPublishProvider);
+        ldcPublishProviders = tmp;
+        return removed;
     }
 
     public boolean needToPublishToRegistry(ProviderConfig providerConfig) {
