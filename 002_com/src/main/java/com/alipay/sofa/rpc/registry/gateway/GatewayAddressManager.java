@@ -16,6 +16,7 @@ import com.telnonor.antvip.client.RealServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * SOFABOLT接入到GW服务ip列表管理.
@@ -34,7 +35,7 @@ public class GatewayAddressManager {
 
     private static final String                BOLT_PRODUCT_NAME = "GW_BOLT_CLOUD";
 
-    private static List<Url>                   gatewayBoltServers = new ArrayList<Url>();
+    private static volatile List<Url>          gatewayBoltServers = new ArrayList<Url>();
 
     /**
      * Stays true until the first getInstance has run initGateway; volatile for the double-checked
@@ -48,7 +49,7 @@ public class GatewayAddressManager {
 
     private static String                      instanceId;
 
-    private List<ConsumerConfig>               consumerConfigs = new ArrayList<ConsumerConfig>();
+    private List<ConsumerConfig>               consumerConfigs = new CopyOnWriteArrayList<ConsumerConfig>();
 
     static {
         dataCenter = System.getProperty("com.alipay.ldc.datacenter");
@@ -76,7 +77,7 @@ public class GatewayAddressManager {
         // Without an instance id no AntVip listener is added and the address list stays empty.
         if (StringUtils.isBlank(instanceId)) {
 
-            LOGGER.error(appName, "[Gateway] instanceId should not be blank in telnoNor env");
+            LOGGER.errorWithApp(appName, "[Gateway] instanceId should not be blank in telnoNor env");
 
             return;
         }
