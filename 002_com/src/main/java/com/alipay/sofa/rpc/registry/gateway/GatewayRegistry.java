@@ -230,23 +230,26 @@ public class GatewayRegistry extends Registry {
         }
         // Only the first Bolt registration builds the client; its ak, sk and server processor are
         // used for every later provider.
-        if (init.compareAndSet(false, true)) {
-            String gatewayAk = providerConfig
-                .getParameter("gateway.ak");
-            String gatewaySk = providerConfig
-                .getParameter("gateway.sk");
+        synchronized (init) {
+            if (!init.get()) {
+                String gatewayAk = providerConfig
+                    .getParameter("gateway.ak");
+                String gatewaySk = providerConfig
+                    .getParameter("gateway.sk");
 
-            List<UserProcessor> userProcessors = new ArrayList<UserProcessor>();
-            userProcessors.add(new BoltServerProcessor((BoltServer) server));
-            // Data center and instance id come from the same system properties that
-            // GatewayAddressManager reads.
-            GatewayClientConfig config = new DefaultGatewayClientConfigBuilder()
-                .setDataCenter(System.getProperty("com.alipay.ldc.datacenter"))
-                .setInstanceId(System.getProperty("com.alipay.instanceid"))
-                .setAccessKey(gatewayAk).setSecretKey(gatewaySk)
-                .setAlgorithm(HMAC_SHA_256).setProcessors(userProcessors)
-                .createDefaultGatewayClientConfig();
-            gatewayClient = new DefaultGatewayClient(config);
+                List<UserProcessor> userProcessors = new ArrayList<UserProcessor>();
+                userProcessors.add(new BoltServerProcessor((BoltServer) server));
+                // Data center and instance id come from the same system properties that
+                // GatewayAddressManager reads.
+                GatewayClientConfig config = new DefaultGatewayClientConfigBuilder()
+                    .setDataCenter(System.getProperty("com.alipay.ldc.datacenter"))
+                    .setInstanceId(System.getProperty("com.alipay.instanceid"))
+                    .setAccessKey(gatewayAk).setSecretKey(gatewaySk)
+                    .setAlgorithm(HMAC_SHA_256).setProcessors(userProcessors)
+                    .createDefaultGatewayClientConfig();
+                gatewayClient = new DefaultGatewayClient(config);
+                init.set(true);
+            }
         }
         // The host comes from the gateway.host provider parameter and is set on every publisher.
         String gatewayHost = providerConfig
