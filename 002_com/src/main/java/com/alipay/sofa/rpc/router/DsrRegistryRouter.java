@@ -75,7 +75,9 @@ public class DsrRegistryRouter extends Router {
                 List<ProviderInfo> current = doAlipayConfigServerRoute(providerInfos, zoneAddressContext);
                 // current may already be providerInfos itself, which must not be added twice
                 if (providerInfos != null && current != providerInfos) {
-                    providerInfos.addAll(current);
+                    if (current != null) {
+                        providerInfos.addAll(current);
+                    }
                 } else {
                     providerInfos = current;
                 }
