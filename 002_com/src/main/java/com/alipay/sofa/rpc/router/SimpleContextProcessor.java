@@ -42,7 +42,7 @@ public class SimpleContextProcessor {
                 GenericContext genericContext = getGenericContext(request);
                 // The class must match exactly, so subclasses of AlipayGenericContext are not read
                 // for a uid.
-                if (genericContext.getClass() == AlipayGenericContext.class) {
+                if (genericContext != null && genericContext.getClass() == AlipayGenericContext.class) {
                     AlipayGenericContext alipayGenericContext = (AlipayGenericContext) genericContext;
                     if (StringUtils.isNotBlank(alipayGenericContext.getUid())) {
                         uid = alipayGenericContext.getUid();
