@@ -158,7 +158,7 @@ public class CircuitBreakerCommand {
                 if (requestAllow) {
                     // set halfOpenStatusPassedCommand, for first request finished to control status
                     circuitBreakerContext.getHalfOpenStatusPassedCommand().compareAndSet(null,
-                        metricKey);
+                        traceId);
                     LOGGER.warn("[circuit-breaker][" + traceId + "][" + metricKey
                                 + "] request allow because circuit-breaker-status is half-open");
                     return null;
@@ -260,7 +260,7 @@ public class CircuitBreakerCommand {
         // report metric
         circuitBreakerContext.getMetricCollector().report(metricEnum);
         // if passed command is this, should check if error
-        if (circuitBreakerContext.getHalfOpenStatusPassedCommand().compareAndSet(metricKey, null)) {
+        if (circuitBreakerContext.getHalfOpenStatusPassedCommand().compareAndSet(traceId, null)) {
             handleHalfOpenPassedCommand(traceId, metricKey, metricEnum, circuitBreakerContext);
         }
         if (metricEnum == MetricEnum.ERROR) {
