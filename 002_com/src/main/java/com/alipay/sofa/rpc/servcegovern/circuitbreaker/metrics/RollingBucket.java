@@ -54,12 +54,12 @@ public class RollingBucket {
     }
 
     /**
-     * Window 10 at second 100 sums keys 90 to 100.
+     * Window 10 at second 100 sums keys 91 to 100.
      */
     public long sum() {
         long sum = 0;
         long current = System.currentTimeMillis()/1000;
-        long win = current - window;
+        long win = current - window + 1;
         for (long i = win; i <= current; i++) {
             AtomicLong atomicLong = number.get(i);
             if (atomicLong != null) {
