@@ -157,4 +157,20 @@ public class ConsumerFiltersTest {
             assertEquals("Downgrade by downgrade rules. busy", e.getMessage());
         }
     }
+
+    @Test
+    public void disabledDowngradeRuleLeavesTheNextRule() {
+        String condition = "\"conditions\":[{\"type\":\"SYSTEM\",\"field\":\"destination.method.name\","
+                           + "\"operation\":\"EQUAL\",\"value\":[\"transfer\"]}],\"actions\":[{\"type\":\"REJECT\","
+                           + "\"enabled\":true,\"extension\":[{\"key\":\"exceptionMsg\",\"value\":";
+        DRMClient.getInstance().push("com.alipay.sofa.middleware.servicegov.apps.rpc-app", "downgradeRule",
+            "{\"appName\":\"rpc-app\",\"enabled\":true,\"downgradeRules\":[{\"enabled\":false," + condition
+                    + "\"off\"}]}]},{\"enabled\":true," + condition + "\"closed\"}]}]}]}");
+        try {
+            account.transfer("2002");
+            fail("the enabled rule names the method transfer");
+        } catch (SofaRpcException e) {
+            assertEquals("Downgrade by downgrade rules. closed", e.getMessage());
+        }
+    }
 }

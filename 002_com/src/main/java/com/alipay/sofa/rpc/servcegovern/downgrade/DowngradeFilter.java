@@ -163,11 +163,11 @@ public class DowngradeFilter extends Filter {
             return null;
         }
 
-        // The first rule in list order whose conditions all match wins, and later rules are not
-        // examined. A rule with no conditions never matches.
+        // The first enabled rule in list order whose conditions all match wins, and later rules are
+        // not examined. A rule with no conditions, or a disabled rule, never matches.
         for (DowngradeRule downgradeRule : downgradeRules) {
             List<BaseCondition> conditions = downgradeRule.getConditions();
-            if (conditions == null || conditions.isEmpty()) {
+            if (!downgradeRule.isEnabled() || conditions == null || conditions.isEmpty()) {
                 continue;
             }
 
@@ -215,8 +215,8 @@ public class DowngradeFilter extends Filter {
             }
 
             if (allConditionMatched) {
-                // The event is logged as soon as a rule matches, before invoke checks the rule's
-                // enabled flag or applies its actions.
+                // The event is logged as soon as a rule matches, before invoke applies its
+                // actions.
                 logDowngradeEvent(logContext, downgradeRule);
                 return downgradeRule;
             }
