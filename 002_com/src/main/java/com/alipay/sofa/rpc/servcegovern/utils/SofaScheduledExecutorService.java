@@ -3,6 +3,7 @@ package com.alipay.sofa.rpc.servcegovern.utils;
 import com.alipay.sofa.rpc.common.struct.NamedThreadFactory;
 
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -52,19 +53,23 @@ public class SofaScheduledExecutorService {
     }
 
     /**
-     * Releases one slot on every call with a non-null future, even when cancel throws; a null
-     * future releases nothing.
+     * Releases one slot only when a one-shot task is actually cancelled; a null future, a periodic
+     * task, or a task that already finished releases nothing.
      */
     public void cancel(ScheduledFuture scheduledFuture, boolean mayInterruptIfRunning) {
         if (scheduledFuture == null) {
             return;
         }
+        boolean cancelled = false;
         try {
-            scheduledFuture.cancel(mayInterruptIfRunning);
+            cancelled = scheduledFuture.cancel(mayInterruptIfRunning);
         } catch (Exception e) {
             LOGGER.error("cancel command error: ", e);
         } finally {
-            queueSize.decrementAndGet();
+            if (cancelled && !(scheduledFuture instanceof RunnableScheduledFuture
+                && ((RunnableScheduledFuture) scheduledFuture).isPeriodic())) {
+                queueSize.decrementAndGet();
+            }
         }
 
     }
