@@ -41,7 +41,7 @@ public class DefaultServerManager implements ServerManager {
     /**
      * 列表
      */
-    private List<Url> urls;
+    private volatile List<Url> urls;
 
     /**
      * 默认构造函数
