@@ -200,9 +200,9 @@ public class DefaultGatewayClient implements GatewayClient {
                 } else {
                     //连接clear
                     logger.warn("[gateway] auth failed, url: {}, result: {}", url.getOriginUrl(), authResponse);
-                    // After a failed auth the connection is closed and not cached, but it is still
-                    // returned to the caller.
+                    // After a failed auth the connection is closed, not cached and not returned.
                     connection.close();
+                    return null;
                 }
             }
 
@@ -263,8 +263,12 @@ public class DefaultGatewayClient implements GatewayClient {
             // The request travels on a fresh standalone connection from registryRpcClient. The
             // authenticated connection only supplies the identity fields.
             Connection standaloneConnection = registryRpcClient.createStandaloneConnection(serverUrl.getIp(), serverUrl.getPort(), 3_000);
-            UnpublishResponse response = (UnpublishResponse) registryRpcClient.invokeSync(standaloneConnection, request, invokeContext, 3_000);
-            registryRpcClient.closeStandaloneConnection(standaloneConnection);
+            UnpublishResponse response;
+            try {
+                response = (UnpublishResponse) registryRpcClient.invokeSync(standaloneConnection, request, invokeContext, 3_000);
+            } finally {
+                registryRpcClient.closeStandaloneConnection(standaloneConnection);
+            }
 
             if (null == response) {
                 logger.warn("[gateway] unregister publisher return null, url: {}, publisher: {}", serverUrl.getOriginUrl(), publisher);
@@ -329,8 +333,12 @@ public class DefaultGatewayClient implements GatewayClient {
             invokeContext.put(InvokeContext.BOLT_CUSTOM_SERIALIZER, GatewayConstants.PB_PROTOCOL);
 
             Connection standaloneConnection = registryRpcClient.createStandaloneConnection(serverUrl.getIp(), serverUrl.getPort(), 3_000);
-            PublishResponse response = (PublishResponse) registryRpcClient.invokeSync(standaloneConnection, request, invokeContext, 3_000);
-            registryRpcClient.closeStandaloneConnection(standaloneConnection);
+            PublishResponse response;
+            try {
+                response = (PublishResponse) registryRpcClient.invokeSync(standaloneConnection, request, invokeContext, 3_000);
+            } finally {
+                registryRpcClient.closeStandaloneConnection(standaloneConnection);
+            }
 
             if (null == response) {
                 logger.warn("[gateway] register publisher return null, url: {}, publisher: {}", serverUrl.getOriginUrl(), publisher);
@@ -394,13 +402,17 @@ public class DefaultGatewayClient implements GatewayClient {
                             if (null != registered && registered) {
                                 continue;
                             } else {
-                                doRegister(publisher, serverUrl);
+                                try {
+                                    doRegister(publisher, serverUrl);
+                                } catch (GatewayException e) {
+                                    // Already logged in doRegister; continue with the next address.
+                                }
                             }
                         }
                     }
                 } catch (Throwable e) {
                     // Throwable is caught so the loop survives any failure, including
-                    // GatewayException from doRegister. The rest of that pass is skipped.
+                    // GatewayException from doRegister. A failing address does not end the pass.
                     logger.error("[gateway] registry check failed", e);
                 }
             }
