@@ -103,9 +103,9 @@ public class FrameSerializer implements CustomSerializer {
                 byte[] bytes = (byte[]) method.invoke(requestObject);
                 request.setContent(bytes);
             } catch (IllegalAccessException e) {
-                e.printStackTrace();
+                throw new SerializationException("Error when invoke " + clazz.getName() + "." + METHOD_TO_BYTE_ARRAY + "().", e);
             } catch (InvocationTargetException e) {
-                e.printStackTrace();
+                throw new SerializationException("Error when invoke " + clazz.getName() + "." + METHOD_TO_BYTE_ARRAY + "().", e);
             }
             return true;
         }
