@@ -37,10 +37,9 @@ public class ElasticChecker {
 
         String targetZone = getElasticTargetZone(context);
         if (StringUtils.hasText(targetZone)) {
-            // Compared with the upper-cased self zone, because a route-context zone is upper-cased
+            // Compared with the self zone ignoring case, because a route-context zone is upper-cased
             // in getElasticTargetZone.
-            boolean ifElasticProxy = !targetZone.equals(ZoneClientHolder.self_zone
-                .toUpperCase());
+            boolean ifElasticProxy = !targetZone.equalsIgnoreCase(ZoneClientHolder.self_zone);
             context.setIfElasticProxy(ifElasticProxy);
             return ifElasticProxy;
         }
@@ -96,7 +95,7 @@ public class ElasticChecker {
                 return ZoneClientHolder.self_zone;
             }
             // The zone is looked up online only when the route context gave none.
-            if (!StringUtils.hasText(targetZone)) {
+            if (!StringUtils.hasText(targetZone) && elasticEnum != null) {
                 switch (elasticEnum) {
                     case ELASTIC_DEFAULT:
                         // 默认单元化服务的话不能传递eid
