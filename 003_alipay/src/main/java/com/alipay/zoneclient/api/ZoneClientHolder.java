@@ -218,7 +218,8 @@ public final class ZoneClientHolder {
      * @return site标签
      */
     public static String getZoneType(String appName,String zoneName){
-        return getZoneRouteStrategyByAppname(appName).queryZoneInfo(zoneName).getZoneType();
+        ZoneInfo zoneInfo = getZoneRouteStrategyByAppname(appName).queryZoneInfo(zoneName);
+        return null == zoneInfo ? null : zoneInfo.getZoneType();
     }
 
     /**

@@ -11,6 +11,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -57,6 +58,7 @@ public class ZoneClientHolderTest {
             assertFalse((Boolean) judge.invoke(null, "ldcApp", GlobalService.class));
             assertTrue((Boolean) judge.invoke(null, "ldcApp", ZoneService.class));
             assertTrue((Boolean) judge.invoke(null, "ldcApp", PlainService.class));
+            assertNull(holder.getMethod("getZoneType", String.class, String.class).invoke(null, "ldcApp", "RZ99X"));
         } finally {
             System.clearProperty("zmode");
             System.clearProperty("com.alipay.ldc.zone");
