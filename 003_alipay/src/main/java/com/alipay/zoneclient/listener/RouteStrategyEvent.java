@@ -28,11 +28,11 @@ public class RouteStrategyEvent {
     }
 
     public void process(String appName) {
-        // Zone mode without a zone name is fatal: the JVM exits, with status 0.
+        // Zone mode without a zone name is fatal: the JVM exits, with a non-zero status.
         if (!StringUtils.hasText(ZoneClientHolder.self_zone) && ZoneClientHolder.isZoneMode()) {
             System.err.println(AlipayLogCodes.getLog(AlipayLogCodes.ERROR_LDC_ZONE_ENV_EMPTY));
             //异常时关闭
-            System.exit(0);
+            System.exit(1);
         }
         // Past this point, missing settings only log and return, so startup continues.
         if (!ZoneClientHolder.isZoneMode()) {
