@@ -128,6 +128,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
                 statusCode));
         } catch (IOException e) {
             throw new RuntimeException("request " + url + " encountered exception", e);
+        } finally {
+            getMethod.releaseConnection();
         }
     }
 
@@ -156,6 +158,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
                 statusCode));
         } catch (IOException e) {
             throw new RuntimeException("request " + url + " encountered exception", e);
+        } finally {
+            postMethod.releaseConnection();
         }
     }
 
@@ -182,6 +186,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
                 statusCode));
         } catch (IOException e) {
             throw new RuntimeException("request " + url + " encountered exception", e);
+        } finally {
+            getMethod.releaseConnection();
         }
     }
 
@@ -204,6 +210,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
                 statusCode));
         } catch (IOException e) {
             throw new RuntimeException("request " + url + " encountered exception", e);
+        } finally {
+            getMethod.releaseConnection();
         }
     }
 
@@ -237,6 +245,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
                 statusCode));
         } catch (IOException e) {
             throw new RuntimeException("request " + url + " encountered exception", e);
+        } finally {
+            deleteMethod.releaseConnection();
         }
     }
 
@@ -268,6 +278,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
                 statusCode));
         } catch (IOException e) {
             throw new RuntimeException("request " + url + " encountered exception", e);
+        } finally {
+            getMethod.releaseConnection();
         }
     }
 
@@ -296,6 +308,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
                 statusCode));
         } catch (IOException e) {
             throw new RuntimeException("request " + url + " encountered exception", e);
+        } finally {
+            getMethod.releaseConnection();
         }
     }
 
@@ -327,6 +341,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
             }
         } catch (IOException e) {
             throw new RuntimeException("request " + url + " encountered exception", e);
+        } finally {
+            postMethod.releaseConnection();
         }
     }
 
@@ -358,6 +374,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
             }
         } catch (IOException e) {
             throw new RuntimeException("request " + url + " encountered exception", e);
+        } finally {
+            postMethod.releaseConnection();
         }
     }
 
@@ -380,6 +398,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
                 statusCode));
         } catch (IOException e) {
             throw new RuntimeException("request " + url + " encountered exception", e);
+        } finally {
+            deleteMethod.releaseConnection();
         }
     }
 
@@ -387,8 +407,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
                                                              CompatibilityValidateRequest schemaInfo) {
         String url = RestfulApiPathUtils.urlOfCheckCompatibilityUrl(getServer(), subject,
             version);
+        PostMethod postMethod = new PostMethod(url);
         try {
-            PostMethod postMethod = new PostMethod(url);
             postMethod.setRequestEntity(new StringRequestEntity(
                 JsonUtils.marshalToString(schemaInfo), "application/json", "UTF-8"));
             int statusCode = httpClient.executeMethod(postMethod);
@@ -404,6 +424,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
                 statusCode));
         } catch (IOException e) {
             throw new RuntimeException("request " + url + " encountered exception", e);
+        } finally {
+            postMethod.releaseConnection();
         }
     }
 
@@ -411,8 +433,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
                                                                     CompatibilityValidateRequest schemaInfo) {
         // Unlike checkCompatibility, this URL takes no version.
         String url = RestfulApiPathUtils.urlOfCheckCanReadCompatibilityUrl(getServer(), subject);
+        PostMethod postMethod = new PostMethod(url);
         try {
-            PostMethod postMethod = new PostMethod(url);
             postMethod.setRequestEntity(new StringRequestEntity(
                 JsonUtils.marshalToString(schemaInfo), "application/json", "UTF-8"));
             int statusCode = httpClient.executeMethod(postMethod);
@@ -426,6 +448,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
                 statusCode));
         } catch (IOException e) {
             throw new RuntimeException("request " + url + " encountered exception", e);
+        } finally {
+            postMethod.releaseConnection();
         }
     }
 
@@ -462,6 +486,8 @@ public abstract class AbstractOpenMetaClient implements OpenMetaClient {
                 statusCode));
         } catch (IOException e) {
             throw new RuntimeException("request " + url + " encountered exception", e);
+        } finally {
+            putMethod.releaseConnection();
         }
     }
 
