@@ -49,6 +49,7 @@ public class FieldValidatorListImpl implements FieldValidatorList {
                         return false;
                     }
                 } catch (Exception e) {
+                    return false;
                 }
             }
         }
