@@ -19,11 +19,11 @@ public enum SchemaState {
      * @return enum type object
      */
     public static SchemaState valueOf(int code) {
-        // Any code other than 1 or 2 gives DELETED instead of throwing.
+        // Any code other than 0 or 1 gives DELETED instead of throwing.
         switch (code) {
-            case 1:
+            case 0:
                 return DRAFT;
-            case 2:
+            case 1:
                 return ONLINE;
             default:
                 return DELETED;
