@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 
@@ -163,7 +164,7 @@ public class GlobalAntVIPRefresher implements AntVIPRefresher {
 
             List<RefreshCallback> callbacks = domains.get(configuration);
             if (callbacks == null) {
-                callbacks = new ArrayList<RefreshCallback>();
+                callbacks = new CopyOnWriteArrayList<RefreshCallback>();
                 domains.put(configuration, callbacks);
             }
             callbacks.add(callback);
