@@ -42,9 +42,9 @@ public class ClientId {
         if (clientParts.length > 1) {
             this.instanceName = clientParts[1];
             String[] instanceNameParts = instanceName.split("#");
-            // the fifth '#'-separated part holds base64-encoded extension data
-            if (instanceNameParts.length > 4) {
-                Map<String, Object> ext = base642Map(instanceNameParts[4]);
+            // the fourth '#'-separated part holds base64-encoded extension data
+            if (instanceNameParts.length > 3) {
+                Map<String, Object> ext = base642Map(instanceNameParts[3]);
                 dataCenter = (String) ext.get(EXT_DATA_CENTER_KEY);
                 devGroup = (String) ext.get(EXT_DEV_GROUP_KEY);
             }
