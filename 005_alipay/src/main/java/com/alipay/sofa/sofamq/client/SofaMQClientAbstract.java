@@ -122,7 +122,7 @@ public abstract class SofaMQClientAbstract {
         // LDC and antfin modes build their endpoint and namespace from the cell, so the cell is
         // required here.
         if ((ldc || antfinMode) && cell == null) {
-            throw new OMSRuntimeException(String.format("please set Cell. [props:%s]", properties));
+            throw new OMSRuntimeException(String.format("please set Cell. [props:%s]", maskSecret(properties)));
         }
 
         dataCenter = properties.getProperty("dataCenter");
@@ -168,7 +168,7 @@ public abstract class SofaMQClientAbstract {
                         }
                     }
                 } catch (Throwable e) {
-                    LOGGER.error("update name server periodically failed. [props:%s]", properties, e);
+                    LOGGER.error("update name server periodically failed. [props:%s]", maskSecret(properties), e);
                 }
             }
         }, 10000, 90000, TimeUnit.MILLISECONDS);
@@ -261,7 +261,7 @@ public abstract class SofaMQClientAbstract {
                                 + "You can set dataCenter in two ways:\n"
                                 + "1. set (PropertyKeyConst.DATA_CENTER, xxx) when init AccessPoint.\n"
                                 + "2. set java vm option -Dcom.alipay.ldc.datacenter=xxx. [props:%s]", endpoint,
-                            dataCenter, dataCenters, properties));
+                            dataCenter, dataCenters, maskSecret(properties)));
                 }
 
                 // Reached only when no data center was seen but one was configured.
@@ -269,13 +269,13 @@ public abstract class SofaMQClientAbstract {
                     throw new OMSRuntimeException(String
                         .format("Can not find name server with endpoint[%s] dataCenter[%s], available dataCenter %s.\n"
                                 + "You can remove dataCenter setting or set dataCenter to empty. [props:%s]", endpoint,
-                            dataCenter, dataCenters, properties));
+                            dataCenter, dataCenters, maskSecret(properties)));
                 }
 
                 if (null == nsAddrs && realNodes.size() == 0) {
                     throw new OMSRuntimeException(String
                         .format("Can not find name server with endpoint[%s] instanceId[%s], please check whether config is correct. [props:%s]",
-                            endpoint, instanceId, properties));
+                            endpoint, instanceId, maskSecret(properties)));
                 }
             } else if (endpoint.startsWith("antvip://")) {
                 nsAddrs = new AntVipAddressing(endpoint).fetchNSAddr();
@@ -292,7 +292,16 @@ public abstract class SofaMQClientAbstract {
             return nsAddrs;
         }
         throw new OMSRuntimeException(String.format("Can not find name server with endpoint %s. [props:%s]", endpoint,
-            properties));
+            maskSecret(properties)));
+    }
+
+    private static Properties maskSecret(Properties props) {
+        Properties copy = new Properties();
+        copy.putAll(props);
+        if (copy.containsKey("secretKey")) {
+            copy.put("secretKey", "******");
+        }
+        return copy;
     }
 
     public String getNameServerAddr() {
