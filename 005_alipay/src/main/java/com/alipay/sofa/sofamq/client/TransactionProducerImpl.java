@@ -176,10 +176,10 @@ public class TransactionProducerImpl extends SofaMQProducerAbstract implements T
             }
         }
 
-        // Unknow covers three cases: a null executor, an executor that threw, and an explicit
-        // Unknow. The half message is then left without a commit or rollback.
+        // Unknow covers four cases: a null executor, an executor that threw, a null status, and
+        // an explicit Unknow. The half message is then left without a commit or rollback.
         // endTransaction(UNKNOW) returns without contacting the broker.
-        switch (transactionStatus) {
+        switch (transactionStatus == null ? TransactionStatus.Unknow : transactionStatus) {
             case Unknow:
                 ((TransactionalResultImpl) transactionalResult)
                         .endTransaction(LocalTransactionState.UNKNOW);
@@ -211,7 +211,7 @@ public class TransactionProducerImpl extends SofaMQProducerAbstract implements T
             }
         }
 
-        switch (transactionStatus) {
+        switch (transactionStatus == null ? TransactionStatus.Unknow : transactionStatus) {
             case Unknow:
                 ((TransactionalResultImpl) transactionalResult)
                         .endTransaction(LocalTransactionState.UNKNOW);
