@@ -128,5 +128,11 @@ public class DefaultOpenMetaClientTest {
             fail("a topic without the schema refuses the payload");
         } catch (ConfigurationException expected) {
         }
+        try {
+            new MessageBuilderImpl<Point>(new SofaMQSchemaValidator(provider)).withTopic("circles").withValue(point)
+                .build();
+            fail("the schema id found for one topic is not reused for another");
+        } catch (ConfigurationException expected) {
+        }
     }
 }

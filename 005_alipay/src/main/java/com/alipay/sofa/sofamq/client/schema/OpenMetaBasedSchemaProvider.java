@@ -32,18 +32,17 @@ public class OpenMetaBasedSchemaProvider implements SchemaProvider {
     private final ConcurrentMap<Long, ConcurrentMap<Class, Schema>> readSchemaCache      = new ConcurrentHashMap<>();
 
     /**
-     * Keyed by class only, not by topic: the same class on a second topic reuses the id registered
-     * for the first.
+     * Outer key is the topic; inner key is the class, so each topic resolves its own schema id.
      */
-    private final ConcurrentMap<Class, Pair<Long, Schema>>          writeSchemaCache0     = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, ConcurrentMap<Class, Pair<Long, Schema>>> writeSchemaCache0 = new ConcurrentHashMap<>();
 
     /**
-     * Keyed by schema text only; like the class cache, it ignores the topic.
+     * Keyed by topic and schema text.
      */
     private final ConcurrentMap<String, Pair<Long, Schema>>         writeSchemaCache1     = new ConcurrentHashMap<>();
 
     /**
-     * Generic counterpart of the text-keyed cache, also ignoring the topic.
+     * Generic counterpart of the text-keyed cache, also keyed by topic and schema text.
      */
     private final ConcurrentMap<String, Pair<Long, GenericSchema>> writeGenericSchemaCache = new ConcurrentHashMap<>();
 
@@ -118,17 +117,18 @@ public class OpenMetaBasedSchemaProvider implements SchemaProvider {
 
     @Override
     public Pair<Long, Schema> getWriteSchema(String topic, String schema) throws SchemaNotExistException {
-        Pair<Long, Schema> cachedSchema = writeSchemaCache1.get(schema);
+        String cacheKey = topicKey(topic, schema);
+        Pair<Long, Schema> cachedSchema = writeSchemaCache1.get(cacheKey);
         if (cachedSchema == null) {
             synchronized (this) {
-                cachedSchema = writeSchemaCache1.get(schema);
+                cachedSchema = writeSchemaCache1.get(cacheKey);
                 if (cachedSchema == null) {
                     // A SchemaNotExistException propagates and leaves the cache empty for this
                     // text.
                     SchemaInfo schemaInfo = getSchemaInfo(topic, schema);
                     Schema schemaObj = new AvroSchema<>(schemaInfo);
                     cachedSchema = new Pair<>(schemaInfo.getId(), schemaObj);
-                    writeSchemaCache1.put(schema, cachedSchema);
+                    writeSchemaCache1.put(cacheKey, cachedSchema);
                 }
             }
         }
@@ -138,15 +138,16 @@ public class OpenMetaBasedSchemaProvider implements SchemaProvider {
     @Override
     public Pair<Long, GenericSchema> getGenericWriteSchema(String topic, String schema)
             throws SchemaNotExistException {
-        Pair<Long, GenericSchema> cachedSchema = writeGenericSchemaCache.get(schema);
+        String cacheKey = topicKey(topic, schema);
+        Pair<Long, GenericSchema> cachedSchema = writeGenericSchemaCache.get(cacheKey);
         if (cachedSchema == null) {
             synchronized (this) {
-                cachedSchema = writeGenericSchemaCache.get(schema);
+                cachedSchema = writeGenericSchemaCache.get(cacheKey);
                 if (cachedSchema == null) {
                     SchemaInfo schemaInfo = getSchemaInfo(topic, schema);
                     GenericSchema schemaObj = new GenericAvroSchema(schemaInfo);
                     cachedSchema = new Pair<>(schemaInfo.getId(), schemaObj);
-                    writeGenericSchemaCache.put(schema, cachedSchema);
+                    writeGenericSchemaCache.put(cacheKey, cachedSchema);
                 }
             }
         }
@@ -155,20 +156,26 @@ public class OpenMetaBasedSchemaProvider implements SchemaProvider {
 
     @Override
     public <T> Pair<Long, Schema> getWriteSchema(String topic, Class<T> tClass) throws SchemaNotExistException {
-        Pair<Long, Schema> cachedSchema = writeSchemaCache0.get(tClass);
+        ConcurrentMap<Class, Pair<Long, Schema>> classCache = writeSchemaCache0.computeIfAbsent(topic,
+                t -> new ConcurrentHashMap<>());
+        Pair<Long, Schema> cachedSchema = classCache.get(tClass);
         if (cachedSchema == null) {
             synchronized (this) {
-                cachedSchema = writeSchemaCache0.get(tClass);
+                cachedSchema = classCache.get(tClass);
                 if (cachedSchema == null) {
                     String schemaContent = ReflectData.get().getSchema(tClass).toString();
                     SchemaInfo schemaInfo = getSchemaInfo(topic, schemaContent);
                     Schema schema = new AvroSchema<>(schemaInfo);
                     cachedSchema = new Pair<>(schemaInfo.getId(), schema);
-                    writeSchemaCache0.put(tClass, cachedSchema);
+                    classCache.put(tClass, cachedSchema);
                 }
             }
         }
         return cachedSchema;
+    }
+
+    private static String topicKey(String topic, String schema) {
+        return topic + '\u0000' + schema;
     }
 
     /**
