@@ -65,6 +65,10 @@ public class SofaMQSchemaValidator implements SchemaValidator {
             return true;
         }
 
+        if (schemaProvider == null) {
+            throw new IllegalStateException(String.format("schema is not enabled, topic=%s", topic));
+        }
+
         try {
             // An incompatible schema is reported as false rather than thrown, leaving the decision
             // to the caller.
