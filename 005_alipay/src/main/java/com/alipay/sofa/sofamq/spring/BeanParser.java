@@ -261,9 +261,11 @@ public class BeanParser {
                 final MessageConsumer messageConsumer = method.getAnnotation(MessageConsumer.class);
 
                 int paramLength = method.getParameterTypes().length;
-                // One parameter means a synchronous handler. Two parameters may be an asynchronous
-                // one.
-                if (method.getParameterTypes().length != 1 && paramLength != 2) {
+                // One parameter means a synchronous handler. Two parameters mean an asynchronous
+                // one, whose second parameter must be exactly AsyncConsumeContext.
+                if (method.getParameterTypes().length != 1
+                    && !(paramLength == 2 && AsyncConsumeContext.class.equals(method
+                        .getParameterTypes()[1]))) {
                     throw new IllegalArgumentException(
                         String
                             .format(
