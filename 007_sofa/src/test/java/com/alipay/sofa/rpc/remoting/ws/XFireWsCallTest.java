@@ -6,13 +6,17 @@ import com.alipay.sofa.rpc.core.request.SofaRequest;
 import com.alipay.sofa.rpc.core.util.AlipayConfigUtil;
 import com.alipay.sofa.rpc.remoting.spi.RPCProtocolService;
 import com.alipay.sofa.rpc.remoting.spi.RpcUrl;
+import com.alipay.sofa.rpc.remoting.ws.ctx.TraceContextHeaderUtils;
 import com.alipay.sofa.rpc.remoting.ws.module.XFireModule;
 import com.alipay.sofa.rpc.remoting.ws.service.HttpTransportService;
 import com.alipay.sofa.rpc.remoting.ws.service.XFireProviderServer;
+import com.alipay.sofa.service.hsf.service.ctx.Caller;
+import com.alipay.sofa.service.hsf.service.ctx.UniformContextHeaders;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
+import org.jdom.Element;
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -78,6 +82,19 @@ public class XFireWsCallTest {
         Object answer = protocols.get("XFIRE").invoke(request, metadata(),
             new RpcUrl("127.0.0.1:" + port), null, null);
         assertEquals("hello ws", answer);
+    }
+
+    @Test
+    public void contextHeaderWithPartialCallerAndNoCalleeIsRestored() {
+        Caller caller = new Caller();
+        caller.setIp("10.0.0.1");
+        UniformContextHeaders sent = new UniformContextHeaders();
+        sent.setCaller(caller);
+        Element root = new Element("Header");
+        TraceContextHeaderUtils.writeUniformContextHeader(root, sent);
+        UniformContextHeaders restored = (UniformContextHeaders) TraceContextHeaderUtils
+            .createUniformContextHeaders(root);
+        assertEquals("10.0.0.1", restored.getCaller().getIp());
     }
 
     private static ServiceMetadata metadata() {

@@ -102,8 +102,8 @@ public abstract class TraceContextHeaderUtils {
 	public static Object createUniformContextHeaders(Element root) {
 
 		UniformContextHeaders uch = CtxUtils.createUniformContextHeaders();
-		// Callers check hasUniformContextHeader first. SofaCTX, Caller and Callee are read below
-		// without null checks.
+		// Callers check hasUniformContextHeader first. SofaCTX is read below without a null
+		// check; Caller and Callee are restored only when present.
 		Element contextElement = root.getChild("SofaCTX");
 
 		String id = contextElement
@@ -154,25 +154,29 @@ public abstract class TraceContextHeaderUtils {
 				.getChild("Caller");
 		// Caller and Callee attributes are copied as they are, nulls and "-" placeholders
 		// included.
-		String ip = callerElement.getAttributeValue("ip");
-		String hostName = callerElement.getAttributeValue("host");
-		String appName = callerElement.getAttributeValue("app");
-		String requestTime = callerElement.getAttributeValue("rqt");
-		Caller caller = new Caller();
-		caller.setIp(ip);
-		caller.setHostName(hostName);
-		caller.setAppName(appName);
-		caller.setRequestTime(requestTime);
-		uch.setCaller(caller);
+		if (callerElement != null) {
+			String ip = callerElement.getAttributeValue("ip");
+			String hostName = callerElement.getAttributeValue("host");
+			String appName = callerElement.getAttributeValue("app");
+			String requestTime = callerElement.getAttributeValue("rqt");
+			Caller caller = new Caller();
+			caller.setIp(ip);
+			caller.setHostName(hostName);
+			caller.setAppName(appName);
+			caller.setRequestTime(requestTime);
+			uch.setCaller(caller);
+		}
 
 		Element calleeElement = contextElement
 				.getChild("Callee");
-		String sid = calleeElement.getAttributeValue("sid");
-		String timeout = calleeElement.getAttributeValue("timeout");
-		Callee callee = new Callee();
-		callee.setSid(sid);
-		callee.setTimeout(timeout);
-		uch.setCallee(callee);
+		if (calleeElement != null) {
+			String sid = calleeElement.getAttributeValue("sid");
+			String timeout = calleeElement.getAttributeValue("timeout");
+			Callee callee = new Callee();
+			callee.setSid(sid);
+			callee.setTimeout(timeout);
+			uch.setCallee(callee);
+		}
 
 		return uch;
 	}
@@ -240,11 +244,20 @@ public abstract class TraceContextHeaderUtils {
 
 		if (caller != null) {
 			Element callerElement = new Element("Caller");
-			// Caller attributes are written without empty checks, unlike the Callee ones below.
-			callerElement.setAttribute("ip", caller.getIp());
-			callerElement.setAttribute("host", caller.getHostName());
-			callerElement.setAttribute("app", caller.getAppName());
-			callerElement.setAttribute("rqt", caller.getRequestTime());
+			// Caller attributes are written only when non-null, without the placeholders used for
+			// the Callee ones below.
+			if (caller.getIp() != null) {
+				callerElement.setAttribute("ip", caller.getIp());
+			}
+			if (caller.getHostName() != null) {
+				callerElement.setAttribute("host", caller.getHostName());
+			}
+			if (caller.getAppName() != null) {
+				callerElement.setAttribute("app", caller.getAppName());
+			}
+			if (caller.getRequestTime() != null) {
+				callerElement.setAttribute("rqt", caller.getRequestTime());
+			}
 			contextElement.addContent(callerElement);
 		}
 		if (callee != null) {
