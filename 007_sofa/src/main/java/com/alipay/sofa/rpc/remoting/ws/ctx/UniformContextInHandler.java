@@ -105,7 +105,7 @@ public class UniformContextInHandler extends BaseHandler {
             caller = new Caller();
             caller.setIp(ip);
             caller.setHostName(host);
-
+            ContextLifeManager.checkAPIQuery().setCaller(caller);
         } else {
             // 没有的话就补上
             if (Strings.isNullOrEmpty(caller.getIp())) {
