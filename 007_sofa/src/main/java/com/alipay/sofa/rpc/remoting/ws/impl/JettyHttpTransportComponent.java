@@ -157,10 +157,11 @@ public class JettyHttpTransportComponent implements HttpTransportService {
             httpServer.addConnector(selectChannelConnector);
 
             // Pool settings come from the map given to setProperties. Absent, empty or unparsable
-            // entries fall back to 300 max threads, 30000 ms idle time and 90 min threads.
-            int maxThreads = getValueFromProperties(THREAD_MAX_SIZE, 300);
-            int maxIdeleTimeMs = getValueFromProperties(THREAD_IDE_TIME, 30000);
-            int minThreads = getValueFromProperties(THREAD_MIN_SIZE, 90);
+            // entries fall back to the maxThreads, maxIdeleTimeMs and minThreads fields (300,
+            // 30000 ms and 90 unless set through their setters).
+            int maxThreads = getValueFromProperties(THREAD_MAX_SIZE, this.maxThreads);
+            int maxIdeleTimeMs = getValueFromProperties(THREAD_IDE_TIME, this.maxIdeleTimeMs);
+            int minThreads = getValueFromProperties(THREAD_MIN_SIZE, this.minThreads);
 
             // The counter belongs to this instance and starts at 1, so pools are named
             // "JettyThreadPool.1-", then "JettyThreadPool.2-", and so on.
@@ -194,6 +195,11 @@ public class JettyHttpTransportComponent implements HttpTransportService {
             try {
                 httpServer.start();
             } catch (Exception e) {
+                try {
+                    httpServer.stop();
+                } catch (Exception stopEx) {
+                    // the start failure is reported below
+                }
                 // The failure is rethrown unchecked, and started remains false.
                 throw new RuntimeException("启动Jetty Http Transport 异常！", e);
             }
@@ -230,7 +236,7 @@ public class JettyHttpTransportComponent implements HttpTransportService {
     protected int getMaxIdleTimeParam() {
         int returnVal = 30000;
 
-        String maxIdleTime = SofaRuntimeAdapter.getFrameworkProperty(JETTY_MAX_IDLE_TIME, "30000");
+        String maxIdleTime = SofaRuntimeAdapter.getFrameworkProperty(JETTY_MAX_IDLE_TIME, "30");
         if (maxIdleTime != null && !"".equals(maxIdleTime)) {
             try {
                 // 参数单位为秒，这里换算成毫秒
@@ -250,7 +256,7 @@ public class JettyHttpTransportComponent implements HttpTransportService {
         int returnVal = 3000;
 
         String lowMaxIdleTime = SofaRuntimeAdapter.getFrameworkProperty(JETTY_LOW_MAX_IDLE_TIME,
-            "3000");
+            "3");
         if (lowMaxIdleTime != null && !"".equals(lowMaxIdleTime)) {
             try {
                 // 参数单位为秒，这里换算成毫秒
