@@ -36,8 +36,7 @@ public class SofaXFireProxyFactory extends XFireProxyFactory {
     private Object monitor = new Object();
 
     /**
-     * Every instance starts its own digest thread, which loops forever. An interrupt only cuts the
-     * current sleep short.
+     * Every instance starts its own daemon digest thread, which loops until it is interrupted.
      */
     public SofaXFireProxyFactory(XFire xfire) {
         super(xfire);
@@ -51,6 +50,7 @@ public class SofaXFireProxyFactory extends XFireProxyFactory {
                     try {
                         Thread.sleep(DIGEST_INTERVAL);
                     } catch (InterruptedException e1) {
+                        return;
                     }
                     dotask();
                 }
@@ -95,6 +95,7 @@ public class SofaXFireProxyFactory extends XFireProxyFactory {
             }
         }, "WS-CONNECTION-DIGEST-THREAD");
 
+        t.setDaemon(true);
         t.start();
 
     }
