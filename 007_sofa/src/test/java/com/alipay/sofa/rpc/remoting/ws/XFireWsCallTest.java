@@ -1,6 +1,7 @@
 package com.alipay.sofa.rpc.remoting.ws;
 
 import com.alipay.sofa.rpc.core.context.ServiceMetadata;
+import com.alipay.sofa.rpc.core.exception.SofaRpcException;
 import com.alipay.sofa.service.metadata.SofaServiceMetadata;
 import com.alipay.sofa.rpc.core.request.SofaRequest;
 import com.alipay.sofa.rpc.core.util.AlipayConfigUtil;
@@ -9,6 +10,8 @@ import com.alipay.sofa.rpc.remoting.spi.RpcUrl;
 import com.alipay.sofa.rpc.remoting.ws.ctx.TraceContextHeaderUtils;
 import com.alipay.sofa.rpc.remoting.ws.module.XFireModule;
 import com.alipay.sofa.rpc.remoting.ws.service.HttpTransportService;
+import com.alipay.sofa.rpc.remoting.ws.service.ServiceUtils;
+import com.alipay.sofa.rpc.remoting.ws.service.XFireInitService;
 import com.alipay.sofa.rpc.remoting.ws.service.XFireProviderServer;
 import com.alipay.sofa.service.hsf.service.ctx.Caller;
 import com.alipay.sofa.service.hsf.service.ctx.UniformContextHeaders;
@@ -24,6 +27,8 @@ import java.net.ServerSocket;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 /**
  * B5: a service published over XFire on Jetty 6 answers a WS call over HTTP.
@@ -82,6 +87,27 @@ public class XFireWsCallTest {
         Object answer = protocols.get("XFIRE").invoke(request, metadata(),
             new RpcUrl("127.0.0.1:" + port), null, null);
         assertEquals("hello ws", answer);
+    }
+
+    @Test
+    public void secondAppPublishingTheSameInterfaceLeavesNoPathBehind() {
+        Injector injector = Guice.createInjector(new XFireModule());
+        XFireProviderServer server = injector.getInstance(XFireProviderServer.class);
+        ServiceMetadata first = metadata();
+        first.setTarget(new GreeterImpl());
+        first.addProperty("sofa.service.binding.ws.core.port", "1");
+        server.registerService(first);
+        ServiceMetadata second = metadata();
+        second.setAppName("wsApp2");
+        second.setTarget(new GreeterImpl());
+        second.addProperty("sofa.service.binding.ws.core.port", "1");
+        try {
+            server.registerService(second);
+            fail("the shared services path is taken");
+        } catch (SofaRpcException expected) {
+        }
+        assertFalse(injector.getInstance(XFireInitService.class).getXFire().getServiceRegistry()
+            .hasService("1/" + ServiceUtils.getServiceName("wsApp2", Greeter.class)));
     }
 
     @Test

@@ -204,6 +204,14 @@ public class XFireJettyProviderServer implements XFireProviderServer {
         //是否支持注解
         boolean supportAnnotation = false;
         try {
+            if (!Strings.isNullOrEmpty(servicesServiceName)) {
+                boolean exist = xfire.getServiceRegistry().hasService(
+                    port + "/" + servicesServiceName);
+                if (exist) {
+                    throw new SofaRpcException(LogCodes.getLog(
+                        AlipayLogCodes.ERROR_WS_COMPATIBLE_PUB, servicesServiceName));
+                }
+            }
             if (supportAnnotation) {
                 currentServiceFactory = annotationServiceFactory;
                 interfaceService = currentServiceFactory.create(interfaceClass, properties);
@@ -235,12 +243,6 @@ public class XFireJettyProviderServer implements XFireProviderServer {
             }
 
             if (!Strings.isNullOrEmpty(servicesServiceName)) {
-                boolean exist = xfire.getServiceRegistry().hasService(
-                    port + "/" + servicesServiceName);
-                if (exist) {
-                    throw new SofaRpcException(LogCodes.getLog(
-                        AlipayLogCodes.ERROR_WS_COMPATIBLE_PUB, servicesServiceName));
-                }
                 if (supportAnnotation) {
                     servicesService = currentServiceFactory.create(interfaceClass, properties);
                 } else {
