@@ -202,7 +202,7 @@ public class XFireRPCProtocolComponent implements RPCProtocolService {
     @Deprecated
     public Object invoke(RequestBase request, ServiceMetadata metadata,
                          String targetURL) throws SofaRpcException {
-        return new SofaRpcException("This method is deprecated: invoke(request, metadata, targetURL");
+        throw new SofaRpcException("This method is deprecated: invoke(request, metadata, targetURL");
     }
 
     /*
