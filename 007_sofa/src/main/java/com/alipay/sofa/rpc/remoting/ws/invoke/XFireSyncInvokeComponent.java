@@ -49,7 +49,7 @@ public class XFireSyncInvokeComponent implements XFireInvokeService {
     /**
      * 代理存放池,key格式:targetUrl+":"+uuid,为了实现copyonwrite
      */
-    private Map<String, Object> proxyInstances              = new HashMap<String, Object>();
+    private volatile Map<String, Object> proxyInstances     = new HashMap<String, Object>();
 
     /**
      * 加锁池 key:uuid
@@ -125,11 +125,6 @@ public class XFireSyncInvokeComponent implements XFireInvokeService {
                 // while this one waited.
                 if (instance == null) {
 
-                    // Copy-on-write: the new proxy goes into a copy, and the field is then swapped
-                    // to the copy, so a reader without the lock never sees a map while it is being
-                    // changed.
-                    Map<String, Object> copyInstances = new HashMap<String, Object>(proxyInstances);
-
                     //3.Service创建
                     Properties properties = metadata.getServiceProperties();
                     // Properties.getProperty returns null for a value that is not a String. After
@@ -156,10 +151,10 @@ public class XFireSyncInvokeComponent implements XFireInvokeService {
                                 if (service == null) {
                                     // 3.2.创建Service
                                     service = serviceFactory.create(interfaceClass, properties);
-                                    serviceMap.put(serviceKey, service);
-
                                     //把服务元数据设置进入
                                     service.setProperty("SOFA_SERVICE_METADATA", metadata);
+
+                                    serviceMap.put(serviceKey, service);
                                 }
                             }
                         }
@@ -171,8 +166,14 @@ public class XFireSyncInvokeComponent implements XFireInvokeService {
                     }
 
                     // 4.存入proxyInstances
-                    copyInstances.put(proxyKey, instance);
-                    proxyInstances = copyInstances;
+                    // Copy-on-write: the new proxy goes into a copy, and the field is then swapped
+                    // to the copy, so a reader without the lock never sees a map while it is being
+                    // changed.
+                    synchronized (this) {
+                        Map<String, Object> copyInstances = new HashMap<String, Object>(proxyInstances);
+                        copyInstances.put(proxyKey, instance);
+                        proxyInstances = copyInstances;
+                    }
                 }
             }
         }
@@ -203,7 +204,8 @@ public class XFireSyncInvokeComponent implements XFireInvokeService {
             throw new SofaRpcException(AlipayLogCodes.getLog(AlipayLogCodes.ERROR_WS_INVOKE_EXCEPTION, e
                 .getTargetException().getMessage()), e);
         } catch (Error error){
-            throw new SofaRpcException(error.getCause().getMessage(),error.getCause());
+            Throwable cause = error.getCause() != null ? error.getCause() : error;
+            throw new SofaRpcException(cause.getMessage(), cause);
         }
 
     }
