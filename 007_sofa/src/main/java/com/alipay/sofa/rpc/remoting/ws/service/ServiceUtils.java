@@ -25,7 +25,7 @@ public abstract class ServiceUtils {
     public static String getServiceName(String appName, ServiceMetadata serviceMetadata) {
         String serviceUrl = serviceMetadata.getProperty("sofa.service.binding.ws.compatibleServiceUrl");
         if (null == serviceUrl)
-            return appName + "/" + getServiceName(appName, serviceMetadata.getIfClazz());
+            return getServiceName(appName, serviceMetadata.getIfClazz());
         // A leading slash is dropped, so "/x/y" becomes "x/y"; any other URL is returned
         // unchanged.
         if (serviceUrl.startsWith("/"))
