@@ -114,6 +114,12 @@ public class AceXMLClassMetaInfoManager extends XMLClassMetaInfoManager {
             LOGGER.e(e, AlipayLogCodes.ERROR_WS_ACE_XML_LOAD, path);
 
             return null;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                LOGGER.d("Failed to close mapping file : {0}", path);
+            }
         }
 
         documents.put(aegisClass.getName(), doc);
