@@ -418,6 +418,9 @@ public class AlipayTrBindingParam extends TrBindingParam implements AlipayRpcBin
         if (vipUrl != null ? !vipUrl.equals(that.vipUrl) : that.vipUrl != null) {
             return false;
         }
+        if (targetUrl != null ? !targetUrl.equals(that.targetUrl) : that.targetUrl != null) {
+            return false;
+        }
         if (compatibleWSDLPort != null ? !compatibleWSDLPort.equals(that.compatibleWSDLPort)
             : that.compatibleWSDLPort != null) {
             return false;
