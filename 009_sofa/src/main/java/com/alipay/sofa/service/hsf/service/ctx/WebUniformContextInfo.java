@@ -1,6 +1,7 @@
 package com.alipay.sofa.service.hsf.service.ctx;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ public class WebUniformContextInfo implements Serializable {
 	private String business_type_id;
 	private Map<String, String> extend_props = new HashMap<String, String>();
 	// 全局的 uid -> business_type_id 映射
-	private static Map<String, String> uid2bti = new HashMap<String, String>();
+	private static Map<String, String> uid2bti = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public boolean isFrom_msg() {
 		return from_msg;
