@@ -52,13 +52,16 @@ public class EventProcessService {
         CopyOnWriteArrayList<EventListener> listeners = listenerMap.get(eventListener
                 .supportsEventType());
         if (null != listeners) {
-            if (!listeners.contains(eventListener)) {
-                listeners.add(eventListener);
-            }
+            listeners.addIfAbsent(eventListener);
             return;
         } else {
-            listeners = new CopyOnWriteArrayList<EventListener>(new EventListener[]{eventListener});
-            listenerMap.put(eventListener.supportsEventType(), listeners);
+            listeners = new CopyOnWriteArrayList<EventListener>();
+            CopyOnWriteArrayList<EventListener> existing = listenerMap.putIfAbsent(
+                eventListener.supportsEventType(), listeners);
+            if (null != existing) {
+                listeners = existing;
+            }
+            listeners.addIfAbsent(eventListener);
         }
     }
 
