@@ -11,17 +11,14 @@ public abstract class MultiBindingSupport extends AbstractModule {
     private static Map<Class<?>, Multibinder<?>> multibinderMap = new HashMap<Class<?>, Multibinder<?>>();
 
     /**
-     * Keeps one Multibinder per element type in a static map, so every module extending this class
-     * adds to the same set binding. Synchronized so concurrent callers cannot create two binders
-     * for one type.
+     * Records the Multibinder per element type in a static map; Guice merges set binders of one
+     * element type within an injector, so every module extending this class adds to the same set
+     * binding. Synchronized so concurrent callers update the map safely.
      */
     @SuppressWarnings("unchecked")
     protected synchronized <T> Multibinder<T> getCrossModulesMultiBinder(Class<T> tClass) {
-        Multibinder<T> multibinder = (Multibinder) multibinderMap.get(tClass);
-        if (null == multibinder) {
-            multibinder = Multibinder.newSetBinder(binder(), tClass);
-            multibinderMap.put(tClass, multibinder);
-        }
+        Multibinder<T> multibinder = Multibinder.newSetBinder(binder(), tClass);
+        multibinderMap.put(tClass, multibinder);
 
         return multibinder;
     }
