@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.sql.DataSource;
 
@@ -44,6 +45,9 @@ public class PointNestActionImpl implements PointNestAction {
 
     private ExecutorService       executor = Executors.newCachedThreadPool();
 
+    /** Guards the process-wide store datasource and app_name while a nested prepare runs. */
+    private static final ReentrantLock PREPARE_LOCK = new ReentrantLock();
+
     /**
      * Blocks until both nested prepares finish; any failure reaches the caller as
      * ExecutionException.
@@ -53,7 +57,8 @@ public class PointNestActionImpl implements PointNestAction {
                                 final String accountNo2, final int point) throws ExecutionException, InterruptedException {
 
         // Switches the process-wide store to the point datasource for the nested transaction; the
-        // finally block restores it.
+        // finally block restores it. Only one call at a time may hold that switch.
+        PREPARE_LOCK.lock();
         RuntimeInstance.setDtxStoreDataSource(this.tcc_point_datasource);
 
         System.setProperty("app_name", "account-demo-nest");
@@ -109,6 +114,7 @@ public class PointNestActionImpl implements PointNestAction {
         } finally {
             RuntimeInstance.setDtxStoreDataSource(activityDataSource);
             System.clearProperty("app_name");
+            PREPARE_LOCK.unlock();
         }
     }
 
