@@ -12,6 +12,7 @@ import java.nio.charset.Charset;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.helpers.LogLog;
 import org.apache.log4j.helpers.OptionConverter;
@@ -85,9 +86,9 @@ public class LogConfigurator {
         // 将log4j.xml解析为字符串
         String fileString;
         try {
-            // The config is read as UTF-8 and has to be reachable as a local file through
-            // FileUtils.toFile.
-            fileString = FileUtils.readFileToString(FileUtils.toFile(url), Charset.forName("UTF-8"));
+            // The config is read as UTF-8 straight from its URL, whether it is a plain file or
+            // an entry inside an archive.
+            fileString = IOUtils.toString(url, Charset.forName("UTF-8"));
         } catch (IOException e) {
             throw new RuntimeException("read logFile To String error! detial ["+e.getMessage()+"]");
         }
