@@ -98,7 +98,9 @@ public class VelocityDecoratedResource implements Resource {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The content is buffered in memory because it is read twice, once to detect the encoding
         // and once to evaluate it.
-        IOUtils.copy(decoratedResource.getInputStream(), baos);
+        try (InputStream in = decoratedResource.getInputStream()) {
+            IOUtils.copy(in, baos);
+        }
         byte[] bytes = baos.toByteArray();
         String encoding = VariableFilter.directEncoding(new ByteArrayInputStream(bytes));
         Map<String, String> configs = new HashMap<>();
