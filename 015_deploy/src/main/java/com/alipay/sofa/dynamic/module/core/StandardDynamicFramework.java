@@ -99,7 +99,11 @@ public class StandardDynamicFramework implements DynamicFrameworkInternal,
             .getModuleName());
         if (versions == null) {
             versions = new ConcurrentHashMap<String, ModuleRuntimeManager>();
-            modules.put(moduleRuntimeManager.getModuleName(), versions);
+            Map<String, ModuleRuntimeManager> existing = modules.putIfAbsent(
+                moduleRuntimeManager.getModuleName(), versions);
+            if (existing != null) {
+                versions = existing;
+            }
         }
         return versions.putIfAbsent(moduleRuntimeManager.getModuleVersion(), moduleRuntimeManager) == null;
     }
