@@ -186,9 +186,14 @@ public class DynamicModuleTest {
         org.apache.log4j.Logger.getLogger("demo").info("module logging");
         assertTrue(new String(Files.readAllBytes(new File(folder.getRoot(), "module.log").toPath()),
             StandardCharsets.UTF_8).contains("module logging"));
-        // the same version cannot be installed twice
+        // the same version cannot be installed twice, nor does the refused copy overwrite its files
+        File settings = new File(manager.getModuleDescriptor().getWorkingArea(),
+            "classes/module_dev.properties");
+        Files.write(settings.toPath(), "greeting=kept".getBytes(StandardCharsets.UTF_8));
         assertFalse(install(new File(folder.getRoot(), "demo.jar").toURI().toURL().toString())
             .isSuccess());
+        assertEquals("greeting=kept", new String(Files.readAllBytes(settings.toPath()),
+            StandardCharsets.UTF_8));
     }
 
     @Test

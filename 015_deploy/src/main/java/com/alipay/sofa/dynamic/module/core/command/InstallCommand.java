@@ -133,6 +133,10 @@ public class InstallCommand extends AbstractCommand {
         int dot = fileName.lastIndexOf('.');
         File root = new File(dynamicFramework.getModuleRootArea(), dot > 0 ? fileName.substring(0,
             dot) : fileName);
+        if (root.exists()) {
+            root = Files.createTempDirectory(root.getAbsoluteFile().getParentFile().toPath(),
+                root.getName() + "-").toFile();
+        }
         Path rootPath = root.toPath().toAbsolutePath().normalize();
         try (ZipInputStream zip = new ZipInputStream(location.getInputStream())) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
