@@ -4,7 +4,10 @@ import com.alipay.sofa.dynamic.module.spi.service.PluginServiceManager;
 import com.alipay.sofa.dynamic.module.spi.uninstall.ModuleUninstallProcessor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.osgi.framework.BundleContext;
@@ -19,6 +22,9 @@ public class DefaultPluginServiceManager implements PluginServiceManager {
     private final BundleContext                  bundleContext;
 
     private final List<ModuleUninstallProcessor> processors = new CopyOnWriteArrayList<ModuleUninstallProcessor>();
+
+    private final Set<ServiceReference<?>>       held       = Collections
+                                                                .newSetFromMap(new ConcurrentHashMap<ServiceReference<?>, Boolean>());
 
     public DefaultPluginServiceManager(BundleContext bundleContext) {
         this.bundleContext = bundleContext;
@@ -37,6 +43,9 @@ public class DefaultPluginServiceManager implements PluginServiceManager {
                     .getServiceReferences(ModuleUninstallProcessor.class, null)) {
                     ModuleUninstallProcessor processor = bundleContext.getService(reference);
                     if (processor != null) {
+                        if (!held.add(reference)) {
+                            bundleContext.ungetService(reference);
+                        }
                         all.add(processor);
                     }
                 }
