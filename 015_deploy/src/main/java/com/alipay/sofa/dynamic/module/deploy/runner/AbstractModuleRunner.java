@@ -161,13 +161,16 @@ public abstract class AbstractModuleRunner implements ModuleRunner {
         // The container is destroyed right after the shutdown hook runs, but the field still holds
         // it.
         if (container != null) {
-            ((TenantContainer) container).run(new Runnable() {
-                @Override
-                public void run() {
-                    doShutdown();
-                }
-            });
-            ((TenantContainer) container).destroy();
+            try {
+                ((TenantContainer) container).run(new Runnable() {
+                    @Override
+                    public void run() {
+                        doShutdown();
+                    }
+                });
+            } finally {
+                ((TenantContainer) container).destroy();
+            }
         } else {
             doShutdown();
         }
