@@ -22,7 +22,7 @@ import java.util.concurrent.Future;
  */
 public class AsyncInjector implements Injector {
     private       Future<Injector> injectorFuture;
-    private       Injector         realInjector;
+    private volatile Injector      realInjector;
     private final Object           lock = new Object();
 
     public AsyncInjector(Future<Injector> injectorFuture) {
