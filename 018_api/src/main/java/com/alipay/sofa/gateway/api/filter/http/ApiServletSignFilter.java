@@ -135,10 +135,14 @@ public class ApiServletSignFilter implements Filter {
         if (!checkSign) {
             return false;
         } else if (!StringUtils.isEmpty(signUriRegex)) {
-            return servletRequest.getRequestURI().matches(signUriRegex)
-                    || servletRequest.getHeader("x-mosn-traceid") != null
-                    || servletRequest.getHeader("referer") != null
-                    && new URL(servletRequest.getHeader("referer")).getPath().matches(signUriRegex);
+            try {
+                return servletRequest.getRequestURI().matches(signUriRegex)
+                        || servletRequest.getHeader("x-mosn-traceid") != null
+                        || servletRequest.getHeader("referer") != null
+                        && new URL(servletRequest.getHeader("referer")).getPath().matches(signUriRegex);
+            } catch (MalformedURLException e) {
+                return false;
+            }
         } else {
             return servletRequest.getHeader("x-mosn-traceid") !=null;
         }
