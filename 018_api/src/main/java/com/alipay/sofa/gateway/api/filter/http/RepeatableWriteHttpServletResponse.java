@@ -2,6 +2,7 @@ package com.alipay.sofa.gateway.api.filter.http;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
@@ -31,7 +32,8 @@ public class RepeatableWriteHttpServletResponse extends
     @Override
     public PrintWriter getWriter() throws IOException {
         if (writer == null) {
-            writer = new PrintWriter(delegateServletOutputStream.baos);
+            writer = new PrintWriter(new OutputStreamWriter(delegateServletOutputStream.baos,
+                getCharacterEncoding()));
         }
         return writer;
     }
