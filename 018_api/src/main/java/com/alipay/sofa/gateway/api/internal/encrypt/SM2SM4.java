@@ -50,7 +50,7 @@ public class SM2SM4 {
         byte[] sm4Key=key_iv[0];
         byte[] iv=key_iv[1];
         byte[] data=sm4_decrypt(dataBytes,sm4Key,iv);
-        ret[0]=data;
+        ret[0]=CryptoUtil.unpaddingPKCS7(data);
         ret[1]=sm4Key;
         ret[2]=iv;
         return ret;
