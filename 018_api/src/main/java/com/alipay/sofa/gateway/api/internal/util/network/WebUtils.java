@@ -171,7 +171,7 @@ public class WebUtils {
                 throw new ApiException(String.valueOf(code), errorMsg.toString());
             }
             InputStream in = ok ? conn.getInputStream() : conn.getErrorStream();
-            byte[] bytes = IOUtils.toByteArray(in);
+            byte[] bytes = in == null ? new byte[0] : IOUtils.toByteArray(in);
             Body rspBody = new Body(bytes, getResponseCharset(conn.getContentType()));
             if (client != null && bytes.length > 0) {
                 rspBody.setBody(client.decode(bytes));
