@@ -442,7 +442,7 @@ public class HttpComponentsClient implements ApiHttpClient {
 
         byte[] respBody = null;
         try {
-            respBody = IOUtils.toByteArray(entity.getContent());
+            respBody = entity == null ? new byte[0] : IOUtils.toByteArray(entity.getContent());
         } catch (Exception e) {
             // With needDetailResponse, a read failure turns into a body holding the error text
             // instead of an exception.
