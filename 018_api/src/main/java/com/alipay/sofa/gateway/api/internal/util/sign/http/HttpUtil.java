@@ -19,7 +19,13 @@ public class HttpUtil {
         Enumeration<?> names = request.getHeaderNames();
         while (names != null && names.hasMoreElements()) {
             String name = (String) names.nextElement();
-            headers.put(name, request.getHeader(name));
+            Enumeration<?> values = request.getHeaders(name);
+            String value = values == null ? request.getHeader(name) : null;
+            while (values != null && values.hasMoreElements()) {
+                String next = (String) values.nextElement();
+                value = value == null ? next : value + "," + next;
+            }
+            headers.put(name, value);
         }
         return headers;
     }
