@@ -18,15 +18,22 @@ public class UpdateJdkBlackListUtil {
         }
         Field serialFilter;
         try {
+            ObjectInputFilter filter;
+            try {
+                filter = ObjectInputFilter.Config.createFilter(blackList);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                System.err.println("Invalid black list, it is ignored: " + blackList);
+                e.printStackTrace();
+                return;
+            }
             serialFilter = ObjectInputFilter.Config.class.getDeclaredField("serialFilter");
             serialFilter.setAccessible(true);
-            serialFilter.set(ObjectInputFilter.Config.class,
-                    ObjectInputFilter.Config.createFilter(blackList));
+            serialFilter.set(ObjectInputFilter.Config.class, filter);
             serialFilter.setAccessible(false);
         } catch (Throwable e) {
             System.err.println("Current JDK do not support update black list, please update JDK if the feature is needed.");
             e.printStackTrace();
-            // After any failure, every later call returns at once without retrying.
+            // After a failure to update the filter, every later call returns at once without retrying.
             support = false;
         }
     }

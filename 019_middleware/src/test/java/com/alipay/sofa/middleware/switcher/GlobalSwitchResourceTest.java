@@ -47,6 +47,8 @@ public class GlobalSwitchResourceTest {
         assertFalse(NameBlackListFilterManager.isBlocked("com.good.Payload"));
 
         drm.push(ID, "enableJdkSerializeBlackList", "true");
+        // a list the JDK refuses is ignored, and the next valid one is still installed
+        drm.push(ID, "jdkSerializeBlackList", "maxdepth=deep");
         drm.push(ID, "jdkSerializeBlackList", "!" + Blocked.class.getName());
         try {
             roundTrip(new Blocked());
