@@ -106,9 +106,10 @@ public class CenterOperator implements CenterOperatorMBean {
         // the result gets one entry per configured server.
         List<Boolean> res = new ArrayList<Boolean>();
         for (TDBMServerConfig cfg : serverConfigList) {
+            JMXConnector jmxc = null;
             try {
                 JMXServiceURL url = new JMXServiceURL(centerOperatorService);
-                JMXConnector jmxc = JMXConnectorFactory.connect(url, null);
+                jmxc = JMXConnectorFactory.connect(url, null);
                 MBeanServerConnection mbsc = jmxc.getMBeanServerConnection();
                 // Index 0 is set here, which is why the loop below starts at 1.
                 ObjectName mbeanName = new ObjectName("TDBM:name=TBCacheManager" + ",index="
@@ -135,6 +136,8 @@ public class CenterOperator implements CenterOperatorMBean {
             } catch (Exception e) {
                 e.printStackTrace();
                 res.add(false);
+            } finally {
+                closeConnector(jmxc);
             }
         }
         return res;
@@ -148,11 +151,12 @@ public class CenterOperator implements CenterOperatorMBean {
      */
     public boolean setServerCacheEnabled(String host, boolean isEnabled) {
         boolean res = false;
+        JMXConnector jmxc = null;
         try {
             JMXServiceURL url = new JMXServiceURL(
                     TDBMConst.JMX_SERVICE_URL.replace(TDBMConst.RMI_REGISTRY_HOST,
                         host));
-            JMXConnector jmxc = JMXConnectorFactory.connect(url, null);
+            jmxc = JMXConnectorFactory.connect(url, null);
 
             MBeanServerConnection mbsc = jmxc.getMBeanServerConnection();
 
@@ -163,10 +167,23 @@ public class CenterOperator implements CenterOperatorMBean {
             mbsc.setAttribute(mbeanName, new Attribute("CacheEnabled", isEnabled));
             Object cacheEnabled = mbsc.getAttribute(mbeanName, "CacheEnabled");
             logger.info(host + ":CacheEnabled" + ":" + cacheEnabled);
+            res = true;
         } catch (Exception e) {
             logger.error(e, e);
+        } finally {
+            closeConnector(jmxc);
         }
         return res;
+    }
+
+    private static void closeConnector(JMXConnector jmxc) {
+        if (jmxc != null) {
+            try {
+                jmxc.close();
+            } catch (Exception e) {
+                logger.error(e, e);
+            }
+        }
     }
 
     private Convertor convertor;
