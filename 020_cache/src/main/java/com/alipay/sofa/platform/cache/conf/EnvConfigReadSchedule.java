@@ -224,6 +224,7 @@ public class EnvConfigReadSchedule {
                 dealConfig();
             } catch (Exception e) {
                 // 包括空指针等异常
+                logger.error(e, e);
             }
         }
     }
