@@ -118,7 +118,7 @@ public class EnvConfigReader {
         // Returns null whenever the read failed, so null means the server was unreachable or
         // answered badly. An empty reply still parses into one entry.
         String s = read(ip, port);
-        if (!success) {
+        if (s == null) {
             return null;
         }
         return EnvParameterParser.parse(s);
