@@ -12,7 +12,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 public class KeyListReceivePacket {
-	private static final Logger logger = Logger.getLogger(KeyListReceivePacket.class.getClass());
+	private static final Logger logger = Logger.getLogger(KeyListReceivePacket.class);
 
 	SDBMStatus status = null;
 
