@@ -37,7 +37,14 @@ public class Packet {
 		}
 
 		byte[] bytes = new byte[this.len];
-		int read = ins.read(bytes);
+		int read = 0;
+		while (read < this.len) {
+			int n = ins.read(bytes, read, this.len - read);
+			if (n < 0) {
+				break;
+			}
+			read += n;
+		}
 		if (read != this.len) {
 			throw new TDBMDataReceivingException("read error");
 		}
