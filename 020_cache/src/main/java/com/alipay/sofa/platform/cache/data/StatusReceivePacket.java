@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 
 public class StatusReceivePacket {
 	private static final Logger logger = Logger
-			.getLogger(StatusReceivePacket.class.getClass());
+			.getLogger(StatusReceivePacket.class);
 
 	SDBMStatus status = null;
 
