@@ -114,7 +114,9 @@ public class TBCacheManagerImpl implements TBCacheManager, TBCacheManagerImplMBe
      * Returns the current value and then increments it, so the first call returns 0.
      */
     public synchronized long getId() {
-        return id++;
+        synchronized (TBCacheManagerImpl.class) {
+            return id++;
+        }
     }
 
     public static TBCacheManagerImpl getInstance() throws TDBMBaseException {
@@ -159,8 +161,8 @@ public class TBCacheManagerImpl implements TBCacheManager, TBCacheManagerImplMBe
         // 等待Server idcConfig回来
         if (isInitWaitConfigServer) {
             // Blocks until the config manager holds at least one server config. An
-            // InterruptedException is swallowed and the outer loop re-enters the poll, but
-            // startTime is kept, so the two-minute limit still counts from the first attempt.
+            // InterruptedException restores the interrupt flag and ends init with
+            // TDBMBaseException.
             long startTime = System.currentTimeMillis();
             while (true) {
                 try {
@@ -192,6 +194,8 @@ public class TBCacheManagerImpl implements TBCacheManager, TBCacheManagerImplMBe
                     // it ends the retry loop.
                     break;
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new TDBMBaseException("cache wait for server config interrupted", e);
                 }
             }
         }
@@ -439,7 +443,7 @@ public class TBCacheManagerImpl implements TBCacheManager, TBCacheManagerImplMBe
         if (logger.isInfoEnabled()) {
             long intervalTime = System.currentTimeMillis() - startTime;
             logger.info(new StringBuilder("method=getCacheServer,time=").append(
-                Long.toString(intervalTime)).append(",isSucceed=true").toString());
+                Long.toString(intervalTime)).append(",isSucceed=").append(s != null).toString());
         }
         Profiler.release();
         return s;
@@ -557,13 +561,15 @@ public class TBCacheManagerImpl implements TBCacheManager, TBCacheManagerImplMBe
             return res;
         } catch (Throwable e) {
             // Every failure is also counted as a miss and rethrown wrapped in TDBMBaseException,
-            // with the server config as the message.
-            stats.recordTime(Tracked.NOHIT, System.nanoTime() - start);
-            stats.recordTime(Tracked.EXCEPTION, System.nanoTime() - start);
+            // with the server config as the message. The null-server case is already counted above.
+            if (server != null || !(e instanceof TDBMBaseException)) {
+                stats.recordTime(Tracked.NOHIT, System.nanoTime() - start);
+                stats.recordTime(Tracked.EXCEPTION, System.nanoTime() - start);
+            }
             throw new TDBMBaseException(serverConfig.toString(), e);
         } finally {
             try {
-                // The connection is handed back even when it is null; releaseStoreServer then
+                // releaseStoreServer is called even when the connection is null; it then
                 // flags the server config as failing.
                 releaseStoreServer(server, serverConfig);
                 String isGet = "Y";
@@ -893,7 +899,7 @@ public class TBCacheManagerImpl implements TBCacheManager, TBCacheManagerImplMBe
     }
 
     /**
-     * Every borrowed connection, including a null one, is handed back to the pool for its config.
+     * Every non-null borrowed connection is handed back to the pool for its config.
      * A null or uninitialized connection also reports its host and port to the config manager as a
      * connection error.
      */
@@ -909,8 +915,21 @@ public class TBCacheManagerImpl implements TBCacheManager, TBCacheManagerImplMBe
             TDBMServerError(serverConfig);
             logger.error("TDBMServer为空，取不到连接");
         }
-        connPool.returnObject(serverConfig, s);
+        if (s != null) {
+            connPool.returnObject(serverConfig, s);
+        }
         Profiler.release();
+    }
+
+    private void returnToPool(TDBMServerConfig serverConfig, TDBMServer s) {
+        if (s == null) {
+            return;
+        }
+        try {
+            connPool.returnObject(serverConfig, s);
+        } catch (Exception e) {
+            logger.error("", e);
+        }
     }
 
     public void setConnPool(GenericKeyedObjectPool connPool) {
@@ -958,7 +977,11 @@ public class TBCacheManagerImpl implements TBCacheManager, TBCacheManagerImplMBe
             try {
                 TDBMServerConfig serverConfig = tdbmServerConfigManager.get(index, null);
                 TDBMServer server = getCacheServer(serverConfig);
-                res.add(server.removeAllArea());
+                try {
+                    res.add(server.removeAllArea());
+                } finally {
+                    returnToPool(serverConfig, server);
+                }
             } catch (Exception e) {
                 res.add(false);
             }
@@ -976,7 +999,11 @@ public class TBCacheManagerImpl implements TBCacheManager, TBCacheManagerImplMBe
             try {
                 TDBMServerConfig serverConfig = tdbmServerConfigManager.get(index, null);
                 TDBMServer server = getCacheServer(serverConfig);
-                res.add(server.removeArea(area));
+                try {
+                    res.add(server.removeArea(area));
+                } finally {
+                    returnToPool(serverConfig, server);
+                }
             } catch (Exception e) {
                 res.add(false);
             }
@@ -990,7 +1017,11 @@ public class TBCacheManagerImpl implements TBCacheManager, TBCacheManagerImplMBe
         try {
             TDBMServerConfig serverConfig = tdbmServerConfigManager.get(index, null);
             TDBMServer server = getCacheServer(serverConfig);
-            res = server.removeAllArea();
+            try {
+                res = server.removeAllArea();
+            } finally {
+                returnToPool(serverConfig, server);
+            }
         } catch (Exception e) {
             res = false;
         }
@@ -1002,7 +1033,11 @@ public class TBCacheManagerImpl implements TBCacheManager, TBCacheManagerImplMBe
         try {
             TDBMServerConfig serverConfig = tdbmServerConfigManager.get(index, null);
             TDBMServer server = getCacheServer(serverConfig);
-            res = server.removeArea(area);
+            try {
+                res = server.removeArea(area);
+            } finally {
+                returnToPool(serverConfig, server);
+            }
         } catch (Exception e) {
             res = false;
         }

@@ -134,6 +134,15 @@ public class TBCacheManagerImplTest {
             .getObject(key, 0));
     }
 
+    /** Each group removal hands its pooled connections back, so the pool never runs dry. */
+    @Test(timeout = 10000)
+    public void repeatedGroupRemovalsKeepThePoolUsable() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            assertEquals(Arrays.asList(true, true), manager.removeGroupServer());
+        }
+        assertTrue(manager.putObject("after-removals", "v"));
+    }
+
     @Test
     public void adminCallsAnswer() throws Exception {
         manager.putObject("admin-1", "v1");
