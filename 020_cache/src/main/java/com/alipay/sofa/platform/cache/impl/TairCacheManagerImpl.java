@@ -396,7 +396,7 @@ public class TairCacheManagerImpl implements TBCacheManager {
         if (keys == null || keys.size() <= 0) {
             return null;
         }
-        long start = System.currentTimeMillis();
+        long start = System.nanoTime();
         try {
             for (int i = 0; i < keys.size(); i++) {
                 convertorkey.add(convertor.convertKey(keys.get(i)));
@@ -409,10 +409,10 @@ public class TairCacheManagerImpl implements TBCacheManager {
                 digestOperationLogger.info(new StringBuilder().append("[Get(")
                         .append(namespace).append(",").append("key count:")
                         .append(convertorkey.size()).append(" result count:")
-                        .append(resulttmp.getValue().size()).append(",")
+                        .append(resulttmp.getValue() == null ? 0 : resulttmp.getValue().size()).append(",")
                         .append(resulttmp.getRc().getCode()).append(",")
                         .append(resulttmp.getRc().getMessage()).append(",")
-                        .append(System.currentTimeMillis() - start)
+                        .append((System.nanoTime() - start) / 1000000)
                         .append(")]").toString());
             }
 
@@ -421,14 +421,14 @@ public class TairCacheManagerImpl implements TBCacheManager {
             // list. DATAEXPIRED counts as a miss but not as an exception.
             if (!resulttmp.isSuccess()
                     && (resulttmp.getRc() != ResultCode.PARTSUCC)) {
-                stats.recordTime(Tracked.NOHIT, System.currentTimeMillis()
+                stats.recordTime(Tracked.NOHIT, System.nanoTime()
                         - start);
 
                 // 数据过期不记录为异常
                 if (!(resulttmp.getRc() == ResultCode.DATAEXPIRED)) {
                     logger.error(resulttmp.getRc().getMessage());
                     stats.recordTime(Tracked.EXCEPTION, System
-                            .currentTimeMillis() - start);
+                            .nanoTime() - start);
                 }
                 return result;
             } else {
@@ -443,21 +443,21 @@ public class TairCacheManagerImpl implements TBCacheManager {
                                         .getKey()), convertor
                                 .bytes2Object((byte[]) entry.get(i).getValue())));
                     }
-                    stats.recordTime(Tracked.GET, System.currentTimeMillis()
+                    stats.recordTime(Tracked.GET, System.nanoTime()
                             - start);
                 } else {
-                    stats.recordTime(Tracked.GET, System.currentTimeMillis()
+                    stats.recordTime(Tracked.GET, System.nanoTime()
                             - start);
-                    stats.recordTime(Tracked.NOHIT, System.currentTimeMillis()
+                    stats.recordTime(Tracked.NOHIT, System.nanoTime()
                             - start);
 
                 }
             }
         } catch (TDBMBaseException e) {
             logger.error(e.getMessage());
-            stats.recordTime(Tracked.EXCEPTION, System.currentTimeMillis()
+            stats.recordTime(Tracked.EXCEPTION, System.nanoTime()
                     - start);
-            stats.recordTime(Tracked.NOHIT, System.currentTimeMillis() - start);
+            stats.recordTime(Tracked.NOHIT, System.nanoTime() - start);
         }
         return result;
     }
@@ -994,7 +994,7 @@ public class TairCacheManagerImpl implements TBCacheManager {
         if (keys == null || keys.size() <= 0) {
             return null;
         }
-        long start = System.currentTimeMillis();
+        long start = System.nanoTime();
         try {
             for (int i = 0; i < keys.size(); i++) {
                 convertorkey.add(convertor.convertKey(keys.get(i)));
@@ -1005,23 +1005,23 @@ public class TairCacheManagerImpl implements TBCacheManager {
                 digestOperationLogger.info(new StringBuilder().append("[Get(")
                         .append(namespace).append(",").append("key count:")
                         .append(convertorkey.size()).append(" result count:")
-                        .append(resulttmp.getValue().size()).append(",")
+                        .append(resulttmp.getValue() == null ? 0 : resulttmp.getValue().size()).append(",")
                         .append(resulttmp.getRc().getCode()).append(",")
                         .append(resulttmp.getRc().getMessage()).append(",")
-                        .append(System.currentTimeMillis() - start)
+                        .append((System.nanoTime() - start) / 1000000)
                         .append(")]").toString());
             }
 
             if (!resulttmp.isSuccess()
                     && (resulttmp.getRc() != ResultCode.PARTSUCC)) {
-                stats.recordTime(Tracked.NOHIT, System.currentTimeMillis()
+                stats.recordTime(Tracked.NOHIT, System.nanoTime()
                         - start);
 
                 // 数据过期不记录为异常
                 if (!(resulttmp.getRc() == ResultCode.DATAEXPIRED)) {
                     logger.error(resulttmp.getRc().getMessage());
                     stats.recordTime(Tracked.EXCEPTION, System
-                            .currentTimeMillis() - start);
+                            .nanoTime() - start);
                 }
                 return result;
             } else {
@@ -1036,21 +1036,21 @@ public class TairCacheManagerImpl implements TBCacheManager {
                                         .bytes2Object((byte[]) entry.get(i)
                                                 .getValue())));
                     }
-                    stats.recordTime(Tracked.GET, System.currentTimeMillis()
+                    stats.recordTime(Tracked.GET, System.nanoTime()
                             - start);
                 } else {
-                    stats.recordTime(Tracked.GET, System.currentTimeMillis()
+                    stats.recordTime(Tracked.GET, System.nanoTime()
                             - start);
-                    stats.recordTime(Tracked.NOHIT, System.currentTimeMillis()
+                    stats.recordTime(Tracked.NOHIT, System.nanoTime()
                             - start);
 
                 }
             }
         } catch (TDBMBaseException e) {
             logger.error(e.getMessage());
-            stats.recordTime(Tracked.EXCEPTION, System.currentTimeMillis()
+            stats.recordTime(Tracked.EXCEPTION, System.nanoTime()
                     - start);
-            stats.recordTime(Tracked.NOHIT, System.currentTimeMillis() - start);
+            stats.recordTime(Tracked.NOHIT, System.nanoTime() - start);
         }
         return result;
     }
