@@ -31,11 +31,11 @@ public class ConfigServer extends Thread implements ConfigServerMBean {
     public void initGroupMap(String fileName) {
     }
     
-    public void addGroup(String group, String config) {
+    public synchronized void addGroup(String group, String config) {
         groupMap.put(group, config);
     }
     
-    public void initGroupMap(Map<String, String> newGroupMap) {
+    public synchronized void initGroupMap(Map<String, String> newGroupMap) {
         this.groupMap = newGroupMap;
     }
 
@@ -85,6 +85,12 @@ public class ConfigServer extends Thread implements ConfigServerMBean {
                 } catch (Exception e) {
                     e.printStackTrace();
                     logger.error(e, e);
+                } finally {
+                    try {
+                        connection.close();
+                    } catch (IOException e) {
+                        logger.error(e, e);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -105,7 +111,10 @@ public class ConfigServer extends Thread implements ConfigServerMBean {
         if (group == null) {
             return;
         }
-        String groupCfg = groupMap.get((String) group);
+        String groupCfg;
+        synchronized (this) {
+            groupCfg = groupMap.get((String) group);
+        }
         if (groupCfg != null) {
             Packet header = new Packet(groupCfg.getBytes(), cfgPacket
                 .getHeader().getId() + 1, convertor);
@@ -167,11 +176,10 @@ public class ConfigServer extends Thread implements ConfigServerMBean {
     }
     
     public void startUp(Convertor convertor) throws IOException {
-        ServerSocket server = new ServerSocket(DEFAULT_CONFIG_SERVER_PORT);
-        
-        ConfigServer robot = new ConfigServer(server, convertor);
-        robot.setDaemon(true);
-        robot.start();
+        this.server = new ServerSocket(DEFAULT_CONFIG_SERVER_PORT);
+        this.convertor = convertor;
+        setDaemon(true);
+        start();
     }
 
     public static void main(String[] args) throws Exception {
