@@ -19,7 +19,7 @@ public class InstanceCounter implements InstanceCounterMBean {
         return map.get(key);
     }
 
-    public void add(String key) {
+    public synchronized void add(String key) {
         Integer count = map.get(key);
         map.put(key, (count == null ? 0 : count) + 1);
     }
