@@ -98,7 +98,7 @@ public class TDBMServer implements TDBMServerMBean {
      * 
      * @return long
      */
-    private synchronized long getNextId() {
+    private static synchronized long getNextId() {
         // Wraps back to 0 instead of overflowing to a negative id.
         if (id == Long.MAX_VALUE) {
             id = 0;
@@ -169,6 +169,8 @@ public class TDBMServer implements TDBMServerMBean {
 
         public IOException exception = null;
 
+        public boolean     abandoned = false;
+
         public SocketThread() {
         }
 
@@ -179,15 +181,24 @@ public class TDBMServer implements TDBMServerMBean {
          */
         public void run() {
             try {
-                TDBMServer.this.socket = new Socket(TDBMServer.this.host, TDBMServer.this.port);
+                Socket s = new Socket(TDBMServer.this.host, TDBMServer.this.port);
                 // A read on the connection blocks at most 5 seconds, then fails with an
                 // IOException that makes the operation close the connection.
-                TDBMServer.this.socket.setSoTimeout(5000); //5 seconds for the so timeout
-                TDBMServer.this.socket.setKeepAlive(true);
-                TDBMServer.this.socket.setTcpNoDelay(true);
-                TDBMServer.this.ins = TDBMServer.this.socket.getInputStream();
-                TDBMServer.this.ops = TDBMServer.this.socket.getOutputStream();
-                TDBMServer.this.initialized = true;
+                s.setSoTimeout(5000); //5 seconds for the so timeout
+                s.setKeepAlive(true);
+                s.setTcpNoDelay(true);
+                InputStream in = s.getInputStream();
+                OutputStream out = s.getOutputStream();
+                synchronized (this) {
+                    if (this.abandoned) {
+                        s.close();
+                        return;
+                    }
+                    TDBMServer.this.socket = s;
+                    TDBMServer.this.ins = in;
+                    TDBMServer.this.ops = out;
+                    TDBMServer.this.initialized = true;
+                }
             } catch (IOException e) {
                 // Handed back to open(), which rethrows it on the caller's thread.
                 this.exception = e;
@@ -228,6 +239,9 @@ public class TDBMServer implements TDBMServerMBean {
         task.start();
         task.join(TDBMConst.TDBM_SERVER_CONNENT_TIMEOUT);
         if (task.isAlive()) {
+            synchronized (task) {
+                task.abandoned = true;
+            }
             task.interrupt();
             // The connect did not finish within the timeout. It is reported as
             // InterruptedException, which the operations turn into TDBMBaseException after
