@@ -24,6 +24,7 @@ public class TDBMServerListSimpleReplaceStrategy implements TDBMServerListResetS
         synchronized (oldServerList) {
             // The old positions are not kept; the list is cleared and refilled in the order of the
             // new list.
+            String oldServerListText = String.valueOf(oldServerList);
             oldServerList.clear();
             Iterator<TDBMServerConfig> item = newServerList.iterator();
             TDBMServerConfig cfg;
@@ -31,8 +32,8 @@ public class TDBMServerListSimpleReplaceStrategy implements TDBMServerListResetS
                 cfg = item.next();
                 oldServerList.add(new TDBMServerConfig(cfg));
             }
-            // Logged after the refill, so the two lists printed here have the same entries.
-            logger.warn("the  server list:" + oldServerList + " is reset to " + newServerList);
+            // Logged after the refill; the old entries were captured before the list was cleared.
+            logger.warn("the  server list:" + oldServerListText + " is reset to " + newServerList);
             return true;
         }
     }
