@@ -28,7 +28,7 @@ public class AdaptorConfiguratorDataObserver implements SubscriberDataObserver {
         }
         // in the config group, data ids carry a prefix that is stripped before notifying
         if ("SOFA.CONFIG".equals(group)
-            && dataId.contains("config:")) {
+            && dataId.startsWith("config:")) {
             // The cut is the prefix length taken from index 0, so "config:app.timeout" becomes
             // "app.timeout".
             dataId = dataId.substring("config:".length());
