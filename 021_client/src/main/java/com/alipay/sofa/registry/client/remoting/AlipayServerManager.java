@@ -41,7 +41,7 @@ public class AlipayServerManager implements ServerManager {
     private static final int      MIN_RETRY_INTERVAL = 10000;
     private static final String PRIORITY = "priority";
 
-    private Set<ServerNode> serverNodes;
+    private volatile Set<ServerNode> serverNodes;
 
     private List<ServerNode> endpointNodes;
 
