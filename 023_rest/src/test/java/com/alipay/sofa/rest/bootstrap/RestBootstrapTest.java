@@ -145,6 +145,19 @@ public class RestBootstrapTest {
         }
     }
 
+    @Test
+    public void referenceEqualsItself() throws Exception {
+        RestBootstrap bootstrap = new RestBootstrap();
+        try {
+            HelloService reference = bootstrap.getServiceReference(new ReferenceDefinition()
+                .setItf(HelloService.class).setBasePath("localhost:1"));
+            Assert.assertTrue(reference.equals(reference));
+            Assert.assertFalse(reference.equals(new HelloServiceImpl()));
+        } finally {
+            bootstrap.stop();
+        }
+    }
+
     static int freePort() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         try {

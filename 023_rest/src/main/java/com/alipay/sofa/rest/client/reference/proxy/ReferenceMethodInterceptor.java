@@ -34,7 +34,7 @@ public class ReferenceMethodInterceptor implements InvocationHandler {
             // equals, hashCode and toString have no invoker, so the interceptor answers them
             // itself. Any other unmapped method throws.
             if (method.getName().equals("equals"))
-                return this.equals(o);
+                return o == args[0];
             if (method.getName().equals("hashCode"))
                 return this.hashCode();
             // Only the no-argument toString is handled here.
