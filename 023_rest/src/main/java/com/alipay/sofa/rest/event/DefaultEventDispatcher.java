@@ -6,6 +6,8 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Default event Dispatcher.
@@ -13,6 +15,8 @@ import java.util.Set;
  */
 @Singleton
 public class DefaultEventDispatcher implements EventDispatcher {
+
+    private static final Logger LOGGER = Logger.getLogger(DefaultEventDispatcher.class.getName());
 
     /**
      * Created eagerly, so it is never null. Listeners are equal-once: adding the same listener
@@ -31,8 +35,8 @@ public class DefaultEventDispatcher implements EventDispatcher {
 
     /**
      * A null event fails the precondition. Each listener gets the event's concrete runtime class
-     * to decide whether it takes part. A listener that throws ends delivery to the listeners after
-     * it for this event.
+     * to decide whether it takes part. A listener that throws is logged, and delivery continues to
+     * the listeners after it for this event.
      */
     @SuppressWarnings("unchecked")
     public void multicastEvent(Event event) {
@@ -41,14 +45,18 @@ public class DefaultEventDispatcher implements EventDispatcher {
             return;
         }
         for (Listener listener : listeners) {
-            if (listener.supportsEventType(event.getClass())) {
-                listener.onEvent(event);
+            try {
+                if (listener.supportsEventType(event.getClass())) {
+                    listener.onEvent(event);
+                }
+            } catch (Throwable e) {
+                LOGGER.log(Level.WARNING, "Listener failed to handle event " + event.getClass().getName(), e);
             }
         }
     }
 
     /**
-     * Errors from listeners, including the null-event precondition, are swallowed here so they
+     * Errors from listeners, including the null-event precondition, are logged here so they
      * never reach the publisher.
      */
     @Override
@@ -57,6 +65,7 @@ public class DefaultEventDispatcher implements EventDispatcher {
         try {
             multicastEvent(event);
         } catch (Throwable e) {
+            LOGGER.log(Level.WARNING, "Failed to publish event", e);
         }
     }
 

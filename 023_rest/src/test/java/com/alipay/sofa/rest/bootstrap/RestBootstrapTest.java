@@ -6,6 +6,9 @@ import com.alipay.sofa.rest.client.reference.MethodMetadata;
 import com.alipay.sofa.rest.client.reference.Parameter;
 import com.alipay.sofa.rest.client.reference.ReferenceDefinition;
 import com.alipay.sofa.rest.client.reference.parsing.AnnotationReferenceDefinitionParser;
+import com.alipay.sofa.rest.event.DefaultEventDispatcher;
+import com.alipay.sofa.rest.event.Event;
+import com.alipay.sofa.rest.event.Listener;
 import com.alipay.sofa.rest.registry.core.ClusterService;
 import com.alipay.sofa.rest.registry.core.node.Node;
 import com.alipay.sofa.rest.server.service.ServiceDefinition;
@@ -15,7 +18,10 @@ import java.lang.annotation.RetentionPolicy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Future;
@@ -156,6 +162,26 @@ public class RestBootstrapTest {
         } finally {
             bootstrap.stop();
         }
+    }
+
+    @Test
+    public void failingListenerLeavesTheOthersTheEvent() {
+        final List<String> called = new ArrayList<String>();
+        DefaultEventDispatcher dispatcher = new DefaultEventDispatcher();
+        for (final String name : Arrays.asList("a", "b")) {
+            dispatcher.addListener(new Listener<Event>() {
+                public boolean supportsEventType(Class<? extends Event> eventType) {
+                    return true;
+                }
+
+                public void onEvent(Event event) {
+                    called.add(name);
+                    throw new IllegalStateException(name);
+                }
+            });
+        }
+        dispatcher.publishEvent(new Event<String>("start"));
+        Assert.assertEquals(2, called.size());
     }
 
     static int freePort() throws Exception {
