@@ -5,6 +5,8 @@ import io.netty.channel.ChannelHandlerContext;
 import java.io.IOException;
 import java.security.Principal;
 
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 
 import org.jboss.resteasy.core.SynchronousDispatcher;
@@ -13,6 +15,7 @@ import org.jboss.resteasy.plugins.server.embedded.SecurityDomain;
 import org.jboss.resteasy.spi.HttpRequest;
 import org.jboss.resteasy.spi.HttpResponse;
 import org.jboss.resteasy.spi.ResteasyProviderFactory;
+import org.jboss.resteasy.util.Base64;
 
 /**
  * Hands one decoded request to the RESTEasy dispatcher, with the provider factory and the
@@ -47,7 +50,15 @@ public class RequestDispatcher {
             ThreadLocalResteasyProviderFactory.push(providerFactory);
         }
         try {
-            ResteasyProviderFactory.pushContext(SecurityContext.class, ANONYMOUS);
+            SecurityContext securityContext = ANONYMOUS;
+            if (domain != null) {
+                securityContext = authenticate(request);
+                if (securityContext == null) {
+                    response.sendError(Response.Status.UNAUTHORIZED.getStatusCode());
+                    return;
+                }
+            }
+            ResteasyProviderFactory.pushContext(SecurityContext.class, securityContext);
             ResteasyProviderFactory.pushContext(ChannelHandlerContext.class, ctx);
             if (handleNotFound) {
                 dispatcher.invoke(request, response);
@@ -62,7 +73,53 @@ public class RequestDispatcher {
         }
     }
 
-    /** no authentication on this server: every caller is anonymous and the channel is plain */
+    /** checks Basic credentials against the domain; null when they are missing or rejected */
+    private SecurityContext authenticate(HttpRequest request) {
+        String header = request.getHttpHeaders().getRequestHeaders().getFirst(HttpHeaders.AUTHORIZATION);
+        String prefix = "Basic ";
+        if (header == null || !header.regionMatches(true, 0, prefix, 0, prefix.length())) {
+            return null;
+        }
+        final Principal principal;
+        try {
+            String decoded = new String(Base64.decode(header.substring(prefix.length()).trim()), "UTF-8");
+            int colon = decoded.indexOf(':');
+            if (colon < 0) {
+                return null;
+            }
+            principal = domain.authenticate(decoded.substring(0, colon), decoded.substring(colon + 1));
+        } catch (IOException e) {
+            return null;
+        } catch (SecurityException e) {
+            return null;
+        }
+        if (principal == null) {
+            return null;
+        }
+        return new SecurityContext() {
+            @Override
+            public Principal getUserPrincipal() {
+                return principal;
+            }
+
+            @Override
+            public boolean isUserInRole(String role) {
+                return domain.isUserInRole(principal, role);
+            }
+
+            @Override
+            public boolean isSecure() {
+                return false;
+            }
+
+            @Override
+            public String getAuthenticationScheme() {
+                return SecurityContext.BASIC_AUTH;
+            }
+        };
+    }
+
+    /** used when no security domain is set: every caller is anonymous and the channel is plain */
     private static final SecurityContext ANONYMOUS = new SecurityContext() {
         @Override
         public Principal getUserPrincipal() {
