@@ -23,6 +23,7 @@ import com.google.common.base.Preconditions;
 import com.google.inject.Injector;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.jar.Manifest;
 
 import org.osgi.framework.BundleActivator;
@@ -139,8 +140,10 @@ public class RestActivator implements BundleActivator {
                 try {
                     // this.getClass() is the anonymous class, so the fragment is looked up through
                     // the loader of that class.
-                    return new Manifest(this.getClass().getClassLoader()
-                        .getResourceAsStream("META-INF/manifest.template.fragment"));
+                    try (InputStream in = this.getClass().getClassLoader()
+                        .getResourceAsStream("META-INF/manifest.template.fragment")) {
+                        return new Manifest(in);
+                    }
                 } catch (IOException e) {
                     // The checked IOException is rethrown unchecked because getManifestFragment
                     // declares no checked exceptions.
