@@ -118,17 +118,18 @@ public class MultiDeployUtil {
         if (masterApps == null) {
             synchronized (MultiDeployUtil.class) {
                 if (masterApps == null) {
-                    masterApps = new ArrayList<String>();
+                    List<String> result = new ArrayList<String>();
                     String mastAppName = System.getProperty(MASTER_APPS);
                     if (StringUtils.isNotEmpty(mastAppName)) {
                         String apps[] = mastAppName.split(",");
                         for (String app : apps) {
                             app = app.trim();
                             if (StringUtils.isNotEmpty(app)) {
-                                masterApps.add(app);
+                                result.add(app);
                             }
                         }
                     }
+                    masterApps = result;
                 }
             }
         }
