@@ -53,7 +53,7 @@ public class EventProcessService {
      *
      * @param eventListener 事件监听者
      */
-    public void register(final EventListener eventListener) {
+    public synchronized void register(final EventListener eventListener) {
         // Listeners are keyed by their declared event type, and ConcurrentHashMap rejects null
         // keys, so a null type fails here.
         Preconditions.checkArgument(eventListener.supportsEventType() != null, "");
