@@ -12,17 +12,14 @@ import java.util.Map;
 public abstract class MultiBindingSupport extends AbstractModule {
 
     /**
-     * Static and never cleared: the first Multibinder made for a type is returned to every later
-     * module, including modules of later injectors.
+     * Static and never cleared: holds the Multibinder most recently made for each type. Each call
+     * makes one on the calling module's binder, and Guice merges those of one injector.
      */
     private static Map<Class<?>, Multibinder<?>> multibinderMap = new HashMap<Class<?>, Multibinder<?>>();
 
     protected synchronized <T> Multibinder<T> getCrossModulesMultiBinder(Class<T> clazz) {
-        Multibinder<T> multibinder = (Multibinder<T>) multibinderMap.get(clazz);
-        if (multibinder == null) {
-            multibinder = Multibinder.newSetBinder(binder(), clazz);
-            multibinderMap.put(clazz, multibinder);
-        }
+        Multibinder<T> multibinder = Multibinder.newSetBinder(binder(), clazz);
+        multibinderMap.put(clazz, multibinder);
         return multibinder;
     }
 
