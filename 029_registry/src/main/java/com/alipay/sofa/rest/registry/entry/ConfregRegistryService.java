@@ -110,7 +110,7 @@ public class ConfregRegistryService implements RegistryConstant,RegistryService 
     }
 
     @Override
-    public void subscribe(String appName, Key key,
+    public synchronized void subscribe(String appName, Key key,
             SubscribeCallback callback) {
         String cs_subscriberId = getPublisherName() + key.name();
         // A repeat subscribe does not register again. The callback only gets repeatNotify and
