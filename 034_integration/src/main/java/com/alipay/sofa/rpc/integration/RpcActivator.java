@@ -32,6 +32,7 @@ import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -250,10 +251,10 @@ public class RpcActivator implements BundleActivator {
     private void publishManifestTemplate(BundleContext bundleContext) {
         bundleContext.registerService(ManifestFragmentService.class, new ManifestFragmentService() {
             public Manifest getManifestFragment() {
-                try {
-                    // The fragment is reread and a new Manifest built on every call.
-                    return new Manifest(RpcActivator.class.getClassLoader().getResourceAsStream(
-                        "META-INF/manifest.template.fragment"));
+                // The fragment is reread and a new Manifest built on every call.
+                try (InputStream in = RpcActivator.class.getClassLoader().getResourceAsStream(
+                    "META-INF/manifest.template.fragment")) {
+                    return new Manifest(in);
                 } catch (IOException e) {
                     throw new RuntimeException("没有找到 META-INF/manifest.template.fragment 文件，请检查插件 sofa-rpc/META-INF", e);
                 }
