@@ -45,13 +45,25 @@ public class Log4jInitUtils {
 
             // The ${loggingRoot} and ${encoding} placeholders are substituted before
             // DOMConfigurator parses the text.
-            Reader reader = replaceVariables(new FileInputStream(file));
+            InputStream in = new FileInputStream(file);
+            Reader reader;
+            try {
+                reader = replaceVariables(in);
+            } finally {
+                in.close();
+            }
             domConf.doConfigure(reader, LogManager.getLoggerRepository());
         } else {
             // properties支持
             log4j = config + "rpc-log4j.properties";
             Properties props = new Properties();
-            InputStream filtered = replaceVariablesProperty(new FileInputStream(log4j));
+            InputStream propsIn = new FileInputStream(log4j);
+            InputStream filtered;
+            try {
+                filtered = replaceVariablesProperty(propsIn);
+            } finally {
+                propsIn.close();
+            }
             props.load(filtered);
             PropertyConfigurator.configure(props);
         }
