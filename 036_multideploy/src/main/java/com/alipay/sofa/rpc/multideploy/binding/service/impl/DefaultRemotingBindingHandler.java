@@ -189,6 +189,7 @@ public class DefaultRemotingBindingHandler implements RemotingBindingHandler {
      */
     @Override
     public void unbinding(SofaRuntimeContext runtime) {
+        synchronized (monitor) {
         Set<String> names = remotingBindingService.getAllApplicationNames();
         String bindingAppName = runtime.getAppName();
         ApplicationRemotingBinding calledBinding = remotingBindingService.getApplicationRemotingBinding(bindingAppName);
@@ -222,5 +223,6 @@ public class DefaultRemotingBindingHandler implements RemotingBindingHandler {
         }
         // Runs after the loop because calledBinding is consulted above for each interface.
         remotingBindingService.removeApplicationRemotingBinding(bindingAppName);
+        }
     }
 }
