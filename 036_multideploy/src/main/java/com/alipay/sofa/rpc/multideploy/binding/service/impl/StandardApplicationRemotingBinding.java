@@ -42,7 +42,7 @@ public class StandardApplicationRemotingBinding implements ApplicationRemotingBi
         this.appName = appName;
         alreadyBindings = new ConcurrentHashMap<String, List<RemotingBindingModel>>();
         unbindings = new CopyOnWriteArrayList<RemotingBindingModel>();
-        providers = new HashMap<String, ProviderBindingModel>();
+        providers = new ConcurrentHashMap<String, ProviderBindingModel>();
         monitor = new Object();
     }
 
