@@ -9,7 +9,7 @@ import com.alipay.sofa.rpc.log.LogFactory;
 import com.alipay.sofa.rpc.multideploy.process.utils.TcclRunTemplate;
 import com.alipay.sofa.runtime.spi.event.SofaRuntimeEvent;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,7 +26,7 @@ public class MultiDeployFaultToleranceDrmRegisterListener extends
      * Counts started events from all co-deployed apps. appNames keeps them in arrival order.
      */
     private final AtomicInteger eventReceiveCount = new AtomicInteger(0);
-    private final List<String> appNames           = new ArrayList<>();
+    private final List<String> appNames           = new CopyOnWriteArrayList<>();
 
     @Override
     public boolean support(SofaRuntimeEvent event) {
