@@ -53,13 +53,13 @@ public class MultiDeployGrpcProviderServerStartListener extends GrpcProviderServ
                 AlipayLogCodes.INFO_RECEIVE_ALL_APPLICATION_STARTED_EVENT,
                   this.getClass().getSimpleName(),
                     event.sofaRuntimeContext.getAppName());
-            // The app name is taken from the event that completed the count, but the class loader
-            // comes from the first app. For example, with A first and C last, doHandleEvent("C")
+            // The app name and the class loader both come from the first app. For example, with
+            // A first and C last, doHandleEvent("A")
             // runs under A's loader.
             new TcclRunTemplate() {
                 @Override
                 public void doRun() {
-                    doHandleEvent(event.sofaRuntimeContext.getAppName());
+                    doHandleEvent(firstSofaRuntimeContext.getAppName());
                 }
             }.run(firstSofaRuntimeContext.getAppClassLoader());
         }
