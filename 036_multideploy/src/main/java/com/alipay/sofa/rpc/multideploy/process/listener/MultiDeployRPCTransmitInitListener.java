@@ -9,8 +9,8 @@ import com.alipay.sofa.rpc.multideploy.process.utils.TcclRunTemplate;
 import com.alipay.sofa.rpc.process.listener.RPCTransmitInitListener;
 import com.alipay.sofa.runtime.spi.event.SofaRuntimeEvent;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -26,7 +26,7 @@ public class MultiDeployRPCTransmitInitListener extends RPCTransmitInitListener 
     /**
      * Collects app names in the order their started events arrive.
      */
-    private List<String>         appNames          = new ArrayList<>();
+    private List<String>         appNames          = new CopyOnWriteArrayList<>();
 
     @Override
     public boolean support(SofaRuntimeEvent event) {
