@@ -65,7 +65,11 @@ public abstract class AbstractInvokeService implements InvokeService {
 
     protected void tracerContextAfterSent(InvokeContext invokeContext) {
         if (invokeContext != null) {
+            Object serializeType = invokeContext.get("SerializeFactoryType");
             invokeContext.clear();
+            if (serializeType != null) {
+                invokeContext.put("SerializeFactoryType", serializeType);
+            }
         }
     }
 
