@@ -62,7 +62,8 @@ public class AlipayRpcProcessorHook implements RpcProcessorHook {
     private DataStoreService   dataStoreService;
 
     /**
-     * Default profiling threshold. The app property read after each elastic call can overwrite it.
+     * Default profiling threshold. The app property read after each elastic call takes precedence
+     * for that call only.
      */
     private int                threshold                 = 300;
 
@@ -299,16 +300,17 @@ public class AlipayRpcProcessorHook implements RpcProcessorHook {
             long duration = System.currentTimeMillis() - beginTime;
             Profiler.release();
             // The app property is read under the old key and the new key. When it is non-empty it
-            // overwrites the field, and that value stays in effect for later calls until it is set
-            // again. A non-numeric value makes Integer.valueOf throw here inside finally.
+            // is used for this call only, and the field keeps the default. A non-numeric value
+            // makes Integer.valueOf throw here inside finally.
             String config_threshold = SofaRuntimeAdapter.getAppProperty(appName,
                 OLD_PROFILE_THRESHOLD, PROFILE_THRESHOLD, null);
+            int profileThreshold = threshold;
             if (!Strings.isNullOrEmpty(config_threshold)) {
-                this.threshold = Integer.valueOf(config_threshold);
+                profileThreshold = Integer.valueOf(config_threshold);
             }
             // A profile line is written only when the profiled time exceeds the threshold, 300
             // unless configured.
-            if (Profiler.getDuration() > threshold) {
+            if (Profiler.getDuration() > profileThreshold) {
                 TracerFactory.getRpcTracer()
                     .profile(
                         "TR",
@@ -347,6 +349,10 @@ public class AlipayRpcProcessorHook implements RpcProcessorHook {
         String appName = getAppNameByRequest(request);
         if (elasticRequest == null) {
             LOGGER.e(appName, AlipayLogCodes.ERROR_ELASTIC_REQUEST_NULL);
+            SofaResponse errorResponse = new SofaResponse();
+            errorResponse.setErrorMsg("Elastic request not found for service "
+                                      + request.getTargetServiceUniqueName());
+            return closeServerSpan(errorResponse);
         }
         boolean isWs = !Strings.isNullOrEmpty(elasticRequest.getRequestType());
         String serviceName = elasticRequest.getTargetServiceUniqueName();
@@ -354,13 +360,13 @@ public class AlipayRpcProcessorHook implements RpcProcessorHook {
             : getServiceMetadata(serviceName);
         if (null == metadata) {
             // No metadata means no app name to log under, so null is passed.
-            return cannotFoundService(null, serviceName);
+            return closeServerSpan(cannotFoundService(null, serviceName));
         }
         // WS requests, identified by a non-empty request type, read workers, methods and metadata
         // from the WS stores. All others use the NIO provider stores.
         Object servicePOJO = isWs ? getWorkerWS(serviceName) : getWorker(serviceName);
         if (null == servicePOJO) {
-            return cannotFoundService(metadata.getAppName(), serviceName);
+            return closeServerSpan(cannotFoundService(metadata.getAppName(), serviceName));
         }
         SofaResponse response = new SofaResponse();
         appName = metadata.getAppName();
@@ -431,10 +437,11 @@ public class AlipayRpcProcessorHook implements RpcProcessorHook {
             Profiler.release();
             String config_threshold = SofaRuntimeAdapter.getAppProperty(appName,
                 OLD_PROFILE_THRESHOLD, PROFILE_THRESHOLD, null);
+            int profileThreshold = threshold;
             if (!Strings.isNullOrEmpty(config_threshold)) {
-                this.threshold = Integer.valueOf(config_threshold);
+                profileThreshold = Integer.valueOf(config_threshold);
             }
-            if (Profiler.getDuration() > threshold) {
+            if (Profiler.getDuration() > profileThreshold) {
                 TracerFactory.getRpcTracer()
                     .profile(
                         "TR",
@@ -523,6 +530,13 @@ public class AlipayRpcProcessorHook implements RpcProcessorHook {
         RpcTracer rpcTracer = TracerFactory.getRpcTracer();
         rpcTracer.serverReturn(resultCode);
 
+    }
+
+    private SofaResponse closeServerSpan(SofaResponse response) {
+        RpcLogContext logContext = (RpcLogContext) TracerFactory.getRpcTracer().getLogContext();
+        handleTraceContextOnServiceReturn("02");
+        MetricsUtil.collectMetricsOnServiceReturn(logContext);
+        return response;
     }
 
     public void handleContextOnServiceRecv(SofaRequest request, String callerUrl,
