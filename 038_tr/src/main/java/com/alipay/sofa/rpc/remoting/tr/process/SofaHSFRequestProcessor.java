@@ -90,14 +90,17 @@ public class SofaHSFRequestProcessor {
     }
 
     /**
-     * Builds a response with only an error message. The log is written under the given app name,
-     * which may be null.
+     * Builds a response with only an error message and closes the server span as "02". The log is
+     * written under the given app name, which may be null.
      */
     private HSFResponse cannotFoundService(String appName, String serviceName) {
         HSFResponse response = new HSFResponse();
         String errorMsg = LogCodes.getLog("02411", new Object[] { serviceName });
         response.setErrorMsg(errorMsg);
         LOGGER.e(appName, "02411", new Object[] { serviceName });
+        RpcLogContext logContext = (RpcLogContext) TracerFactory.getRpcTracer().getLogContext();
+        handleTraceContextOnServiceReturn("02");
+        MetricsUtil.collectMetricsOnServiceReturn(logContext);
         return response;
     }
 
@@ -317,14 +320,14 @@ public class SofaHSFRequestProcessor {
             Profiler.release();
             String configThreshold = SofaRuntimeAdapter.getAppProperty(appName,
                     OLD_PROFILE_THRESHOLD, PROFILE_THRESHOLD, "");
+            int profileThreshold = threshold;
             if (!Strings.isNullOrEmpty(configThreshold)) {
-                threshold = Integer.valueOf(configThreshold);
+                profileThreshold = Integer.valueOf(configThreshold);
             }
             // The threshold is re-read from the app properties after every call, using the old and
-            // the new key. An empty value keeps the current threshold, which starts at 300 and
-            // keeps any value set by an earlier call. A profile dump is only written when the
-            // measured duration exceeds it.
-            if (Profiler.getDuration() > threshold) {
+            // the new key, and holds for this call only. An empty value keeps the default of 300.
+            // A profile dump is only written when the measured duration exceeds it.
+            if (Profiler.getDuration() > profileThreshold) {
                 TracerFactory.getRpcTracer().profile(
                         "TR",
                         LogCodes.getLiteLog("00303", new Object[] { serviceName, methodName,
@@ -443,10 +446,11 @@ public class SofaHSFRequestProcessor {
             Profiler.release();
             String configThreshold = SofaRuntimeAdapter.getAppProperty(appName,
                     OLD_PROFILE_THRESHOLD, PROFILE_THRESHOLD, "");
+            int profileThreshold = threshold;
             if (!Strings.isNullOrEmpty(configThreshold)) {
-                threshold = Integer.valueOf(configThreshold);
+                profileThreshold = Integer.valueOf(configThreshold);
             }
-            if (Profiler.getDuration() > threshold) {
+            if (Profiler.getDuration() > profileThreshold) {
                 TracerFactory.getRpcTracer().profile(
                         "TR",
                         LogCodes.getLiteLog("00303", new Object[] { serviceName, methodName,
@@ -482,6 +486,12 @@ public class SofaHSFRequestProcessor {
         ElasticRequest elasticRequest = ElasticRequest.getElasticRequest(hsfRequest.getMethodArgs());
         if (elasticRequest == null) {
             LOGGER.e(elasticContext.getAppName(), AlipayLogCodes.ERROR_ELASTIC_REQUEST_NULL);
+            HSFResponse errorResponse = new HSFResponse();
+            errorResponse.setErrorMsg("服务端处理出现未知异常.请查看服务端相关日志确认！");
+            RpcLogContext nullReqLogContext = (RpcLogContext) TracerFactory.getRpcTracer().getLogContext();
+            handleTraceContextOnServiceReturn("02");
+            MetricsUtil.collectMetricsOnServiceReturn(nullReqLogContext);
+            return errorResponse;
         }
 
         boolean isWs = !Strings.isNullOrEmpty(elasticRequest.getRequestType());
@@ -557,10 +567,11 @@ public class SofaHSFRequestProcessor {
             Profiler.release();
             String configThreshold = SofaRuntimeAdapter.getAppProperty(appName,
                     OLD_PROFILE_THRESHOLD, PROFILE_THRESHOLD, "");
+            int profileThreshold = threshold;
             if (!Strings.isNullOrEmpty(configThreshold)) {
-                threshold = Integer.valueOf(configThreshold);
+                profileThreshold = Integer.valueOf(configThreshold);
             }
-            if (Profiler.getDuration() > threshold) {
+            if (Profiler.getDuration() > profileThreshold) {
                 TracerFactory.getRpcTracer().profile(
                         "TR",
                         LogCodes.getLiteLog("00303", new Object[] { serviceName, methodName,
