@@ -179,9 +179,9 @@ public class AlipayTrBindingConverter extends AlipayCommonBindingConverter {
         AlipayTrBindingMethodInfo methodInfo = new AlipayTrBindingMethodInfo();
         methodInfo.setName(methodElement.getAttribute("name"));
         String type = methodElement.getAttribute("type");
-        // A reference method with no type defaults to oneway.
+        // A reference method with no type defaults to sync.
         if (Strings.isNullOrEmpty(type)) {
-            type = "oneway";
+            type = "sync";
         }
         methodInfo.setType(type);
         long timeout = parseLong(methodElement.getAttribute("timeout"));
