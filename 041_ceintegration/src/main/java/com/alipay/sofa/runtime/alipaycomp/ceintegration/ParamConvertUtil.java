@@ -22,18 +22,20 @@ public class ParamConvertUtil {
     public static BindingParam convert(CommonBindingParameter commonBindingParameter) {
         // The cache is filled on first use. If lookup finds nothing, the map stays empty and the
         // lookup is repeated on the next call.
-        if (typeConverterMap.isEmpty()) {
-            List<OsgiServiceHolder<ParamConverter>> serviceHolderList = OsgiFrameworkUtils
-                .getServices(SofaAlipayActivator.sofaPluginBundleContext, ParamConverter.class);
-            // When no service list is returned, nothing is cached and the caller gets null.
-            if (serviceHolderList == null) {
-                return null;
-            }
-            for (OsgiServiceHolder<ParamConverter> holder : serviceHolderList) {
-                ParamConverter converter = holder.getService();
-                // One converter per binding type. A later service with the same type replaces the
-                // earlier one.
-                typeConverterMap.put(converter.getBindingType(), converter);
+        synchronized (typeConverterMap) {
+            if (typeConverterMap.isEmpty()) {
+                List<OsgiServiceHolder<ParamConverter>> serviceHolderList = OsgiFrameworkUtils
+                    .getServices(SofaAlipayActivator.sofaPluginBundleContext, ParamConverter.class);
+                // When no service list is returned, nothing is cached and the caller gets null.
+                if (serviceHolderList == null) {
+                    return null;
+                }
+                for (OsgiServiceHolder<ParamConverter> holder : serviceHolderList) {
+                    ParamConverter converter = holder.getService();
+                    // One converter per binding type. A later service with the same type replaces the
+                    // earlier one.
+                    typeConverterMap.put(converter.getBindingType(), converter);
+                }
             }
         }
         BindingType type = commonBindingParameter.getBindingType();
