@@ -163,8 +163,8 @@ public class SofaActivator implements BundleActivator {
         Map<String, String> config = new HashMap<String, String>();
 
         Properties props = new Properties();
-        try {
-            props.load(new BufferedInputStream(inputStream));
+        try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
+            props.load(bufferedInputStream);
         } catch (IOException e) {
             throw new RuntimeException("loadConfig got a IOException", e);
         }
