@@ -14,6 +14,7 @@ import com.alipay.sofa.runtime.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -188,7 +189,10 @@ public abstract class AbstractInstallArtifact implements InstallArtifact {
             manifestHeaders = new Hashtable<String, String>();
             try {
                 FileUtils.checkManifestEnding(manifestEntry.getArtifactFS().getFile());
-                Manifest manifest = new Manifest(manifestEntry.getInputStream());
+                Manifest manifest;
+                try (InputStream manifestInput = manifestEntry.getInputStream()) {
+                    manifest = new Manifest(manifestInput);
+                }
                 Attributes attributes = manifest.getMainAttributes();
                 for (Map.Entry<Object, Object> entry : attributes.entrySet()) {
                     manifestHeaders.put(entry.getKey().toString(), entry.getValue().toString());
