@@ -22,37 +22,43 @@ public class AceInstallArtifact extends AbstractInstallArtifact {
     @Override
     public void start() throws DeploymentException {
         pushThreadContextClassLoader();
-        if (bundleNeedsStarting(bundle)) {
-            try {
-                // START_TRANSIENT does not persist the started state, so the bundle is not
-                // restarted automatically when the framework restarts.
-                bundle.start(Bundle.START_TRANSIENT);
-            } catch (BundleException e) {
-                throw new DeploymentException("start bundle got error", e);
+        try {
+            if (bundleNeedsStarting(bundle)) {
+                try {
+                    // START_TRANSIENT does not persist the started state, so the bundle is not
+                    // restarted automatically when the framework restarts.
+                    bundle.start(Bundle.START_TRANSIENT);
+                } catch (BundleException e) {
+                    throw new DeploymentException("start bundle got error", e);
+                }
             }
+        } finally {
+            popThreadContextClassLoader();
         }
-        popThreadContextClassLoader();
     }
 
     public void stop() throws DeploymentException {
         pushThreadContextClassLoader();
-        // The app's SOFA runtime is shut down and deregistered before the bundle itself is
-        // stopped.
-        SofaRuntimeManager sofaRuntimeManager = SofaFrameworkHolder.sofaFramework
-            .getSofaRuntimeManager(getAppName());
         try {
-            sofaRuntimeManager.shutdown();
-        } catch (Throwable e) {
-            throw new RuntimeException("Failed to stop SofaRuntime of app " + getAppName(), e);
-        }
-        SofaFrameworkHolder.sofaFramework.removeSofaRuntimeManager(getAppName());
+            // The app's SOFA runtime is shut down and deregistered before the bundle itself is
+            // stopped.
+            SofaRuntimeManager sofaRuntimeManager = SofaFrameworkHolder.sofaFramework
+                .getSofaRuntimeManager(getAppName());
+            try {
+                sofaRuntimeManager.shutdown();
+            } catch (Throwable e) {
+                throw new RuntimeException("Failed to stop SofaRuntime of app " + getAppName(), e);
+            }
+            SofaFrameworkHolder.sofaFramework.removeSofaRuntimeManager(getAppName());
 
-        try {
-            bundle.stop();
-        } catch (BundleException e) {
-            throw new DeploymentException("Stop bundle get error", e);
+            try {
+                bundle.stop();
+            } catch (BundleException e) {
+                throw new DeploymentException("Stop bundle get error", e);
+            }
+        } finally {
+            popThreadContextClassLoader();
         }
-        popThreadContextClassLoader();
     }
 
     /**
