@@ -115,7 +115,8 @@ public class SofaCommandProvider extends SofaAbstractCommandProvider {
         if (null == appName || "".equals(appName)) {
             intp.println("请设置app");
         } else {
-            SofaRuntimeContext sofaRuntimeContext = getSofaRuntimeContext(ceintp, appName);
+            SofaRuntimeContext sofaRuntimeContext = "ce".equalsIgnoreCase(appName) ? null
+                : getSofaRuntimeContext(ceintp, appName);
             //check whether exist app
             if (sofaRuntimeContext != null || "ce".equalsIgnoreCase(appName)) {
                 ceintp.setApp(appName);
