@@ -99,12 +99,12 @@ public class ToolkitCommonLoggingPropertiesHandleFilter implements PropertiesHan
     }
 
     /**
-     * int values are parsed untrimmed, so " 5" throws NumberFormatException. Booleans are trimmed,
+     * int values are parsed after trimming, so " 5" reads as 5. Booleans are trimmed,
      * and anything other than "true" in any case becomes false.
      */
     private Object getValue(String configValue, Class clazz) {
         if (clazz == int.class) {
-            return Integer.parseInt(configValue);
+            return Integer.parseInt(configValue.trim());
         }
         if (clazz == String.class) {
             return configValue;
