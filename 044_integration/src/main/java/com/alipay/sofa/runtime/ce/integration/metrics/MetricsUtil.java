@@ -47,13 +47,6 @@ public class MetricsUtil {
     private static final String                     VERSION         = "version";
 
     /**
-     * These static snapshots are shared by every app registered through this class. Each change
-     * check overwrites the snapshot that the other apps compare against.
-     */
-    private static Collection<ComponentInfo>        previousReferenceComponentInfos;
-    private static Collection<ComponentInfo>        previousServiceComponentInfos;
-
-    /**
      * Registers a fixed value. A lastModifiedTime of -1 reports it as never modified, as in
      * reportSofaClasspath.
      */
@@ -130,7 +123,9 @@ public class MetricsUtil {
                     referenceComponent.getState().getDesc(), sb.toString());
             }
 
-            private boolean referenceComponentChanged() {
+            private Collection<ComponentInfo> previousReferenceComponentInfos;
+
+            private synchronized boolean referenceComponentChanged() {
                 Collection<ComponentInfo> referenceComponentInfos = sofaRuntimeContext
                     .getComponentManager().getComponentInfosByType(
                         ReferenceComponent.REFERENCE_COMPONENT_TYPE);
@@ -208,8 +203,10 @@ public class MetricsUtil {
                     serviceComponent.getState().getDesc(), sb.toString());
             }
 
-            // Same snapshot logic as referenceComponentChanged, using the shared service snapshot.
-            private boolean serviceComponentChanged() {
+            private Collection<ComponentInfo> previousServiceComponentInfos;
+
+            // Same snapshot logic as referenceComponentChanged, using its own service snapshot.
+            private synchronized boolean serviceComponentChanged() {
                 Collection<ComponentInfo> serviceComponentInfos = sofaRuntimeContext
                     .getComponentManager().getComponentInfosByType(
                         ServiceComponent.SERVICE_COMPONENT_TYPE);
@@ -272,7 +269,7 @@ public class MetricsUtil {
                         continue;
                     }
                     GAV gav = new GAV();
-                    JarFile jf;
+                    JarFile jf = null;
                     gav.setFile(file);
                     try {
                         jf = new JarFile(file);
@@ -284,7 +281,12 @@ public class MetricsUtil {
                             // several, the last one read sets the fields.
                             if (jeNm.endsWith(POM_PROPERTIES)) {
                                 Properties properties = new Properties();
-                                properties.load(new InputStreamReader(jf.getInputStream(je)));
+                                InputStreamReader reader = new InputStreamReader(jf.getInputStream(je));
+                                try {
+                                    properties.load(reader);
+                                } finally {
+                                    reader.close();
+                                }
                                 gav.setArtifactId(properties.getProperty(ARTIFACT_ID));
                                 gav.setGroupId(properties.getProperty(GROUP_ID));
                                 gav.setVersion(properties.getProperty(VERSION));
@@ -292,6 +294,14 @@ public class MetricsUtil {
                         }
                     } catch (Throwable t) {
                         //ignore any exception
+                    } finally {
+                        if (jf != null) {
+                            try {
+                                jf.close();
+                            } catch (Throwable t) {
+                                //ignore any exception
+                            }
+                        }
                     }
 
                     // The GAV is added even when reading failed, with only the file set and the
