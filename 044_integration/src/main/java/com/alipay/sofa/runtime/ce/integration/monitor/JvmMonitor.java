@@ -86,7 +86,7 @@ public class JvmMonitor {
     }
 
     private String getHeader() {
-        return "(MemoryUsed,MemoryMax)(CurrentThreadCpuTime,ThreadCount,TotalStartedThreadCount)(ReservedDirectMemorySize,MaxDirectMemorySize)[The unit of memory size is MB]";
+        return "(MemoryUsed,MemoryMax)(CurrentThreadCpuTime,DaemonThreadCount,ThreadCount,TotalStartedThreadCount)(ReservedDirectMemorySize,MaxDirectMemorySize)[The unit of memory size is MB]";
     }
 
     private String getJVMInfo() {
