@@ -100,7 +100,7 @@ public class PlaceholderConfigRegisterPostProcessor implements BeanFactoryPostPr
                 }
                 return resolvedValue;
             }
-            return null;
+            return propertyValue;
         }
     }
 }
