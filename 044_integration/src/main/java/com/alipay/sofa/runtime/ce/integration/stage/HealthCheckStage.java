@@ -282,11 +282,13 @@ public class HealthCheckStage implements PipelineStage {
                 // The pause also runs after the last failed round, before the summary is logged.
                 TimeUnit.MILLISECONDS.sleep(500);
             } catch (InterruptedException e) {
-                // The interrupt is logged and the rounds go on. Catching InterruptedException
-                // clears the thread's interrupt status.
+                // The interrupt is logged, the thread's interrupt status is restored and the
+                // remaining rounds are skipped.
                 healthCheckLogger.error(
                     "Exception occurred while doing startup eager activate component "
                             + "health check.", e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
