@@ -27,8 +27,11 @@ import org.springframework.context.ApplicationContext;
 import com.alipay.cloudengine.kernel.spi.artifact.InstallArtifact;
 import com.alipay.cloudengine.kernel.spi.cmd.CECommandProvider;
 import com.alipay.cloudengine.kernel.spi.core.DeploymentException;
+import com.alipay.cloudengine.util.osgi.manifest.BundleManifest;
+import com.alipay.cloudengine.util.osgi.manifest.BundleManifestFactory;
 import com.alipay.sofa.runtime.SofaFrameworkInternal;
 import com.alipay.sofa.runtime.ce.integration.metrics.pojo.SofaModuleInfo;
+import com.alipay.sofa.runtime.ce.integration.stage.TransformationStage;
 import com.alipay.sofa.runtime.health.DefaultChecker;
 import com.alipay.sofa.runtime.service.component.ReferenceComponent;
 import com.alipay.sofa.runtime.spi.SofaFrameworkHolder;
@@ -49,13 +52,16 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
+import java.util.jar.Manifest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -177,6 +183,21 @@ public class ContainerTest {
         } catch (DeploymentException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("app_name"));
         }
+    }
+
+    @Test
+    public void a2DeployMergesTheImportHeaders() throws Exception {
+        final Manifest template = new Manifest();
+        template.getMainAttributes().putValue("Import-Package", "a;version=\"[1.0, 2.0)\",b");
+        final BundleManifest manifest = BundleManifestFactory.createBundleManifest();
+        manifest.setHeader("Deny-Import-Package", "b");
+        new TransformationStage() {
+            {
+                mergeImportManifest(manifest, Collections.singletonList(template));
+            }
+        };
+        assertEquals("a;version=\"[1.0, 2.0)\"", manifest.getHeader("Import-Package"));
+        assertNull(manifest.getHeader("Require-Bundle"));
     }
 
     @Test

@@ -241,7 +241,7 @@ public class TransformationStage implements PipelineStage {
     protected Set<String> transform2Set(String templatePackages) {
         Set<String> templateSet = new HashSet<String>();
         if (!Strings.isNullOrEmpty(templatePackages)) {
-            String[] packages = templatePackages.split(",");
+            String[] packages = templatePackages.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             for (String pack : packages) {
                 if (!Strings.isNullOrEmpty(pack)) {
                     templateSet.add(pack.trim());
@@ -280,7 +280,7 @@ public class TransformationStage implements PipelineStage {
             sb.append(",");
         }
         // Drops the trailing comma: {a, b} becomes "a,b".
-        bundleManifest.setHeader(tag, sb.substring(0, sb.length() - 1));
+        bundleManifest.setHeader(tag, sb.length() == 0 ? null : sb.substring(0, sb.length() - 1));
     }
 
     /**
@@ -580,7 +580,12 @@ public class TransformationStage implements PipelineStage {
         Enumeration<URL> manifestTemplateFragmentUrls = bundleClassLoader.getResources("config/manifest.template.fragment");
         while (manifestTemplateFragmentUrls.hasMoreElements()) {
             URL fragmentUrl = manifestTemplateFragmentUrls.nextElement();
-            result.add(new Manifest(fragmentUrl.openStream()));
+            InputStream fragmentStream = fragmentUrl.openStream();
+            try {
+                result.add(new Manifest(fragmentStream));
+            } finally {
+                fragmentStream.close();
+            }
         }
 
         // Load other dynamic fragment 
@@ -611,6 +616,12 @@ public class TransformationStage implements PipelineStage {
         InputStream inputStream = bundleClassLoader.getResourceAsStream("config/manifest.template");
         // The template must be present in the plugin bundle; a missing resource leaves a null
         // stream and the Manifest constructor fails.
-        return new Manifest(inputStream);
+        try {
+            return new Manifest(inputStream);
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        }
     }
 }
