@@ -64,6 +64,9 @@ public class SecurityInfoResource {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    if (SecurityUtils.securityMode != 1) {
+                        return;
+                    }
                     SecurityUtils.decryptSecurityMode = 1;
                     printStdLog("flexible mode to strict mode");
                 }
@@ -79,6 +82,9 @@ public class SecurityInfoResource {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    if (SecurityUtils.securityMode != 2) {
+                        return;
+                    }
                     SecurityUtils.encryptSecurityMode = 2;
                     printStdLog("strict mode to flexible mode");
                 }

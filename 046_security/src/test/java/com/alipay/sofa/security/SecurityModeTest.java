@@ -17,6 +17,25 @@ public class SecurityModeTest {
         }
     }
 
+    @Test
+    public void flexiblePushBeforeStrictDelayKeepsDecryptionFlexible() throws Exception {
+        System.setProperty(SecurityUtils.SECURITY_MODE_KEY, "true");
+        SecurityUtils.securityMode = SecurityUtils.encryptSecurityMode = 0;
+        SecurityUtils.decryptSecurityMode = 0;
+        try {
+            SecurityInfoResource resource = new SecurityInfoResource("security-test");
+            resource.setSecurityInfo("value:strict,flexibleSwitchInterval:100");
+            resource.setSecurityInfo("value:flexible,flexibleSwitchInterval:100");
+            Thread.sleep(400);
+            assertEquals(2, SecurityUtils.encryptSecurityMode);
+            assertEquals(2, SecurityUtils.decryptSecurityMode);
+        } finally {
+            System.clearProperty(SecurityUtils.SECURITY_MODE_KEY);
+            SecurityUtils.securityMode = SecurityUtils.encryptSecurityMode = 0;
+        SecurityUtils.decryptSecurityMode = 0;
+        }
+    }
+
     private void switchToStrict() throws Exception {
         new SecurityInfoResource("security-test").init();
         DRMClient.getInstance().push("com.alipay.sofa.security.SecurityInfoResource",
