@@ -266,12 +266,15 @@ public class CloudEngineLauncher {
 
     /** Posts the kernel shutdown event, undeploys the applications and stops the framework. */
     public void shutdown() throws Exception {
-        ServiceReference<?> reference = context.getServiceReference(EventAdmin.class.getName());
+        ServiceReference<?> reference = context == null ? null : context
+            .getServiceReference(EventAdmin.class.getName());
         if (reference != null) {
             ((EventAdmin) context.getService(reference)).sendEvent(new Event(SHUTDOWN_TOPIC,
                 (Map<String, Object>) new HashMap<String, Object>()));
         }
-        deployer.undeployAll();
+        if (deployer != null) {
+            deployer.undeployAll();
+        }
         framework.stop();
         framework.waitForStop(10000);
     }
