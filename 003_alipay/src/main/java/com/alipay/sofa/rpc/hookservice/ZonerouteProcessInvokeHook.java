@@ -141,7 +141,9 @@ public class ZonerouteProcessInvokeHook implements ProcessInvokeHook {
 
                     // The elastic state is recorded even when no uid or zone is found. It can
                     // still be overridden below.
-                    context.setIsElastic(elasticEnum.getValue());
+                    if (elasticEnum != null) {
+                        context.setIsElastic(elasticEnum.getValue());
+                    }
 
                     //UID存在并且targetZone不存在时根据UID计算targetZone
                     if (StringUtils.isNotBlank(uid)) {
@@ -151,7 +153,8 @@ public class ZonerouteProcessInvokeHook implements ProcessInvokeHook {
                         if (StringUtils.isBlank(targetZone)) {
 
                             //PLRPC方法已经被标记为弹性服务
-                            switch (elasticEnum) {
+                            switch (elasticEnum == null ? ElasticMethodStateEnum.NO_ELASTIC
+                                : elasticEnum) {
                                 //方法是无弹性的服务
                                 case ELASTIC_DEFAULT:
                                     // Non-elastic methods force eid to "-1" before the lookup.
