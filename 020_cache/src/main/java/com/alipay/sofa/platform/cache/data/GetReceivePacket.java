@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  */
 public class GetReceivePacket {
     private static final Logger logger =
-            Logger.getLogger(GetReceivePacket.class.getClass());
+            Logger.getLogger(GetReceivePacket.class);
 
     List<Object> res = new ArrayList<Object>();
     private int pairCount = 0;
