@@ -265,7 +265,7 @@ public class MetricsReportStage implements PipelineStage {
         if (str == null || str.length() == 0) {
             return new String[] {};
         }
-        return str.split(",");
+        return str.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
     }
 
     /**
