@@ -149,7 +149,8 @@ public final class EnterpriseZoneClientHolder {
 	 */
 	public static String getZoneType(String appName, String zoneName) {
 		ZoneRouteStrategy zoneRouteStrategy = getZoneRouteStrategyByAppname(appName);
-		return zoneRouteStrategy.queryZoneInfo(zoneName).getZoneType();
+		ZoneInfo zoneInfo = zoneRouteStrategy.queryZoneInfo(zoneName);
+		return null == zoneInfo ? null : zoneInfo.getZoneType();
 	}
 
 	/**
