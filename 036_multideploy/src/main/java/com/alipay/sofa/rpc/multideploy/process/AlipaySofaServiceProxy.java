@@ -556,7 +556,7 @@ public class AlipaySofaServiceProxy extends SofaServiceProxy implements Remoting
                     if (Strings.isNullOrEmpty(targetZone)) {
                         ElasticMethodStateEnum state = ZoneClientHolder.checkServcieElastic(appName,sofaServiceMetadata.getUniqueName(),targetMethod.getName(),sofaServiceMetadata.getInterfaceName());
                         String eid = zoneRouteParserContext.getEid();
-                        switch(state){
+                        switch(state == null ? ElasticMethodStateEnum.NO_ELASTIC : state){
                             // In the default elastic state the parsed eid is ignored and "-1" is
                             // used in its place.
                             case ELASTIC_DEFAULT:
