@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * B7/B8 identity: the consumer's token comes from the identity agent (stand-in), and the provider's verification
+ * Identity: the consumer's token comes from the identity agent (stand-in), and the provider's verification
  * asks the same agent, admitting the agent's application and rejecting unknown or missing tokens.
  */
 public class AuthVerificationTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * B8: a reference call passes 002's consumer filters: the LDC route rule picks the zone of the uid, the special
+ * A reference call passes 002's consumer filters: the LDC route rule picks the zone of the uid, the special
  * filter writes the LDC attachments, the mesh filter the mesh uid, the tracer filter its span tags, and a downgrade
  * rule pushed through DRM rejects the call.
  */

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * B7: a call through the RPC core stand-in passes 002's provider filters; access rules and circuit-breaker rules
+ * A call through the RPC core stand-in passes 002's provider filters; access rules and circuit-breaker rules
  * arrive as dynamic-config (DRM) pushes.
  */
 public class ProviderFiltersTest {

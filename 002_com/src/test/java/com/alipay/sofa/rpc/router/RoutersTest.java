@@ -20,7 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * B9: the registry, group and gateway routers, loaded by name through the RPC core's router chain, pick the
+ * The registry, group and gateway routers, loaded by name through the RPC core's router chain, pick the
  * providers their rules name.
  */
 public class RoutersTest {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B11: the "drm" dynamic configuration manager layers system properties, the application's DRM configuration and
+ * The "drm" dynamic configuration manager layers system properties, the application's DRM configuration and
  * each service's DRM configuration (012's composite configuration); pushes change the values it serves.
  */
 public class DrmDynamicConfigManagerTest {

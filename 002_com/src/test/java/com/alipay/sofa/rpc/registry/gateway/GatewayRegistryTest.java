@@ -16,7 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * B10: a service exported with the gateway registry is published to the gateway server stand-in over the remoting
+ * A service exported with the gateway registry is published to the gateway server stand-in over the remoting
  * layer (HMAC authentication, protobuf frames); a reference gets the gateway addresses.
  */
 public class GatewayRegistryTest {
