@@ -68,8 +68,7 @@ public class AuthFilter extends Filter {
      * Overridable hook so subclasses can supply a different Authenticator for the same manager.
      */
     protected Authenticator initAuthenticator(DynamicConfigManager dynamicConfigManager) {
-        Authenticator enterpriseAuthenticator = new EnterpriseAuthenticator(dynamicConfigManager);
-        return enterpriseAuthenticator;
+        return new EnterpriseAuthenticator(dynamicConfigManager);
     }
 
     @Override
