@@ -19,7 +19,7 @@ public class MistHttpHandler {
 
     private final String mistIdentityGetUrl = parseMistIdentityGetUrl();
 
-    private final String mistIdentityPotsUrl = parseMistIdentityPostUrl();
+    private final String mistIdentityPostUrl = parseMistIdentityPostUrl();
 
     /**
      * Returns an identity only if it reports success and its exp is strictly later than the
@@ -61,7 +61,7 @@ public class MistHttpHandler {
         AuthIdentity authIdentity;
         do {
             try {
-                authIdentity = mistHttpClient.doPost(mistIdentityPotsUrl, parseJsonBody(token), AuthIdentity.class);
+                authIdentity = mistHttpClient.doPost(mistIdentityPostUrl, parseJsonBody(token), AuthIdentity.class);
                 if (authIdentity != null) {
                     // SUCCESS and FAIL are both final answers from the server, so neither is
                     // retried.
@@ -72,7 +72,7 @@ public class MistHttpHandler {
                         authIdentity.setStatus(HttpIdentifyStatusEnum.FAIL);
                         LOGGER.warn(
                             "verify token fail. mistUrl: {}. retry num: {}. retryMaxNum: {}. errorMsg: {}.",
-                            mistIdentityPotsUrl, retryCount, retryMaxNum, authIdentity.getErrmsg());
+                            mistIdentityPostUrl, retryCount, retryMaxNum, authIdentity.getErrmsg());
                         break;
                     }
                 } else {
@@ -81,11 +81,11 @@ public class MistHttpHandler {
                     authIdentity = new AuthIdentity().setStatus(HttpIdentifyStatusEnum.ERROR);
                     LOGGER.warn(
                         "verify token error. response is null, mistUrl: {}. retry num: {}. retryMaxNum: {}.",
-                        mistIdentityPotsUrl, retryCount, retryMaxNum);
+                        mistIdentityPostUrl, retryCount, retryMaxNum);
                 }
             } catch (Throwable throwable) {
                 authIdentity = new AuthIdentity().setStatus(HttpIdentifyStatusEnum.ERROR);
-                LOGGER.error("verify token error. mistUrl: " + mistIdentityPotsUrl +
+                LOGGER.error("verify token error. mistUrl: " + mistIdentityPostUrl +
                     ". retry num: " + retryCount + ". retryMaxNum: " + retryMaxNum + ".", throwable);
             }
 
