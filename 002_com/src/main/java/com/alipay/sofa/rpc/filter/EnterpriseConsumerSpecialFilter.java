@@ -32,14 +32,14 @@ public class EnterpriseConsumerSpecialFilter extends Filter {
             .getAttachment("_elastic_context");
         // All the routing attachments below are written only when the zone context exists.
         if (zoneAddressContext != null) {
-            String tldc = "";
+            String tidc = "";
             String tzone = "";
             String tcity = "";
-            ProviderInfo targettURL = null;
+            ProviderInfo targetURL = null;
 
             // 拷贝附件
             if (rpcInternalContext.getProviderInfo() != null) {
-                targettURL = rpcInternalContext.getProviderInfo();
+                targetURL = rpcInternalContext.getProviderInfo();
 
                 // Outside zone mode "_Elastic" is always "F", whatever the context says.
                 if (!EnterpriseZoneClientHolder.isZoneMode()) {
@@ -67,8 +67,8 @@ public class EnterpriseConsumerSpecialFilter extends Filter {
 
             String appName = zoneAddressContext.getAppName();
 
-            if (targettURL != null) {
-                tzone = judgeZoneFromIp(targettURL);
+            if (targetURL != null) {
+                tzone = judgeZoneFromIp(targetURL);
             }
 
             // Fallback only in zone mode and only when the provider gave no zone. The attachment
@@ -81,7 +81,7 @@ public class EnterpriseConsumerSpecialFilter extends Filter {
                 IdcInfo idc = EnterpriseZoneClientHolder.queryIdcInfo(appName, tzone);
                 // If no IDC is found, target IDC and city stay empty strings.
                 if (idc != null) {
-                    tldc = idc.getName();
+                    tidc = idc.getName();
                     tcity = idc.cityIdcInfoGet().getName();
                 }
             }
@@ -89,7 +89,7 @@ public class EnterpriseConsumerSpecialFilter extends Filter {
             // These three keys are always written (empty when unknown) and are read by the
             // consumer tracer filter.
             rpcInternalContext.setAttachment("_targetZone", tzone != null ? tzone : "");
-            rpcInternalContext.setAttachment("_targetIdc", tldc);
+            rpcInternalContext.setAttachment("_targetIdc", tidc);
             rpcInternalContext.setAttachment("_targetCity", tcity);
 
             // "_currentIdc" is set only when the lookup succeeds. "_currentZone" is always set in
@@ -116,11 +116,11 @@ public class EnterpriseConsumerSpecialFilter extends Filter {
      * Returns whatever the provider's static "zone" attribute holds, or "" when there is no
      * provider.
      */
-    private String judgeZoneFromIp(ProviderInfo targettURL) {
+    private String judgeZoneFromIp(ProviderInfo targetURL) {
         String group = "";
 
-        if (targettURL != null) {
-            group = targettURL.getStaticAttr("zone");
+        if (targetURL != null) {
+            group = targetURL.getStaticAttr("zone");
         }
 
         return group;
