@@ -168,7 +168,7 @@ public class DefaultGatewayClient implements GatewayClient {
             }
 
             //获取新建一个连接
-            connection = rpcClient.getConnection(url, 3_000);
+            connection = rpcClient.getConnection(url, GatewayConstants.CONNECTION_TIMEOUT);
 
             //屏蔽连接的心跳机制
             rpcClient.disableConnHeartbeat(url);
@@ -187,7 +187,7 @@ public class DefaultGatewayClient implements GatewayClient {
                 InvokeContext invokeContext = new InvokeContext();
                 // Selects the PB custom serializer, as for every gateway frame sent here.
                 invokeContext.put(InvokeContext.BOLT_CUSTOM_SERIALIZER, GatewayConstants.PB_PROTOCOL);
-                AuthenticationResponse authResponse = (AuthenticationResponse) rpcClient.invokeSync(connection, authRequest, invokeContext, 3_000);
+                AuthenticationResponse authResponse = (AuthenticationResponse) rpcClient.invokeSync(connection, authRequest, invokeContext, GatewayConstants.INVOKE_TIMEOUT);
                 if (null != authResponse && authResponse.getSuccess()) {
                     //登陆成功
                     connection.setAttribute("gateway.authed", true);
@@ -262,10 +262,10 @@ public class DefaultGatewayClient implements GatewayClient {
 
             // The request travels on a fresh standalone connection from registryRpcClient. The
             // authenticated connection only supplies the identity fields.
-            Connection standaloneConnection = registryRpcClient.createStandaloneConnection(serverUrl.getIp(), serverUrl.getPort(), 3_000);
+            Connection standaloneConnection = registryRpcClient.createStandaloneConnection(serverUrl.getIp(), serverUrl.getPort(), GatewayConstants.CONNECTION_TIMEOUT);
             UnpublishResponse response;
             try {
-                response = (UnpublishResponse) registryRpcClient.invokeSync(standaloneConnection, request, invokeContext, 3_000);
+                response = (UnpublishResponse) registryRpcClient.invokeSync(standaloneConnection, request, invokeContext, GatewayConstants.INVOKE_TIMEOUT);
             } finally {
                 registryRpcClient.closeStandaloneConnection(standaloneConnection);
             }
@@ -332,10 +332,10 @@ public class DefaultGatewayClient implements GatewayClient {
             InvokeContext invokeContext = new InvokeContext();
             invokeContext.put(InvokeContext.BOLT_CUSTOM_SERIALIZER, GatewayConstants.PB_PROTOCOL);
 
-            Connection standaloneConnection = registryRpcClient.createStandaloneConnection(serverUrl.getIp(), serverUrl.getPort(), 3_000);
+            Connection standaloneConnection = registryRpcClient.createStandaloneConnection(serverUrl.getIp(), serverUrl.getPort(), GatewayConstants.CONNECTION_TIMEOUT);
             PublishResponse response;
             try {
-                response = (PublishResponse) registryRpcClient.invokeSync(standaloneConnection, request, invokeContext, 3_000);
+                response = (PublishResponse) registryRpcClient.invokeSync(standaloneConnection, request, invokeContext, GatewayConstants.INVOKE_TIMEOUT);
             } finally {
                 registryRpcClient.closeStandaloneConnection(standaloneConnection);
             }
