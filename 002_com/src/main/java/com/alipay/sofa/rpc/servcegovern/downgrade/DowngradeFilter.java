@@ -16,6 +16,7 @@ import com.alipay.sofa.rpc.servcegovern.drm.AppGovernanceDrmResource;
 import com.alipay.sofa.rpc.servcegovern.drm.GovernanceDrmConfig;
 import com.alipay.sofa.rpc.servcegovern.enums.ActionType;
 import com.alipay.sofa.rpc.servcegovern.enums.FieldType;
+import com.alipay.sofa.rpc.servcegovern.exception.ServiceGovExceptionCode;
 import com.alipay.sofa.rpc.servcegovern.model.Action;
 import com.alipay.sofa.rpc.servcegovern.model.BaseCondition;
 import com.alipay.sofa.rpc.servcegovern.model.KVPair;
@@ -117,7 +118,7 @@ public class DowngradeFilter extends Filter {
                     if (StringUtils.isNotBlank(customExceptionMsg)) {
                         exceptionMsg += customExceptionMsg;
                     }
-                    throw new SofaRpcException(502, exceptionMsg);
+                    throw new SofaRpcException(ServiceGovExceptionCode.DowngradeCode, exceptionMsg);
 
                 case NONE:
                     return invoker.invoke(request);
