@@ -16,6 +16,7 @@ import com.alipay.sofa.rpc.servcegovern.circuitbreaker.model.CircuitBreakerRule;
 import com.alipay.sofa.rpc.servcegovern.drm.AppGovernanceDrmResource;
 import com.alipay.sofa.rpc.servcegovern.drm.GovernanceDrmConfig;
 import com.alipay.sofa.rpc.servcegovern.enums.ActionType;
+import com.alipay.sofa.rpc.servcegovern.exception.ServiceGovExceptionCode;
 import com.alipay.sofa.rpc.servcegovern.model.Action;
 import com.alipay.sofa.rpc.servcegovern.model.KVPair;
 import com.alipay.sofa.rpc.servcegovern.utils.ServiceGovLogUtils;
@@ -133,7 +134,7 @@ public class CircuitBreakerFilter extends Filter {
                         }
                         // The message is the default text, followed by the action's custom text
                         // when that is not blank.
-                        throw new SofaRpcException(502, exceptionMsg);
+                        throw new SofaRpcException(ServiceGovExceptionCode.CircuitBreakerCode, exceptionMsg);
                     }
                 }
             }
@@ -160,7 +161,7 @@ public class CircuitBreakerFilter extends Filter {
         } catch (Exception e) {
             circuitBreakerCommand.endCommand(traceId, metricKey,
                 MetricEnum.ERROR, circuitBreakerContext);
-            throw new SofaRpcException(502,
+            throw new SofaRpcException(ServiceGovExceptionCode.CircuitBreakerCode,
                 "SofaRpcServerCircuitBreakerException", e);
         }
     }
