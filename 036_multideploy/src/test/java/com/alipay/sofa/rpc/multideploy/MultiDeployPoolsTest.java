@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * B15: per-application pools follow the DRM switch, and call data crosses to another
+ * Per-application pools follow the DRM switch, and call data crosses to another
  * application's class loader as a deep copy.
  */
 public class MultiDeployPoolsTest {

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B6: the jettycfg and trcfg console commands print the settings of the Jetty and TR pools
+ * The jettycfg and trcfg console commands print the settings of the Jetty and TR pools
  * through their resource monitors.
  */
 public class RpcConsoleCommandsTest {
