@@ -166,8 +166,7 @@ public class RpcActivator implements BundleActivator {
         result.put("bv",      "2");
         result.put("crc",crcEnable);
 
-        String s = JSON.toJSONString(result);
-        return s;
+        return JSON.toJSONString(result);
     }
 
     protected void registSynchronizedSofaRuntimeEventListener(final BundleContext bundleContext) {

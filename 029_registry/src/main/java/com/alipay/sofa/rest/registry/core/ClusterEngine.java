@@ -149,8 +149,7 @@ public class ClusterEngine implements ClusterConstant {
 
         List<Node> naiveNodes = routedNodes;
 
-        Node node = getLoadBalancer().chooseNode(naiveNodes, context);
-        return node;
+        return getLoadBalancer().chooseNode(naiveNodes, context);
     }
 
     public List<EventListener> getListeners() {

@@ -86,8 +86,7 @@ public class Log4jInitUtils {
         StringWriter writer = new StringWriter();
         // The file is always decoded as UTF-8, whatever the configured logging encoding is.
         IOUtils.copy(in, writer, "UTF-8");
-        StringReader sr = new StringReader(subst(writer.toString(), sysProps));
-        return sr;
+        return new StringReader(subst(writer.toString(), sysProps));
     }
 
     /**
