@@ -277,11 +277,11 @@ public final class RestBootstrap extends Bootstrap {
 
         // Inside a request the context data are present, so injection also uses the current
         // request and response.
-        HttpRequest request = (HttpRequest) ResteasyProviderFactory.getContextData(HttpRequest.class);
+        HttpRequest request = ResteasyProviderFactory.getContextData(HttpRequest.class);
         if (request == null) {
             propertyInjector.inject(service);
         } else {
-            HttpResponse response = (HttpResponse) ResteasyProviderFactory.getContextData(HttpResponse.class);
+            HttpResponse response = ResteasyProviderFactory.getContextData(HttpResponse.class);
             propertyInjector.inject(request, response, service);
         }
 

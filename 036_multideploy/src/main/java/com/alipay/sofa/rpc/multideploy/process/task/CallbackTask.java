@@ -99,7 +99,7 @@ public class CallbackTask implements Callable {
             // Requires asyncallMethod to be an AlipayAsyncMethodSpecial. This line is outside the
             // try, so a ClassCastException or NullPointerException leaves call() before any
             // callback fires.
-            AlipayAsyncMethodSpecial alipayAsyncMethod = (AlipayAsyncMethodSpecial) (Object) this.asyncallMethod;
+            AlipayAsyncMethodSpecial alipayAsyncMethod = (AlipayAsyncMethodSpecial) this.asyncallMethod;
             request.setNeedReliableCallback(alipayAsyncMethod.isReliableCallback());
             if (error != null) {
                 trCallback.onAppException((Throwable) error, this.method, request);

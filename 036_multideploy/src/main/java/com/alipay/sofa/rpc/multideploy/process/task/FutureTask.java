@@ -65,7 +65,7 @@ public class FutureTask implements Callable {
             // The response just filled is dropped when throwing, so the Future reports the
             // exception rather than a SofaResponse.
             if (exception != null) {
-                throw (Exception) exception;
+                throw exception;
             }
         }
 
