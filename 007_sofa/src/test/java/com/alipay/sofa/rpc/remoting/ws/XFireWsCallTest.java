@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 /**
- * B5: a service published over XFire on Jetty 6 answers a WS call over HTTP.
+ * A service published over XFire on Jetty 6 answers a WS call over HTTP.
  */
 public class XFireWsCallTest {
 

@@ -45,7 +45,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * E1-E3: a module archive installed from its URL runs its own Spring context on its own class
+ * A module archive installed from its URL runs its own Spring context on its own class
  * loader, with its logging, its settings and the runtime's service and reference tags; uninstall
  * stops it and runs the uninstall processors; a module with tenant settings runs in a tenant
  * container.

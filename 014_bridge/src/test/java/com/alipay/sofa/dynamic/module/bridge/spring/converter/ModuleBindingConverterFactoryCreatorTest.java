@@ -9,7 +9,7 @@ import com.alipay.sofa.runtime.spi.service.BindingConverterFactory;
 import org.junit.Test;
 
 /**
- * E1: a module's binding converters come from the Guice bridge modules its class path registers
+ * A module's binding converters come from the Guice bridge modules its class path registers
  * (BridgeGuiceModule by its ServiceLoader file): TR and WS.
  */
 public class ModuleBindingConverterFactoryCreatorTest {
