@@ -200,8 +200,7 @@ public class ContextLifeManager {
      */
     @Deprecated
     public static UniformContextHeaders checkAPIQuery() {
-        UniformContextHeaders callerHeaders = UniformContextHeadersLocal.get();
-        return callerHeaders;
+        return UniformContextHeadersLocal.get();
 
     }
 

@@ -95,8 +95,7 @@ public class LogConfigurator {
         // 把所有${} 替换成模块中的配置文件中获取到的值
         fileString = subst(fileString, properties);
         // 转为reader
-        StringReader reader = new StringReader(fileString);
-        return reader;
+        return new StringReader(fileString);
     }
 
     /**
