@@ -68,11 +68,11 @@ public abstract class AbstractModuleRunner implements ModuleRunner {
                     if (TenantGlobals.isCpuThrottlingEnabled()) {
                         // The CFS period is fixed at 100000. A quota of 50000 against it caps the
                         // module at half a CPU.
-                        tenantConfiguration = tenantConfiguration.limitCpuCfs(100000,
+                        tenantConfiguration = tenantConfiguration.limitCpuCfs(ModuleTenantConfig.CPU_DEFAULT_PERIOD,
                             moduleTenantConfig.getCpuQuato());
                         DynamicLogger.commandInfo(String.format(
                             ">>> CpuThrottling is enabled, set CpuQuato/CpuPeriod to: %d/%d(%d%%)",
-                            moduleTenantConfig.getCpuQuato(), 100000,
+                            moduleTenantConfig.getCpuQuato(), ModuleTenantConfig.CPU_DEFAULT_PERIOD,
                             moduleTenantConfig.getConfigCpuPercentage()));
                     }
                     // This is assigned only once configuration succeeds, so any failure above
