@@ -38,7 +38,7 @@ public class XFireInitComponent implements XFireInitService {
             // The transport manager is initialised before it is handed to XFire and to both
             // factories.
             transportManager.initialize();
-            DefaultXFire defautXFire = new DefaultXFire(serviceRegistry, transportManager);
+            DefaultXFire defaultXFire = new DefaultXFire(serviceRegistry, transportManager);
             // 类型化
             DefaultTypeMappingRegistry typeMappingRegistry = new DefaultTypeMappingRegistry();
             typeMappingRegistry.createDefaultMappings();
@@ -63,7 +63,7 @@ public class XFireInitComponent implements XFireInitService {
                 new Jsr181WebAnnotations(), transportManager);
             annServiceFactory.setBindingProvider(aegisBindingProvider);
 
-            xfire = defautXFire;
+            xfire = defaultXFire;
             serviceFactory = objectServiceFactory;
             annotationServiceFactory = annServiceFactory;
             // Created last. Its constructor starts the digest thread, once per class load.

@@ -23,20 +23,20 @@ public class AliEnumTypeCreator extends XMLTypeCreator {
      * Base Enum class per business class loader, loaded once and reused by later creators.
      */
     private static ConcurrentMap<ClassLoader, Class<?>> classLoader2Enum = new ConcurrentHashMap<ClassLoader, Class<?>>();
-    private Class<?> enmuClazz;
+    private Class<?> enumClazz;
 
     public AliEnumTypeCreator(final ClassLoader aceCl) {
         super();
-        this.enmuClazz = classLoader2Enum.get(aceCl);
-        if (enmuClazz == null) {
+        this.enumClazz = classLoader2Enum.get(aceCl);
+        if (enumClazz == null) {
             try {
                 // The base class must come from the app loader; a class of the same name from
                 // another loader would never pass isAssignableFrom.
-                enmuClazz = aceCl.loadClass("com.alibaba.common.lang.enumeration.Enum");
+                enumClazz = aceCl.loadClass("com.alibaba.common.lang.enumeration.Enum");
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException("业务系统没有toolkit-common-lang这个jar包!!!", e);
             }
-            classLoader2Enum.putIfAbsent(aceCl, enmuClazz);
+            classLoader2Enum.putIfAbsent(aceCl, enumClazz);
         }
     }
 
@@ -45,7 +45,7 @@ public class AliEnumTypeCreator extends XMLTypeCreator {
         Class<?> clazz = info.getTypeClass();
         // Enum subclasses become AliEnumType, raw collections with no generic type get Object
         // elements, and everything else goes to the parent XML creator.
-        if (enmuClazz.isAssignableFrom(clazz)) {
+        if (enumClazz.isAssignableFrom(clazz)) {
             AliEnumType type = new AliEnumType();
             type.setSchemaType(createQName(info.getTypeClass()));
             type.setTypeClass(info.getTypeClass());
