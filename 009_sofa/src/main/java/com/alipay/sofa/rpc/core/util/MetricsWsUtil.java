@@ -35,13 +35,13 @@ public class MetricsWsUtil {
                                                                  "disable_metrics_collect", null));
 
     public static void registerWsThreadPoolConfig(int minThreadSize, int maxThreadSize,
-                                                  int maxIdeleTimeMs) {
+                                                  int maxIdleTimeMs) {
         if (disableMetricsCollect) {
             return;
         }
         try {
             // Idle time is reported as text with its unit, e.g. 60000 becomes "60000ms".
-            MetricsUtil.info(WS_THREADPOOL_CONFIG, new WsThreadPoolConfig(minThreadSize, maxThreadSize, maxIdeleTimeMs + TIME_UNIT));
+            MetricsUtil.info(WS_THREADPOOL_CONFIG, new WsThreadPoolConfig(minThreadSize, maxThreadSize, maxIdleTimeMs + TIME_UNIT));
         } catch (Throwable t) {
             // Failures are logged and never thrown, so a metrics problem cannot break thread pool
             // setup.

@@ -89,7 +89,7 @@ public class JettyHttpTransportComponent implements HttpTransportService {
     protected int                                   minThreads                           = Math
                                                                                              .round(maxThreads
                                                                                                     / (float) 10 * 3);
-    protected int                                   maxIdeleTimeMs                       = 30 * 1000;
+    protected int                                   maxIdleTimeMs                        = 30 * 1000;
 
     private String                                  appName;
 
@@ -103,7 +103,7 @@ public class JettyHttpTransportComponent implements HttpTransportService {
     //从properties 中为获取
     public static final String                      THREAD_MAX_SIZE                      = "jetty_threadpool_max_size";
     public static final String                      THREAD_MIN_SIZE                      = "jetty_threadpool_min_size";
-    public static final String                      THREAD_IDE_TIME                      = "jetty_threadpool_max_idle_time_ms";
+    public static final String                      THREAD_IDLE_TIME                     = "jetty_threadpool_max_idle_time_ms";
 
     @Inject
     public void setHttpServletHolder(HttpServletHolderService httpServletHolderService) {
@@ -157,10 +157,10 @@ public class JettyHttpTransportComponent implements HttpTransportService {
             httpServer.addConnector(selectChannelConnector);
 
             // Pool settings come from the map given to setProperties. Absent, empty or unparsable
-            // entries fall back to the maxThreads, maxIdeleTimeMs and minThreads fields (300,
+            // entries fall back to the maxThreads, maxIdleTimeMs and minThreads fields (300,
             // 30000 ms and 90 unless set through their setters).
             int maxThreads = getValueFromProperties(THREAD_MAX_SIZE, this.maxThreads);
-            int maxIdeleTimeMs = getValueFromProperties(THREAD_IDE_TIME, this.maxIdeleTimeMs);
+            int maxIdleTimeMs = getValueFromProperties(THREAD_IDLE_TIME, this.maxIdleTimeMs);
             int minThreads = getValueFromProperties(THREAD_MIN_SIZE, this.minThreads);
 
             // The counter belongs to this instance and starts at 1, so pools are named
@@ -170,7 +170,7 @@ public class JettyHttpTransportComponent implements HttpTransportService {
             poolInstance.setName(poolName);
             poolInstance.setMaxThreads(maxThreads);
             poolInstance.setMinThreads(minThreads);
-            poolInstance.setMaxIdleTimeMs(maxIdeleTimeMs);
+            poolInstance.setMaxIdleTimeMs(maxIdleTimeMs);
 
             httpServer.setThreadPool(poolInstance);
 
@@ -311,10 +311,10 @@ public class JettyHttpTransportComponent implements HttpTransportService {
     /**
      * 最大等待时间
      * 
-     * @param maxIdeleTimeMs
+     * @param maxIdleTimeMs
      */
-    protected void setMaxIdeleTimeMs(int maxIdeleTimeMs) {
-        this.maxIdeleTimeMs = maxIdeleTimeMs;
+    protected void setMaxIdleTimeMs(int maxIdleTimeMs) {
+        this.maxIdleTimeMs = maxIdleTimeMs;
     }
 
     /**
