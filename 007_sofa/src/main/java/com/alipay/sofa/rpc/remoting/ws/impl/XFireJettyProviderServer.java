@@ -223,7 +223,7 @@ public class XFireJettyProviderServer implements XFireProviderServer {
             //1.注册服务业务到XFire的服务注册中心
             XFireInvoker invoker = new XFireInvoker(metadata.getTarget(), metadata.getAppName());
             interfaceService.setInvoker(invoker);
-            registeHandler(interfaceService, metadata);
+            registerHandler(interfaceService, metadata);
 
             // Each path is registered as soon as it is built. An exception at a later path leaves
             // the earlier ones in the registry.
@@ -238,7 +238,7 @@ public class XFireJettyProviderServer implements XFireProviderServer {
                 }
                 compatibleService.setInvoker(new XFireInvoker(metadata.getTarget(), metadata
                     .getAppName()));
-                registeHandler(compatibleService, metadata);
+                registerHandler(compatibleService, metadata);
                 xfire.getServiceRegistry().register(compatibleService);
             }
 
@@ -252,7 +252,7 @@ public class XFireJettyProviderServer implements XFireProviderServer {
                 }
                 servicesService.setInvoker(new XFireInvoker(metadata.getTarget(), metadata
                     .getAppName()));
-                registeHandler(servicesService, metadata);
+                registerHandler(servicesService, metadata);
                 xfire.getServiceRegistry().register(servicesService);
             }
 
@@ -269,7 +269,7 @@ public class XFireJettyProviderServer implements XFireProviderServer {
     /**
      * 为服务注册拦截器及服务元数据、应用类加载器属性
      */
-    public void registeHandler(Service service, ServiceMetadata metadata) {
+    public void registerHandler(Service service, ServiceMetadata metadata) {
         // The same two handler instances are shared by every service this server registers.
         service.addInHandler(inHandle);
         service.addOutHandler(outHandle);
