@@ -69,10 +69,10 @@ public abstract class AbstractModuleRunner implements ModuleRunner {
                         // The CFS period is fixed at 100000. A quota of 50000 against it caps the
                         // module at half a CPU.
                         tenantConfiguration = tenantConfiguration.limitCpuCfs(ModuleTenantConfig.CPU_DEFAULT_PERIOD,
-                            moduleTenantConfig.getCpuQuato());
+                            moduleTenantConfig.getCpuQuota());
                         DynamicLogger.commandInfo(String.format(
                             ">>> CpuThrottling is enabled, set CpuQuato/CpuPeriod to: %d/%d(%d%%)",
-                            moduleTenantConfig.getCpuQuato(), ModuleTenantConfig.CPU_DEFAULT_PERIOD,
+                            moduleTenantConfig.getCpuQuota(), ModuleTenantConfig.CPU_DEFAULT_PERIOD,
                             moduleTenantConfig.getConfigCpuPercentage()));
                     }
                     // This is assigned only once configuration succeeds, so any failure above

@@ -10,7 +10,7 @@ public class ModuleTenantConfig {
     private static final String CPU_PERCENTAGE_KEY = "cpu_percentage";
 
     private long heapSize;
-    private int cpuQuato;
+    private int cpuQuota;
 
     private int configHeapSize;
     private int configCpuPercentage;
@@ -29,15 +29,15 @@ public class ModuleTenantConfig {
         // Quota within a 100000 period: 50 percent gives 50 × 100000 / 100 = 50000. The
         // multiplication is done first in int, so the product stays in range only up to 21474
         // percent.
-        this.cpuQuato = this.configCpuPercentage * CPU_DEFAULT_PERIOD / 100;
+        this.cpuQuota = this.configCpuPercentage * CPU_DEFAULT_PERIOD / 100;
     }
 
     public long getHeapSize() {
         return heapSize;
     }
 
-    public int getCpuQuato() {
-        return cpuQuato;
+    public int getCpuQuota() {
+        return cpuQuota;
     }
 
     public int getConfigHeapSize() {
