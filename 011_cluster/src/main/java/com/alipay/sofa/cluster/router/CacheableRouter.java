@@ -20,7 +20,7 @@ public class CacheableRouter extends BaseRouter implements Router {
     private static final Logger    logger      = LoggerFactory.getLogger(CacheableRouter.class);
     private static final Map<Object, List<Node>> cache       = new ConcurrentHashMap<Object, List<Node>>();
     private static final int                     MAX_SIZE    = 1000;
-    private static final List<Node>              EMPTY_NOTES = Lists.newArrayListWithCapacity(0);
+    private static final List<Node>              EMPTY_NODES = Lists.newArrayListWithCapacity(0);
 
     /**
      * The cache is static, so results are shared across instances by the context's selection_key.
@@ -51,7 +51,7 @@ public class CacheableRouter extends BaseRouter implements Router {
         }
         // A null result is stored as an empty list because ConcurrentHashMap rejects null values.
         if (nodes == null) {
-            nodes = EMPTY_NOTES;
+            nodes = EMPTY_NODES;
         }
         cache.put(key, nodes);
     }
