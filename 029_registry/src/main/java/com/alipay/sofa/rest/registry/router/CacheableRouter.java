@@ -24,7 +24,7 @@ public class CacheableRouter extends BaseRouter implements Router {
 
     private static final int                   MAX_SIZE  = 1000;
 
-    private static final List<Node>            EMPTY_NOTES = Lists
+    private static final List<Node>            EMPTY_NODES = Lists
                                                              .newArrayListWithCapacity(0);
 
     @Override
@@ -52,7 +52,7 @@ public class CacheableRouter extends BaseRouter implements Router {
         }
         if (nodes == null) {
             // ConcurrentHashMap rejects null values, so null is stored as one shared empty list.
-            nodes = EMPTY_NOTES;
+            nodes = EMPTY_NODES;
         }
         cache.put(key, nodes);
     }
