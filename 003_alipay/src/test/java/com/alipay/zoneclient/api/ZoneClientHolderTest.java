@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B13: in zone mode a user id routes to its zone, and a service is published only in the zone
+ * In zone mode a user id routes to its zone, and a service is published only in the zone
  * kinds its publish rule names. The holder reads the zone settings once when it loads, so it is
  * loaded afresh here.
  */

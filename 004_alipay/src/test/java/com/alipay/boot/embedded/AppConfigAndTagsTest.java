@@ -25,7 +25,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.core.io.ByteArrayResource;
 
 /**
- * D2: app-config injection in a Boot application, and the middleware XML namespace whose tags come
+ * App-config injection in a Boot application, and the middleware XML namespace whose tags come
  * from the ServiceLoader providers.
  */
 public class AppConfigAndTagsTest {

@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * H4: the registry client's operations against the registry stand-in, reached through the VIP stand-in; POJO messages
+ * The registry client's operations against the registry stand-in, reached through the VIP stand-in; POJO messages
  * built as Avro with their registered schema and read back.
  */
 public class DefaultOpenMetaClientTest {

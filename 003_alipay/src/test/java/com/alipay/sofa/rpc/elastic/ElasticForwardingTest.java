@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * B14: a call is forwarded through ElasticClient with its method, arguments and LDC info; the
+ * A call is forwarded through ElasticClient with its method, arguments and LDC info; the
  * server side recognises elastic calls and hands messages to the registered handler.
  */
 public class ElasticForwardingTest {

@@ -11,7 +11,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.ConfigurableEnvironment;
 
 /**
- * D1: a Boot application gets the version properties (environment customizer) and, in the shared
+ * A Boot application gets the version properties (environment customizer) and, in the shared
  * environment, zmode=false (initializer), both joined through spring.factories.
  */
 public class BootStartTest {

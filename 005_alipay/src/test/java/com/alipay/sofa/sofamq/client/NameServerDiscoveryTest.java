@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * H5: the name servers found from each kind of endpoint (literal, VIP with data centers, LDC VIP pool, address
+ * The name servers found from each kind of endpoint (literal, VIP with data centers, LDC VIP pool, address
  * server), and the zone targets the LDC hook stamps on outgoing messages.
  */
 public class NameServerDiscoveryTest {

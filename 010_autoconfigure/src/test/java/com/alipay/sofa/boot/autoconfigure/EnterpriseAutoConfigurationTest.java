@@ -38,7 +38,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * D3: the enterprise auto-configurations create their beans when their conditions hold and leave
+ * The enterprise auto-configurations create their beans when their conditions hold and leave
  * them out when not; the remote tracer reporter finds its collector at the address server and
  * posts spans there (both a loopback server here).
  */
