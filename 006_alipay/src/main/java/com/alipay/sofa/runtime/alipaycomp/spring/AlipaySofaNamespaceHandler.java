@@ -47,8 +47,8 @@ public class AlipaySofaNamespaceHandler extends NamespaceHandlerSupport {
     }
 
     private void registerBeanDefinitionParsers() {
-        AlipayBeanDefinitionParserRegistry beanDefinitionParserRegistry = ((AlipayPluginServiceManager) SofaFrameworkHolder.injector
-            .getInstance(AlipayPluginServiceManager.class))
+        AlipayBeanDefinitionParserRegistry beanDefinitionParserRegistry = SofaFrameworkHolder.injector
+            .getInstance(AlipayPluginServiceManager.class)
             .getAlipayBeanDefinitionParserRegistry(appName);
         Set<BeanDefinitionParser> beanDefinitionParsers = beanDefinitionParserRegistry.getBeanDefinitionParsers();
         // A null set means no parsers to register, and the handler then only decorates async-init.
