@@ -37,8 +37,8 @@ public class ZoneBatchProcessHookService implements ProcessHookService {
      */
     @Override
     public void afterConsume(ServiceMetadata metadata) {
-        if((Object) metadata instanceof SofaServiceMetadata) {
-            SofaServiceMetadata sofmetadata = (SofaServiceMetadata) (Object) metadata;
+        if(metadata instanceof SofaServiceMetadata) {
+            SofaServiceMetadata sofmetadata = (SofaServiceMetadata) metadata;
             Object proxy = sofmetadata.getTarget();
             Properties properties = new Properties();
             // The Uniqueid property is added only when a uniqueId is present; otherwise the
