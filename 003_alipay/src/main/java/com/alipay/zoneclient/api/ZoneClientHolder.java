@@ -345,8 +345,7 @@ public final class ZoneClientHolder {
         if(null != uniqueId){
             properties.put(ZoneClientHolder.UNIQUEID, uniqueId);
         }
-        ZoneRouteParserContext routeContext = DefaultZoneRouteParser.getContext(method, args,properties);
-        return routeContext;
+        return DefaultZoneRouteParser.getContext(method, args,properties);
     }
 
     /**

@@ -91,8 +91,7 @@ public class ElasticRequest implements Serializable {
         if (args != null && args.length > 0) {
             for (Object object : args) {
                 if (object instanceof ElasticRequest) {
-                    ElasticRequest rquest = (ElasticRequest) object;
-                    return rquest;
+                    return (ElasticRequest) object;
                 }
             }
         }

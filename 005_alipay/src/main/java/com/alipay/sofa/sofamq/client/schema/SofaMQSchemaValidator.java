@@ -72,8 +72,7 @@ public class SofaMQSchemaValidator implements SchemaValidator {
         try {
             // An incompatible schema is reported as false rather than thrown, leaving the decision
             // to the caller.
-            boolean compatible = schemaProvider.validateCompatibility(topic, clazz, true);
-            return compatible;
+            return schemaProvider.validateCompatibility(topic, clazz, true);
         } catch (SubjectNotExistException e) {
             // A missing subject or a missing schema both surface as the same subscribe failure for
             // the topic.
