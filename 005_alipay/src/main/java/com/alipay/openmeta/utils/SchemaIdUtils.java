@@ -1,5 +1,7 @@
 package com.alipay.openmeta.utils;
 
+import com.alipay.openmeta.common.AbstractSchemaIdGenerator;
+
 public final class SchemaIdUtils {
 
     /**
@@ -8,7 +10,7 @@ public final class SchemaIdUtils {
     public static int getPrefixOfSchemaId(long schemaId) {
         // Top 8 bits, sign-extended by >>: 0x0100000000000005 gives prefix 1, and an id with the
         // top bit set gives a negative prefix.
-        return (int) (schemaId >> 56);
+        return (int) (schemaId >> AbstractSchemaIdGenerator.PREFIX_OFFSET);
     }
 
     public static int getSequenceOfSchemaId(long schemaId) {
