@@ -309,7 +309,7 @@ public class ZonerouteProcessInvokeHook implements ProcessInvokeHook {
                     }
                 }
                 String pureUrl = RpcUrlUtil.getPureUrl(targetURL);
-                String tldc = "";
+                String tidc = "";
                 String tzone = "";
                 String tcity = "";
 
@@ -320,7 +320,7 @@ public class ZonerouteProcessInvokeHook implements ProcessInvokeHook {
                 //存在vip信息时从vip中获取目标city、idc和zone
                 if (vip != null) {
                     tcity = vip.getCity();
-                    tldc = vip.getIdc();
+                    tidc = vip.getIdc();
                     tzone = vip.getZone();
                     rpcLogContext.setTargetApp(VipUtil.getAppName());
                     //暂时将tobeApp 放进去
@@ -352,7 +352,7 @@ public class ZonerouteProcessInvokeHook implements ProcessInvokeHook {
                         }
                         IdcInfo idc = ZoneClientHolder.queryIdcInfo(appName, tzone);
                         if (idc != null) {
-                            tldc = idc.getName();
+                            tidc = idc.getName();
                             tcity = idc.cityIdcInfoGet().getName();
                         }
                     }
@@ -360,7 +360,7 @@ public class ZonerouteProcessInvokeHook implements ProcessInvokeHook {
 
                 //设置埋点
                 rpcLogContext.setTargetZone(tzone != null ? tzone : "");
-                rpcLogContext.setTargetIdc(tldc);
+                rpcLogContext.setTargetIdc(tidc);
                 rpcLogContext.setTargetCity(tcity);
                 // The caller IDC and zone are only recorded in zone mode.
                 if (ZoneClientHolder.isZoneMode()) {
