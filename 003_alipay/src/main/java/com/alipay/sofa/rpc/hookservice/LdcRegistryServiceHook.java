@@ -37,18 +37,18 @@ public class LdcRegistryServiceHook implements RegistryServiceHook {
         // There is one subscriber id per service name. For example, "FooService" gives
         // "SofaSubscriber-FooService".
         String cs_subscriberId = SUBSCRIBER_PREFIX + serviceName;
-        SubscriberRegistration subRetion = new SubscriberRegistration(
+        SubscriberRegistration registration = new SubscriberRegistration(
             cs_subscriberId, serviceName);
         // Scope is always idc. appName and group are applied only when non-empty; otherwise the
         // registration keeps its own defaults.
-        subRetion.setScope(ScopeEnum.idc);
+        registration.setScope(ScopeEnum.idc);
         if (!Strings.isNullOrEmpty(appName)) {
-            subRetion.setAppName(appName);
+            registration.setAppName(appName);
         }
         if(!Strings.isNullOrEmpty(group)){
-            subRetion.setGroup(group);
+            registration.setGroup(group);
         }
-        SubscriberMulti subscriber = SubscriberRegistrar.registerMulti(subRetion);
+        SubscriberMulti subscriber = SubscriberRegistrar.registerMulti(registration);
         // The observer forwards every data push for this subscription to the callback.
         subscriber.setDataObserver(new SubscriberDataObserverMulti() {
             @Override
