@@ -34,12 +34,12 @@ public class OpenMetaBasedSchemaProvider implements SchemaProvider {
     /**
      * Outer key is the topic; inner key is the class, so each topic resolves its own schema id.
      */
-    private final ConcurrentMap<String, ConcurrentMap<Class, Pair<Long, Schema>>> writeSchemaCache0 = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, ConcurrentMap<Class, Pair<Long, Schema>>> writeSchemaCacheByClass = new ConcurrentHashMap<>();
 
     /**
      * Keyed by topic and schema text.
      */
-    private final ConcurrentMap<String, Pair<Long, Schema>>         writeSchemaCache1     = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, Pair<Long, Schema>>         writeSchemaCacheByText     = new ConcurrentHashMap<>();
 
     /**
      * Generic counterpart of the text-keyed cache, also keyed by topic and schema text.
@@ -118,17 +118,17 @@ public class OpenMetaBasedSchemaProvider implements SchemaProvider {
     @Override
     public Pair<Long, Schema> getWriteSchema(String topic, String schema) throws SchemaNotExistException {
         String cacheKey = topicKey(topic, schema);
-        Pair<Long, Schema> cachedSchema = writeSchemaCache1.get(cacheKey);
+        Pair<Long, Schema> cachedSchema = writeSchemaCacheByText.get(cacheKey);
         if (cachedSchema == null) {
             synchronized (this) {
-                cachedSchema = writeSchemaCache1.get(cacheKey);
+                cachedSchema = writeSchemaCacheByText.get(cacheKey);
                 if (cachedSchema == null) {
                     // A SchemaNotExistException propagates and leaves the cache empty for this
                     // text.
                     SchemaInfo schemaInfo = getSchemaInfo(topic, schema);
                     Schema schemaObj = new AvroSchema<>(schemaInfo);
                     cachedSchema = new Pair<>(schemaInfo.getId(), schemaObj);
-                    writeSchemaCache1.put(cacheKey, cachedSchema);
+                    writeSchemaCacheByText.put(cacheKey, cachedSchema);
                 }
             }
         }
@@ -156,7 +156,7 @@ public class OpenMetaBasedSchemaProvider implements SchemaProvider {
 
     @Override
     public <T> Pair<Long, Schema> getWriteSchema(String topic, Class<T> tClass) throws SchemaNotExistException {
-        ConcurrentMap<Class, Pair<Long, Schema>> classCache = writeSchemaCache0.computeIfAbsent(topic,
+        ConcurrentMap<Class, Pair<Long, Schema>> classCache = writeSchemaCacheByClass.computeIfAbsent(topic,
                 t -> new ConcurrentHashMap<>());
         Pair<Long, Schema> cachedSchema = classCache.get(tClass);
         if (cachedSchema == null) {
