@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * B16: the switches take DRM pushes; the Hessian blacklist and the JDK serial filter follow them.
+ * The switches take DRM pushes; the Hessian blacklist and the JDK serial filter follow them.
  */
 public class GlobalSwitchResourceTest {
 

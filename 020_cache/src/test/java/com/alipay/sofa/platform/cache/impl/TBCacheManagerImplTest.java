@@ -106,7 +106,7 @@ public class TBCacheManagerImplTest {
         public String name;
     }
 
-    /** I5: a plain object put through the XStream convertor is read back by get. */
+    /** A plain object put through the XStream convertor is read back by get. */
     @Test
     public void aPlainObjectReadsBack() throws Exception {
         Item item = new Item();

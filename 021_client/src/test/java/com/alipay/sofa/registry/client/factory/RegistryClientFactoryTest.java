@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * B12: RegistryClientFactory hands back the server-list client when the registry's HTTP endpoint answers, the
+ * RegistryClientFactory hands back the server-list client when the registry's HTTP endpoint answers, the
  * cloud client when the VIP resolver lists the registry, and the adaptor over the config-server client when no
  * registry answers; 002's IP transmit registry publishes and finds the local host through it.
  */
