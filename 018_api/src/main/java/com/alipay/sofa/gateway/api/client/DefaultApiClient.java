@@ -1,5 +1,6 @@
 package com.alipay.sofa.gateway.api.client;
 
+import com.alipay.sofa.gateway.api.domain.ApiConstants;
 import com.alipay.sofa.gateway.api.domain.ApiSSLKey;
 import com.alipay.sofa.gateway.api.domain.ApiSecretKey;
 import com.alipay.sofa.gateway.api.domain.request.AbstractApiRequest;
@@ -203,7 +204,8 @@ public class DefaultApiClient implements ApiClient {
     @Override
     public <T extends ApiResponse> T execute(ApiRequest<T> apiRequest) throws ApiException {
         // Defaults are a 5000 ms connect timeout and a 10000 ms read timeout.
-        return execute(apiRequest, 5000, 10000);
+        return execute(apiRequest, ApiConstants.DEFAULT_CONNECT_TIMEOUT_MS,
+            ApiConstants.DEFAULT_READ_TIMEOUT_MS);
     }
 
     /**
@@ -224,7 +226,8 @@ public class DefaultApiClient implements ApiClient {
     @Override
     public <T extends ApiResponse> T execute(ApiRequest<T> apiRequest, ResponseParser<T> parser)
                                                                                                 throws ApiException {
-        return execute(apiRequest, parser, 5000, 10000);
+        return execute(apiRequest, parser, ApiConstants.DEFAULT_CONNECT_TIMEOUT_MS,
+            ApiConstants.DEFAULT_READ_TIMEOUT_MS);
     }
 
     /**
@@ -242,7 +245,8 @@ public class DefaultApiClient implements ApiClient {
      */
     @Override
     public <T extends ApiResponse> T executeForString(ApiRequest<T> apiRequest) throws ApiException {
-        return executeForString(apiRequest, 5000, 10000);
+        return executeForString(apiRequest, ApiConstants.DEFAULT_CONNECT_TIMEOUT_MS,
+            ApiConstants.DEFAULT_READ_TIMEOUT_MS);
     }
 
     @Override
@@ -266,7 +270,7 @@ public class DefaultApiClient implements ApiClient {
             protocolParams.put("x-version", request.getApiVersion());
             protocolParams.put("x-charset", "UTF-8");
             // A fresh 32-character trace id is generated per call.
-            protocolParams.put("x-teldanix-trace-id", TraceUtil.genTraceId(32));
+            protocolParams.put("x-teldanix-trace-id", TraceUtil.genTraceId(ApiConstants.TRACE_LENGTH));
 
             if (null != request.getHeaderParams()) {
                 protocolParams.putAll(request.getHeaderParams());
@@ -291,7 +295,7 @@ public class DefaultApiClient implements ApiClient {
         protocolParams.put("x-method", requestMethod);
         protocolParams.put("x-version", "1.0");
         protocolParams.put("x-charset", "UTF-8");
-        protocolParams.put("x-teldanix-trace-id", TraceUtil.genTraceId(32));
+        protocolParams.put("x-teldanix-trace-id", TraceUtil.genTraceId(ApiConstants.TRACE_LENGTH));
         if (null != systemHeaders) {
             protocolParams.putAll(systemHeaders);
         }
@@ -352,7 +356,8 @@ public class DefaultApiClient implements ApiClient {
     public HttpResponse executeRaw(String path, String method, Map<String, String> headers,
                                    Map<String, String> params, boolean checkSign,
                                    boolean needEncrypt, boolean needHeaders) {
-        return _executeRaw(path, method, headers, params, 5000, 10000, checkSign, needEncrypt,
+        return _executeRaw(path, method, headers, params, ApiConstants.DEFAULT_CONNECT_TIMEOUT_MS,
+            ApiConstants.DEFAULT_READ_TIMEOUT_MS, checkSign, needEncrypt,
             needHeaders);
     }
 
