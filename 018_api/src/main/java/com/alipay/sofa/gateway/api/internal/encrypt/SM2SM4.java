@@ -123,8 +123,7 @@ public class SM2SM4 {
             antCipher.init(2,secretKey,iv);
             // With NoPadding, data must be a whole number of 16-byte blocks, and any padding stays
             // in the output.
-            byte[] output = antCipher.doFinal(data);
-            return output;
+            return antCipher.doFinal(data);
         }catch (Exception e){
             throw new RuntimeException(e);
         }
@@ -141,8 +140,7 @@ public class SM2SM4 {
             // Unsigned conversion keeps d positive even when the first byte has its high bit set.
             SM2PrivateKeySpec prvSpec=new SM2PrivateKeySpec(BigIntegers.fromUnsignedByteArray(keyBytes),spec);
             KeyFactory keyFactory= KeyFactory.getInstance("SM2","LOCCSBC");
-            SM2PrivateKey prvkey=(SM2PrivateKey)keyFactory.generatePrivate(prvSpec);
-            return prvkey;
+            return (SM2PrivateKey)keyFactory.generatePrivate(prvSpec);
         }catch (Exception e){
             throw new RuntimeException(e);
         }
@@ -161,8 +159,7 @@ public class SM2SM4 {
             ECPoint point=smCurve.decodePoint(keyBytes);
             SM2PublicKeySpec pubSpec=new SM2PublicKeySpec(point,spec);
             KeyFactory keyFactory= KeyFactory.getInstance("SM2","LOCCSBC");
-            SM2PublicKey pubkey=(SM2PublicKey)keyFactory.generatePublic(pubSpec) ;
-            return pubkey;
+            return (SM2PublicKey)keyFactory.generatePublic(pubSpec);
         }catch (Exception e){
             throw new RuntimeException(e);
         }

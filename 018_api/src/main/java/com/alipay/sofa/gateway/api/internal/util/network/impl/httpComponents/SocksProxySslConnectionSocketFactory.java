@@ -35,7 +35,6 @@ public class SocksProxySslConnectionSocketFactory extends SSLConnectionSocketFac
         // Every socket is opened through the SOCKS proxy, whatever the context. The superclass
         // then performs the TLS handshake with the target host over that socket.
         Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(proxyHost, proxyPort));
-        Socket socket = new Socket(proxy);
-        return socket;
+        return new Socket(proxy);
     }
 }
