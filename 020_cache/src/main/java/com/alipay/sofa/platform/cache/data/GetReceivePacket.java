@@ -1,5 +1,6 @@
 package com.alipay.sofa.platform.cache.data;
 
+import com.alipay.sofa.platform.cache.TDBMConst;
 import com.alipay.sofa.platform.cache.exception.TDBMBaseException;
 import com.alipay.sofa.platform.cache.exception.TDBMDataReceivingException;
 
@@ -37,7 +38,7 @@ public class GetReceivePacket {
         // Accepted payload lengths run from 2 to 1048575 bytes.
         if (len <= 1) {
             throw new TDBMDataReceivingException("expected data receiving length can not be less than 1");
-        } else if (len >= 1024 * 1024) {
+        } else if (len >= TDBMConst.RECEIVED_DATA_MAX_LEN) {
             throw new TDBMDataReceivingException("expected data receiving length or more than 1048576");
         }
 

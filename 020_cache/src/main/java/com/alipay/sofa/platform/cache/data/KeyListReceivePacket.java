@@ -1,5 +1,6 @@
 package com.alipay.sofa.platform.cache.data;
 
+import com.alipay.sofa.platform.cache.TDBMConst;
 import com.alipay.sofa.platform.cache.exception.TDBMBaseException;
 import com.alipay.sofa.platform.cache.exception.TDBMDataReceivingException;
 import com.alipay.sofa.platform.cache.monitor.SDBMStatus;
@@ -88,7 +89,7 @@ public class KeyListReceivePacket {
 	}
 
 	private void checkReceivedLen(int len) throws TDBMDataReceivingException {
-		checkReceivedLen(len,1024 * 1024);
+		checkReceivedLen(len,TDBMConst.RECEIVED_DATA_MAX_LEN);
 	}
 	private void checkReceivedLen(int len,int maxLen) throws TDBMDataReceivingException {
 		if (len <= 1) {

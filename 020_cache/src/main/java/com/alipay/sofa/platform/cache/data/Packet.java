@@ -1,5 +1,6 @@
 package com.alipay.sofa.platform.cache.data;
 
+import com.alipay.sofa.platform.cache.TDBMConst;
 import com.alipay.sofa.platform.cache.exception.TDBMDataReceivingException;
 
 import java.io.ByteArrayOutputStream;
@@ -21,8 +22,8 @@ public class Packet {
 
 	private Convertor convertor;
 
-	int lenMin = 1;
-	int lenMax = 1024 * 1024;
+	int lenMin = TDBMConst.RECEIVED_DATA_MIN_LEN;
+	int lenMax = TDBMConst.RECEIVED_DATA_MAX_LEN;
 
 	public Packet(InputStream ins, Convertor convertor) throws IOException,
 			TDBMDataReceivingException {

@@ -1,5 +1,6 @@
 package com.alipay.sofa.platform.cache.data;
 
+import com.alipay.sofa.platform.cache.TDBMConst;
 import com.alipay.sofa.platform.cache.exception.TDBMBaseException;
 import com.alipay.sofa.platform.cache.exception.TDBMDataReceivingException;
 import com.alipay.sofa.platform.cache.monitor.SDBMStatus;
@@ -30,7 +31,7 @@ public class StatusReceivePacket {
 			throw new TDBMDataReceivingException(
 					"expected data receiving length can not be less than 1");
 		}
-		if (len >= 1024 * 1024) {
+		if (len >= TDBMConst.RECEIVED_DATA_MAX_LEN) {
 			throw new TDBMDataReceivingException(
 					"expected data receiving length or more than 1048576");
 		}
