@@ -1,5 +1,7 @@
 package com.alipay.sofa.platform.cache.conf;
 
+import com.alipay.sofa.platform.cache.TDBMConst;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -119,7 +121,7 @@ public class TDBMServerConfig {
      */
     public boolean isDown() {
 
-        if (state > 50) {
+        if (state > TDBMConst.MAX_FAILED_COUNT) {
             synchronized (this) {
                 if (firstDropTime == 0) {
                     this.firstDropTime = System.currentTimeMillis();
@@ -127,7 +129,7 @@ public class TDBMServerConfig {
                             .append(" down!").toString());
                 } else {
                     long curTime = System.currentTimeMillis();
-                    if (curTime - firstDropTime > 300000L) {
+                    if (curTime - firstDropTime > TDBMConst.RE_CONNECT_MILL) {
                         //如果已经跳过超过5分钟，那么重置
                         this.firstDropTime = 0;
                         this.state = 0;

@@ -218,11 +218,11 @@ public class TDBMServer implements TDBMServerMBean {
         // since the last attempt, which resets the count.
         long startOpenTime = System.currentTimeMillis();
 
-        if (this.lastConnectionTime < startOpenTime - 300000L) {
+        if (this.lastConnectionTime < startOpenTime - TDBMConst.RE_CONNECT_MILL) {
             this.failedCount = 0;
         }
 
-        if (this.failedCount > 50) {
+        if (this.failedCount > TDBMConst.MAX_FAILED_COUNT) {
             if (logger.isDebugEnabled() && this.showDebugOpenFailed) {
                 logger.debug("fail_count>50 return");
             }
