@@ -1,5 +1,6 @@
 package com.alipay.sofa.platform.cache.mgt.mbean;
 
+import com.alipay.sofa.platform.cache.TDBMConst;
 import com.alipay.sofa.platform.cache.data.Convertor;
 import com.alipay.sofa.platform.cache.data.Packet;
 import com.alipay.sofa.platform.cache.exception.TDBMBaseException;
@@ -62,11 +63,11 @@ public class ConfigServer extends Thread implements ConfigServerMBean {
 
     private boolean showInputArg = false;
     private void checkLen(int len) throws TDBMDataReceivingException {
-        if (len <= 1 || len > 1048576) {
+        if (len <= 1 || len > TDBMConst.RECEIVED_DATA_MAX_LEN) {
             throw new TDBMDataReceivingException("len:" + len
                                                + " is len than " + 1
                                                + " or more than "
-                                               + 1048576);
+                                               + TDBMConst.RECEIVED_DATA_MAX_LEN);
         }
     }
     public void run() {
