@@ -1,6 +1,7 @@
 package com.alipay.sofa.platform.cache.impl;
 
 import com.alipay.sofa.platform.cache.TBCacheManager;
+import com.alipay.sofa.platform.cache.TDBMConst;
 import com.alipay.sofa.platform.cache.conf.EnvConfigReadSchedule;
 import com.alipay.sofa.platform.cache.conf.TDBMServerConfig;
 import com.alipay.sofa.platform.cache.conf.TDBMServerConfigManager;
@@ -101,7 +102,7 @@ public class TBCacheManagerImpl implements TBCacheManager, TBCacheManagerImplMBe
     static RMIConnectorServer                                         rmiConnServer             = null;
     private GenericKeyedObjectPool                                    connPool                  = new GenericKeyedObjectPool(
                                                                                                     new TDBMKeyedPoolableObjectFactory());
-    private int                                                       maxArea                   = 17;
+    private int                                                       maxArea                   = TDBMConst.DEFAULT_MAX_AREA;
     TDBMBackupStrategy                                                tdbmBackupStrategy        = null;
     TDBMHashStrategy                                                  tdbmHashStrategy          = null;
     private boolean                                                   isInitWaitConfigServer    = true;

@@ -61,7 +61,7 @@ public class TDBMServer implements TDBMServerMBean {
     /**
      * Number of areas keys are spread over when no area is given; see getArea.
      */
-    private int                      maxArea                        = 17;
+    private int                      maxArea                        = TDBMConst.DEFAULT_MAX_AREA;
 
     private boolean                  showDebugOpenFailed            = false;
 
