@@ -1,5 +1,7 @@
 package com.alipay.sofa.platform.cache.mgt.connectors;
 
+import com.alipay.sofa.platform.cache.TDBMConst;
+
 import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -24,13 +26,13 @@ public class RMIConnectorServer {
             // 使用端口9999上的RMIREGISTRY(不存在时创建),再以JMX URL启动一个RMI JMX Connector
             Registry reg = null;
             try {
-                reg = LocateRegistry.getRegistry(9999);
+                reg = LocateRegistry.getRegistry(TDBMConst.RMI_REGISTRY_PORT);
                 reg.list();
             }catch (Exception e) {
                 reg = null;
             }
             if (reg == null) {
-                reg = LocateRegistry.createRegistry(9999);
+                reg = LocateRegistry.createRegistry(TDBMConst.RMI_REGISTRY_PORT);
             }
             reg.list();
             
