@@ -296,8 +296,8 @@ public class TDBMServer implements TDBMServerMBean {
             }
 
             // Operation type 7 with empty key and data; a result of 0 counts as alive.
-            PutSendPacket sender = new PutSendPacket(getNextId(), new byte[0], new byte[0], 7,
-                area, 0, this.convertor);
+            PutSendPacket sender = new PutSendPacket(getNextId(), new byte[0], new byte[0],
+                TDBMConst.CMD_PING, area, 0, this.convertor);
             // Write and flush under the stream lock so that concurrent requests do not interleave
             // their bytes on the socket.
             synchronized (ops) {
@@ -359,8 +359,8 @@ public class TDBMServer implements TDBMServerMBean {
             }
 
             // operation type 1: put
-            PutSendPacket sender = new PutSendPacket(getNextId(), key, data, 1, area, expire,
-                this.convertor);
+            PutSendPacket sender = new PutSendPacket(getNextId(), key, data, TDBMConst.CMD_ADD, area,
+                expire, this.convertor);
             byte[] senderData = sender.toBytes();
             synchronized (ops) {
                 this.ops.write(senderData); //sending to server
@@ -429,8 +429,8 @@ public class TDBMServer implements TDBMServerMBean {
             }
 
             // operation type 2: get
-            GetSendPacket sender = new GetSendPacket(getNextId(), key, 2, area, expired,
-                this.convertor);
+            GetSendPacket sender = new GetSendPacket(getNextId(), key, TDBMConst.CMD_RETRIEVE, area,
+                expired, this.convertor);
             synchronized (ops) {
                 this.ops.write(sender.toBytes()); //sending to server
                 this.ops.flush();
@@ -489,8 +489,8 @@ public class TDBMServer implements TDBMServerMBean {
                 return null;
             }
 
-            GetSendPacket sender = new GetSendPacket(keyList, getNextId(), 2, area,
-                this.convertor);
+            GetSendPacket sender = new GetSendPacket(keyList, getNextId(),
+                TDBMConst.CMD_RETRIEVE, area, this.convertor);
             synchronized (ops) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(sender.toBytes());
@@ -531,7 +531,8 @@ public class TDBMServer implements TDBMServerMBean {
             }
 
             // operation type 3: remove
-            GetSendPacket sender = new GetSendPacket(getNextId(), key, 3, area, this.convertor);
+            GetSendPacket sender = new GetSendPacket(getNextId(), key, TDBMConst.CMD_REMOVE, area,
+                this.convertor);
             byte[] bytes = sender.toBytes();
             synchronized (ops) {
                 this.ops.write(bytes); //sending to server
@@ -578,8 +579,8 @@ public class TDBMServer implements TDBMServerMBean {
             }
 
             // operation type 4: remove area
-            GetSendPacket sender = new GetSendPacket(getNextId(), new byte[0], 4, area,
-                this.convertor);
+            GetSendPacket sender = new GetSendPacket(getNextId(), new byte[0],
+                TDBMConst.CMD_REMOVE_AREA, area, this.convertor);
             byte[] bytes = sender.toBytes();
             synchronized (ops) {
                 this.ops.write(bytes); //sending to server
@@ -653,8 +654,8 @@ public class TDBMServer implements TDBMServerMBean {
             }
 
             // operation type 6: status
-            GetSendPacket sender = new GetSendPacket(getNextId(), new byte[0], 6, area,
-                this.convertor);
+            GetSendPacket sender = new GetSendPacket(getNextId(), new byte[0],
+                TDBMConst.CMD_STATUS, area, this.convertor);
             byte[] bytes = sender.toBytes();
             synchronized (ops) {
                 this.ops.write(bytes); //sending to server
@@ -699,8 +700,8 @@ public class TDBMServer implements TDBMServerMBean {
             List res = new ArrayList();
             while (true) {
                 // operation type 5: key list, at most 100 keys per request
-                GetSendPacket sender = new GetSendPacket(getNextId(), 5, 100, area, pos,
-                    this.convertor);
+                GetSendPacket sender = new GetSendPacket(getNextId(), TDBMConst.CMD_LISTKEY, 100, area,
+                    pos, this.convertor);
                 byte[] bytes = sender.toBytes();
                 synchronized (ops) {
                     this.ops.write(bytes); //sending to server
