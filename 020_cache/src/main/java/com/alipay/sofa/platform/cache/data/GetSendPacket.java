@@ -124,13 +124,13 @@ public class GetSendPacket {
 		init(sendId, key, cmd, area, 0);
 	}
 
-	public GetSendPacket(long sendId, Object key, int cmd, int area, int exprie,
+	public GetSendPacket(long sendId, Object key, int cmd, int area, int expire,
 			Convertor convertor) throws TDBMBaseException {
 		this.convertor = convertor;
-		init(sendId, key, cmd, area, exprie);
+		init(sendId, key, cmd, area, expire);
 	}
 
-	public void init(long sendId, Object key, int cmd, int area, int exprie)
+	public void init(long sendId, Object key, int cmd, int area, int expire)
 			throws TDBMBaseException {
 		if (key == null) {
 			throw new TDBMDataSendingException("key can not be null.");
@@ -142,7 +142,7 @@ public class GetSendPacket {
 		this.command = (byte) cmd;
 
 		this.area = (byte) area;
-		this.expire = exprie;
+		this.expire = expire;
 
 		CRC32 crc32 = new CRC32(convertor);
 
