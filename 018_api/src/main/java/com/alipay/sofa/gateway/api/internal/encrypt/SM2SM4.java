@@ -96,13 +96,13 @@ public class SM2SM4 {
 
     //SM2加密
     public static byte[][] sm2_encrypt(byte[] keyBytes,String asymmetricKey){
-        SM2PublicKey sm2PubliceKey=getPublicKeyFromPem(asymmetricKey);
+        SM2PublicKey sm2PublicKey=getPublicKeyFromPem(asymmetricKey);
 
         // 加密
         BigInteger k=new BigInteger(Hex.toHexString(keyBytes),16);
-        ECPoint G=sm2PubliceKey.getParameters().getG();
+        ECPoint G=sm2PublicKey.getParameters().getG();
         ECPoint X=G.multiply(k);
-        ECPoint Q=sm2PubliceKey.getQ().multiply(k);
+        ECPoint Q=sm2PublicKey.getQ().multiply(k);
         byte[] n=Q.getEncoded(true);
 
         byte[] sm4Key=CryptoUtil.getKey(n);
