@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job A13: a DRM push of the security info switches the modes, decryption after the delay. */
+/** A DRM push of the security info switches the modes, decryption after the delay. */
 public class SecurityModeTest {
     @Test
     public void strictPushSwitchesEncryptionNowAndDecryptionLater() throws Exception {

@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs A1-A10, A12, B1, B5, B6 and C1: the container from its start with the sample application
+ * The container from its start with the sample application
  * deployed.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

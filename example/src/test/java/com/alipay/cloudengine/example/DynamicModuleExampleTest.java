@@ -25,7 +25,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs E1-E3 from the dynamic-module example's start: the framework runs in the container the
+ * From the dynamic-module example's start: the framework runs in the container the
  * launcher starts, with the plug-ins' uninstall processors found on its bundle context.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

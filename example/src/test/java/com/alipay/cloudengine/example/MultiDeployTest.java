@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job B15: the applications "other" and "another" deployed together (deploy_category=multiple);
+ * The applications "other" and "another" deployed together (deploy_category=multiple);
  * the TR reference of each is bound inside the JVM to the service of the other. Over TR the one
  * server answers with the service registered last, that of "another"; so "Hello from other" to
  * the reference of "another" comes only through the in-JVM binding.

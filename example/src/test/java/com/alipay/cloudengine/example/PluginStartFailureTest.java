@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs A1 and A13: in security mode without conf/app_identity in the user's home, the security
+ * In security mode without conf/app_identity in the user's home, the security
  * plug-in fails to start; the launcher reports it, stops the framework and exits non-zero.
  */
 public class PluginStartFailureTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs B2-B5 through the XML path: an application of its own publishes EchoService over TR and
+ * Through the XML path: an application of its own publishes EchoService over TR and
  * WS; its remote references call it with XML callbacks, a reliable sync-tx call, Hessian 1, and
  * the provider sees the caller's application name.
  */

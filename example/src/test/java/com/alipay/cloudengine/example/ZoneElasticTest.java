@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs B13 and B14: the container started on a machine of zone RZ00A in zone mode, with the
+ * The container started on a machine of zone RZ00A in zone mode, with the
  * sample application deployed.
  */
 public class ZoneElasticTest {

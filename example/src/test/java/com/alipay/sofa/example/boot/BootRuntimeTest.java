@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * D1-D2 on the Boot path: a Boot application's slite2 service and reference tags publish and call
+ * On the Boot path: a Boot application's slite2 service and reference tags publish and call
  * over JVM, an async-init bean's init method runs off the main thread, and BootExample prints the
  * program jar's version.
  */

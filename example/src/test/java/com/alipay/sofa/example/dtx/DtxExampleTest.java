@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** F1 and F2 through the example's coordinator part. */
+/** Through the example's coordinator part. */
 public class DtxExampleTest {
 
     private static DtxExample example;

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
 /**
- * H1 and H2: annotated producers send through the broker and annotated consumers receive once activated; the context's
+ * Annotated producers send through the broker and annotated consumers receive once activated; the context's
  * close stops them.
  */
 public class MessagingExampleTest {

@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
 /**
- * H3: the "sofamq" driver loaded by name gives a push consumer, an ordered consumer and a transaction producer whose
+ * The "sofamq" driver loaded by name gives a push consumer, an ordered consumer and a transaction producer whose
  * executer and checker decide the half messages.
  */
 public class OmsDriverTest {
@@ -105,7 +105,7 @@ public class OmsDriverTest {
     }
 
     /**
-     * H5: a producer on an "acvip://.../INSX-SOFAMQ" endpoint sends under instance INSX, where a consumer of that
+     * A producer on an "acvip://.../INSX-SOFAMQ" endpoint sends under instance INSX, where a consumer of that
      * instance receives the message.
      */
     @Test(timeout = 120000)

@@ -46,7 +46,7 @@ import org.osgi.framework.ServiceReference;
 import org.springframework.context.ApplicationContext;
 
 /**
- * Jobs C1 to C4 in the container: the REST plug-in starts its bootstrap with the deployed
+ * In the container: the REST plug-in starts its bootstrap with the deployed
  * application, an application bean gets the bootstrap and publishes itself, the binding adapter
  * publishes a service, and rest references call both over HTTP; a local-first="false" reference
  * reaches every registered node; annotated fields of an application bean get their references.
@@ -235,7 +235,7 @@ public class RestPluginTest {
         Assert.assertEquals("greetings from the application", greeter.greet());
     }
 
-    /** C2: with a second node of the service in the registry, calls reach both nodes */
+    /** With a second node of the service in the registry, calls reach both nodes */
     @Test
     public void notLocalFirstReferenceReachesRegistryNodes() throws Exception {
         RegistryService.Data node = new RegistryService.Data();
@@ -254,7 +254,7 @@ public class RestPluginTest {
         Assert.assertEquals(hosts.toString(), 2, hosts.size());
     }
 
-    /** C3: both kinds of annotated fields of an application bean call the service */
+    /** Both kinds of annotated fields of an application bean call the service */
     @Test
     public void annotatedFieldsCallTheService() {
         GreeterCaller caller = (GreeterCaller) bean("greeterCaller");

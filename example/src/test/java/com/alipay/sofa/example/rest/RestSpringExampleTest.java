@@ -7,7 +7,7 @@ import java.net.ServerSocket;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** C4 from the example's start: the refresh starts the bootstrap and the @Path bean answers. */
+/** From the example's start: the refresh starts the bootstrap and the @Path bean answers. */
 public class RestSpringExampleTest {
 
     @Test

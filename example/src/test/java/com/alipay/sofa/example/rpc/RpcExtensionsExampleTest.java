@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 
-/** B7-B13: the RPC extensions example, started as the README says, shows each extension's effect. */
+/** The RPC extensions example, started as the README says, shows each extension's effect. */
 public class RpcExtensionsExampleTest {
 
     @Test

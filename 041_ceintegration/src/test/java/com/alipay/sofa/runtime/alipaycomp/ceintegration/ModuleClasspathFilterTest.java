@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job A11: the class path filters and the module deployment validator. */
+/** The class path filters and the module deployment validator. */
 public class ModuleClasspathFilterTest {
     @Test
     public void filtersSwapTheKernelLibrariesAndDropTheMvcPlugin() throws Exception {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * B4: HSF requests and responses through the TR codecs, Hessian 1 and 2, generic mode, and the
+ * HSF requests and responses through the TR codecs, Hessian 1 and 2, generic mode, and the
  * serialization blacklist.
  */
 public class HSFSerializationTest {

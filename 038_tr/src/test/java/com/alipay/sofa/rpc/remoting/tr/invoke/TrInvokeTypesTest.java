@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B1/B2: TR calls from the invoke components (sync, oneway, future, callback) reach a TR server on
+ * TR calls from the invoke components (sync, oneway, future, callback) reach a TR server on
  * loopback as legacy HSF requests and bring its answers back.
  */
 public class TrInvokeTypesTest {

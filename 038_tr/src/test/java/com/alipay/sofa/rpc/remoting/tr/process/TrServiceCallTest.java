@@ -16,7 +16,7 @@ import java.net.ServerSocket;
 import static org.junit.Assert.assertEquals;
 
 /**
- * B1: a service published on the TR provider server answers a sync TR call through the TR
+ * A service published on the TR provider server answers a sync TR call through the TR
  * protocol module's processors, as an HSF request and as a SofaRequest.
  */
 public class TrServiceCallTest {

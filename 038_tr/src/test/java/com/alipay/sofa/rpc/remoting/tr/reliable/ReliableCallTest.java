@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 
 /**
- * B3: a reliable TR call with the sync-tx callback goes through the message queue: the consumer's
+ * A reliable TR call with the sync-tx callback goes through the message queue: the consumer's
  * transaction check is asked with the call's context, then the provider serves the call.
  */
 public class ReliableCallTest {

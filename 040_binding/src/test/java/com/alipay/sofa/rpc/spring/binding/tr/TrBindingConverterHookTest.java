@@ -16,7 +16,7 @@ import java.io.StringReader;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B3: the sync-tx handler named in a TR reference's reliable element is built by the binding
+ * The sync-tx handler named in a TR reference's reliable element is built by the binding
  * converter's hook.
  */
 public class TrBindingConverterHookTest {
