@@ -207,7 +207,7 @@ public class TrReferenceTest {
     }
 
     @Test
-    public void b2XmlCallbacksAreCalledWithTheAnswer() throws Exception {
+    public void xmlCallbacksAreCalledWithTheAnswer() throws Exception {
         EchoService echo = reference("echoTr");
         assertEquals(null, echo.viaClass("one"));
         assertEquals("class one", CALLBACKS.poll(5, TimeUnit.SECONDS));
@@ -216,7 +216,7 @@ public class TrReferenceTest {
     }
 
     @Test
-    public void b3ReliableCallIsCheckedThenServed() throws Exception {
+    public void reliableCallIsCheckedThenServed() throws Exception {
         // the caller's transaction context, handed to the sync-tx handler's check
         SofaReliableContext.setInvokeContext("order-7");
         reference("echoTr").record("tx-1");
@@ -227,7 +227,7 @@ public class TrReferenceTest {
     }
 
     @Test
-    public void b3RuntimeTagReliableCallIsCheckedThenServed() throws Exception {
+    public void runtimeTagReliableCallIsCheckedThenServed() throws Exception {
         SofaReliableContext.setInvokeContext("order-8");
         reference("echoRt").record("tx-2");
         // what comes before it is served (the other test's message may still be in the queue)
@@ -241,7 +241,7 @@ public class TrReferenceTest {
     }
 
     @Test
-    public void b4ReferenceCallsWithItsSerializeType() {
+    public void referenceCallsWithItsSerializeType() {
         assertEquals("hi from echo", reference("echoHessian").echo("hi"));
         try {
             reference("echoJava").echo("hi");
@@ -253,7 +253,7 @@ public class TrReferenceTest {
     }
 
     @Test
-    public void b5ProviderSeesTheCallerApp() {
+    public void providerSeesTheCallerApp() {
         assertEquals("hi from echo", reference("echoTr").echo("hi"));
         assertEquals("hi from echo", reference("echoWs").echo("hi"));
     }

@@ -117,7 +117,7 @@ public class ZoneElasticTest {
     }
 
     @Test
-    public void b13ZoneClientStartsAndJudgesPublishing() {
+    public void zoneClientStartsAndJudgesPublishing() {
         assertTrue(deployOutput, deployOutput.contains("sample Started in CloudEngine"));
         // the zone client's start listener set up the application's route strategy and LDC switches
         assertNotNull(DefaultRouteStrategyFactory.getInstance().getZoneRouteStrategy("sample"));
@@ -161,7 +161,7 @@ public class ZoneElasticTest {
     }
 
     @Test
-    public void b14ElasticCallIsForwarded() throws Exception {
+    public void elasticCallIsForwarded() throws Exception {
         System.setProperty("zoneclient.elastic.services", Greeter.class.getName() + ":1.0:zoned");
         final ElasticService pool = ElasticClient.proxy;
         final List<String> forwarded = new ArrayList<String>();
