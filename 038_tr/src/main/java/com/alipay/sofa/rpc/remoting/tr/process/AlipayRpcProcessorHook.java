@@ -666,8 +666,7 @@ public class AlipayRpcProcessorHook implements RpcProcessorHook {
         }
         // The value is read back from the query instead of the local variable. Without a log
         // context, it returns whatever invoke id the headers already held.
-        String invokeId = ContextLifeManager.checkAPIQuery().getInvokeId();
-        return invokeId;
+        return ContextLifeManager.checkAPIQuery().getInvokeId();
     }
 
     /**

@@ -88,8 +88,7 @@ public class SerializeRequestSerialization implements CustomSerialization<Serial
             hessianInput.setSerializerFactory(serializerFactory);
         }
 
-        Serializable request = (Serializable) hessianInput.readObject();
-        return request;
+        return (Serializable) hessianInput.readObject();
     }
 
 }

@@ -67,8 +67,7 @@ public class WsBindingConverter extends AlipayCommonBindingConverter {
                              BindingConverterContext context) {
         // The XML path goes straight through convertBindingAttributes; convertBindingCommon is not
         // called on this path.
-        WsBinding wsBinding = convertBindingAttributes(element, context);
-        return wsBinding;
+        return convertBindingAttributes(element, context);
     }
 
     @Override
