@@ -149,9 +149,9 @@ public class ReliableInvokeComponent extends AlipayAbstractInvokeService {
                 message.setPostTimeout((int) special.getTimeout());
             }
         } else {
-            String metatadaTimeout = (String) metadata.getProperty("_TIMEOUT");
-            if (null != metatadaTimeout) {
-                int tout = Integer.parseInt(metatadaTimeout);
+            String metadataTimeout = (String) metadata.getProperty("_TIMEOUT");
+            if (null != metadataTimeout) {
+                int tout = Integer.parseInt(metadataTimeout);
                 if (tout > 0) {
                     message.setPostTimeout(tout);
                 }

@@ -201,9 +201,9 @@ public class ModelCreatingStage implements PipelineStage {
 
         List<String> moduleNameIdentities = defaultIfEmpty(moduleNameIdentityString, "Module-Name");
         List<String> requireModuleIdentities = defaultIfEmpty(requireModuleIdentityString, "Require-Module");
-        List<String> webModuleNameIdentites = defaultIfEmpty(webModuleNameIdentityString, "Web-Module-Name");
+        List<String> webModuleNameIdentities = defaultIfEmpty(webModuleNameIdentityString, "Web-Module-Name");
 
-        return new DeploymentDescriptorConfiguration(moduleNameIdentities, requireModuleIdentities, webModuleNameIdentites);
+        return new DeploymentDescriptorConfiguration(moduleNameIdentities, requireModuleIdentities, webModuleNameIdentities);
     }
 
     /**
