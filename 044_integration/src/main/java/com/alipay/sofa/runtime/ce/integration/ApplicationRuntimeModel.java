@@ -393,7 +393,7 @@ public class ApplicationRuntimeModel {
                 .getExistingBinding(key);
 
         if (binding != null && binding.getProvider() != null) {
-            BeanPostProcessorHook hook = (BeanPostProcessorHook) binding
+            BeanPostProcessorHook hook = binding
                     .getProvider().get();
 
             // the hook gets the context and this model and contributes extra bean post processors.

@@ -96,7 +96,7 @@ public class ProxyActivator {
         if (iface.isAnnotationPresent(Path.class)) {
             javax.ws.rs.Path path = (Path) iface.getAnnotation(Path.class);
             if (!path.value().equals("") && !path.value().equals("/")) {
-                base = (ResteasyWebTarget) base.path(path.value());
+                base = base.path(path.value());
             }
         }
         Map<Method, MethodInvoker> methodMap = Maps.newHashMap();
@@ -115,7 +115,7 @@ public class ProxyActivator {
             }
             // Every invoker is wrapped, so invoke-type handling applies to sub-resource locators
             // as well.
-            invoker = new SmartMethodInvoker(conf, (MethodInvoker) invoker, method);
+            invoker = new SmartMethodInvoker(conf, invoker, method);
             methodMap.put(method, invoker);
         }
         // Setting the map is what marks the interceptor as activated. Before this, proxy calls

@@ -205,7 +205,7 @@ public class ReliableInvokeComponent extends AlipayAbstractInvokeService {
     public SofaResponse invoke(RequestBase request, ServiceMetadata metadata, RpcUrl rpcUrl,
                                SerializeFactoryType serializeType, int timeout)
                                                                                throws SofaRpcException {
-        return (SofaResponse) this.invoke(request, metadata, rpcUrl, timeout);
+        return this.invoke(request, metadata, rpcUrl, timeout);
     }
 
     private String parseQuality(String quality) {

@@ -278,7 +278,7 @@ public class MetricsReportStage implements PipelineStage {
             .getExistingBinding(key);
         MetricsReportHook metricsReportHook = null;
         if (binding != null && binding.getProvider() != null) {
-            metricsReportHook = (MetricsReportHook) binding.getProvider().get();
+            metricsReportHook = binding.getProvider().get();
         }
         return metricsReportHook;
     }

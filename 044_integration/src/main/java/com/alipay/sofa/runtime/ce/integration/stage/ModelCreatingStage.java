@@ -44,7 +44,7 @@ public class ModelCreatingStage implements PipelineStage {
     public ModelCreatingStage() {
         SofaFrameworkConfiguration sofaFrameworkConfiguration = SofaFrameworkHolder.sofaFramework.getSofaFrameworkConfiguration();
 
-        BundleWiring bundleWiring = (BundleWiring) SofaActivator.sofaPluginBundleContext
+        BundleWiring bundleWiring = SofaActivator.sofaPluginBundleContext
             .getBundle().adapt(BundleWiring.class);
         ClassLoader bundleClassLoader = bundleWiring.getClassLoader();
 

@@ -572,7 +572,7 @@ public class TransformationStage implements PipelineStage {
         result.add(getMainManifestTemplate());
 
         //Load the manifest template fragments visible to the plugin's class loader
-        BundleWiring bundleWiring = (BundleWiring) SofaActivator.sofaPluginBundleContext
+        BundleWiring bundleWiring = SofaActivator.sofaPluginBundleContext
             .getBundle().adapt(BundleWiring.class);
         ClassLoader bundleClassLoader = bundleWiring.getClassLoader();
         // getResources returns every match visible through the bundle's class loader, so several
@@ -610,7 +610,7 @@ public class TransformationStage implements PipelineStage {
      * Get engine's template manifest
      */
     private Manifest getMainManifestTemplate() throws IOException {
-        BundleWiring bundleWiring = (BundleWiring) SofaActivator.sofaPluginBundleContext
+        BundleWiring bundleWiring = SofaActivator.sofaPluginBundleContext
             .getBundle().adapt(BundleWiring.class);
         ClassLoader bundleClassLoader = bundleWiring.getClassLoader();
         InputStream inputStream = bundleClassLoader.getResourceAsStream("config/manifest.template");
