@@ -38,14 +38,7 @@ public class Packet {
 		}
 
 		byte[] bytes = new byte[this.len];
-		int read = 0;
-		while (read < this.len) {
-			int n = ins.read(bytes, read, this.len - read);
-			if (n < 0) {
-				break;
-			}
-			read += n;
-		}
+		int read = convertor.readBytes(ins, bytes);
 		if (read != this.len) {
 			throw new TDBMDataReceivingException("read error");
 		}
