@@ -135,4 +135,13 @@ public class DefaultOpenMetaClientTest {
         } catch (ConfigurationException expected) {
         }
     }
+
+    @Test
+    public void writersAreCheckedAgainstTheSubjectsStrategyAndReadersAgainstEveryVersion() throws Exception {
+        client.registerSchemaIfNotExist("lines", avro(BAD));
+        client.updateCompatibilityStrategy("lines", CompatibilityStrategy.ALWAYS_COMPATIBLE);
+        OpenMetaBasedSchemaProvider provider = new OpenMetaBasedSchemaProvider(client);
+        assertTrue(provider.validateCompatibility("lines", Point.class, false));
+        assertFalse(provider.validateCompatibility("lines", Point.class, true));
+    }
 }

@@ -55,9 +55,10 @@ public class OpenMetaBasedSchemaProvider implements SchemaProvider {
     @Override
     public <T> boolean validateCompatibility(String topic, Class<T> tClass, boolean read)
             throws SubjectNotExistException, SchemaNotExistException {
-        // The check is always for read compatibility, whatever the read flag says.
+        // A reader is checked against the old schemas, a writer against the latest one.
         org.apache.avro.Schema schema = ReflectData.get().getSchema(tClass);
-        return openMetaClient.checkReadCompatible(topic, SchemaType.AVRO, schema.toString());
+        return read ? openMetaClient.checkReadCompatible(topic, SchemaType.AVRO, schema.toString())
+                : openMetaClient.isCompatible(topic, SchemaType.AVRO, schema.toString());
     }
 
     @Override
