@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alipay.sofa.platform.cache.TDBMConst;
 import com.alipay.sofa.platform.cache.conf.EnvParameterParser;
@@ -14,7 +15,13 @@ import com.alipay.sofa.platform.cache.mgt.mbean.TDBMServer;
 import com.alipay.sofa.platform.cache.server.CacheServer;
 
 import java.lang.management.ManagementFactory;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.rmi.ConnectException;
+import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
@@ -47,6 +54,17 @@ public class CenterOperatorTest {
             MBeanServerConnection remote = connector.getMBeanServerConnection();
             assertEquals(Boolean.TRUE, remote.getAttribute(name, "CacheEnabled"));
             connector.close();
+            for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(face.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        try {
+                            LocateRegistry.getRegistry(address.getHostAddress(), TDBMConst.RMI_REGISTRY_PORT).list();
+                            fail("a localhost connector takes calls on " + address);
+                        } catch (ConnectException expected) {
+                        }
+                    }
+                }
+            }
 
             // the JVM's own agent path on the same registry
             JMXConnectorServer agent = JMXConnectorServerFactory.newJMXConnectorServer(

@@ -2,9 +2,14 @@ package com.alipay.sofa.platform.cache.mgt.connectors;
 
 import com.alipay.sofa.platform.cache.TDBMConst;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
+import java.util.Collections;
 
 import javax.management.MBeanServer;
 import javax.management.remote.JMXConnectorServer;
@@ -24,6 +29,13 @@ public class RMIConnectorServer {
     public void start() {
         try {
             // 使用端口9999上的RMIREGISTRY(不存在时创建),再以JMX URL启动一个RMI JMX Connector
+            // Both listen only on the address of host, so a "localhost" server takes no remote calls.
+            final InetAddress address = InetAddress.getByName(host);
+            RMIServerSocketFactory serverSockets = new RMIServerSocketFactory() {
+                public ServerSocket createServerSocket(int port) throws IOException {
+                    return new ServerSocket(port, 0, address);
+                }
+            };
             Registry reg = null;
             try {
                 reg = LocateRegistry.getRegistry(TDBMConst.RMI_REGISTRY_PORT);
@@ -32,7 +44,7 @@ public class RMIConnectorServer {
                 reg = null;
             }
             if (reg == null) {
-                reg = LocateRegistry.createRegistry(TDBMConst.RMI_REGISTRY_PORT);
+                reg = LocateRegistry.createRegistry(TDBMConst.RMI_REGISTRY_PORT, null, serverSockets);
             }
             reg.list();
             
@@ -40,8 +52,10 @@ public class RMIConnectorServer {
             String sURL = "service:jmx:rmi:///jndi/rmi://localhost:9999/server";
             sURL = sURL.replace("localhost", host);
             JMXServiceURL url = new JMXServiceURL(sURL);
-            JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(
-                    url, null, mbs);
+            JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(url,
+                Collections.singletonMap(
+                    javax.management.remote.rmi.RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE,
+                    serverSockets), mbs);
             cs.start();
             logger.info("RMIConnectorServer up and running...");
         } catch (Exception e) {
