@@ -5,9 +5,11 @@ import com.alipay.sofa.rpc.core.exception.SofaRpcException;
 import com.alipay.sofa.service.metadata.SofaServiceMetadata;
 import com.alipay.sofa.rpc.core.request.SofaRequest;
 import com.alipay.sofa.rpc.core.util.AlipayConfigUtil;
+import com.alipay.sofa.rpc.elastic.api.ElasticContext;
 import com.alipay.sofa.rpc.remoting.spi.RPCProtocolService;
 import com.alipay.sofa.rpc.remoting.spi.RpcUrl;
 import com.alipay.sofa.rpc.remoting.ws.ctx.TraceContextHeaderUtils;
+import com.alipay.sofa.rpc.remoting.ws.invoke.XFireInvoker;
 import com.alipay.sofa.rpc.remoting.ws.module.XFireModule;
 import com.alipay.sofa.rpc.remoting.ws.service.HttpTransportService;
 import com.alipay.sofa.rpc.remoting.ws.service.ServiceUtils;
@@ -19,6 +21,8 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
+import org.codehaus.xfire.MessageContext;
+import org.codehaus.xfire.service.Service;
 import org.jdom.Element;
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -28,6 +32,8 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 /**
@@ -121,6 +127,19 @@ public class XFireWsCallTest {
         UniformContextHeaders restored = (UniformContextHeaders) TraceContextHeaderUtils
             .createUniformContextHeaders(root);
         assertEquals("10.0.0.1", restored.getCaller().getIp());
+    }
+
+    @Test
+    public void methodTheServiceLacksLeavesTheContextLoaderAsItWas() throws Exception {
+        Service service = new Service();
+        service.setProperty("SOFA_SERVICE_METADATA", metadata());
+        MessageContext context = new MessageContext();
+        context.setService(service);
+        ClassLoader before = Thread.currentThread().getContextClassLoader();
+        // GreeterImpl has no run(): the checked NoSuchMethodException is reported, null returned
+        assertNull(new XFireInvoker(new GreeterImpl(), "wsApp").invoke0(
+            Runnable.class.getMethod("run"), new Object[0], context, new ElasticContext()));
+        assertSame(before, Thread.currentThread().getContextClassLoader());
     }
 
     private static ServiceMetadata metadata() {

@@ -153,9 +153,9 @@ public class XFireInvoker implements Invoker {
         Profiler.start(enterMsg);
         Throwable exception = null;
         try {
-            m = InvokeUtils.matchMethod(method, this.proxy);
-            // The context loader is switched only after method matching has succeeded.
+            // The context loader is switched before method matching, so every pop has its push.
             pushThreadContextClassLoader(newClassLoader);
+            m = InvokeUtils.matchMethod(method, this.proxy);
             elasticContext.setRequestType("WS");
             CodeWrapper codeWrapper = new CodeWrapper() {
 
@@ -223,8 +223,8 @@ public class XFireInvoker implements Invoker {
         Profiler.start(enterMsg);
         Throwable exception = null;
         try {
-            m = InvokeUtils.matchMethod(method, this.proxy);
             pushThreadContextClassLoader(newClassLoader);
+            m = InvokeUtils.matchMethod(method, this.proxy);
             final Method finalM = m;
             CodeWrapper codeWrapper = new SimpleCodeWrapper(params) {
                 @Override
