@@ -3,6 +3,7 @@ package com.alipay.sofa.rpc.multideploy;
 import com.alipay.cloudengine.util.mutildeploy.MultiDeployUtil;
 import com.alipay.drm.client.DRMClient;
 import com.alipay.sofa.rpc.multideploy.deepclone.DeepCloner;
+import com.alipay.sofa.rpc.multideploy.process.AlipaySofaServiceProxy;
 import com.alipay.sofa.rpc.multideploy.process.thread.MultipleThreadPoolDrm;
 import com.alipay.sofa.rpc.multideploy.process.thread.MultipleThreadPoolManager;
 import com.alipay.sofa.rpc.core.module.GuiceSingleton;
@@ -10,6 +11,7 @@ import com.alipay.sofa.rpc.multideploy.process.listener.MultiDeployProviderServe
 import com.alipay.sofa.rpc.remoting.tr.server.NIOProviderServer;
 import com.alipay.sofa.runtime.spi.component.SofaRuntimeContext;
 import com.alipay.sofa.runtime.spi.event.SofaRuntimeEvent;
+import com.alipay.sofa.service.metadata.SofaServiceMetadata;
 import org.junit.Test;
 
 import java.lang.reflect.Proxy;
@@ -40,6 +42,14 @@ public class MultiDeployPoolsTest {
     public static class Order implements Serializable {
         private static final long serialVersionUID = 1L;
         public String             id;
+    }
+
+    public static class MissingClassService implements Runnable {
+        static final Error MISSING = new NoClassDefFoundError("com/example/Missing");
+
+        public void run() {
+            throw MISSING;
+        }
     }
 
     @Test
@@ -95,6 +105,27 @@ public class MultiDeployPoolsTest {
             System.clearProperty("deploy_category");
             System.clearProperty("cloudengine.app.count");
         }
+    }
+
+    @Test
+    public void anErrorOfTheTargetReachesTheCallerInTheJvm() throws Exception {
+        AlipaySofaServiceProxy serviceProxy = new AlipaySofaServiceProxy(new SofaServiceMetadata(), null);
+        serviceProxy.binding(new MissingClassService(), started("appA").getSofaRuntimeContext(),
+            started("appB").getSofaRuntimeContext());
+        ClassLoader callerLoader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(ClassLoader.getPlatformClassLoader());
+        Throwable thrown = null;
+        ClassLoader loaderAfterCall;
+        try {
+            serviceProxy.invoke(null, Runnable.class.getMethod("run"), null);
+        } catch (Throwable e) {
+            thrown = e;
+        } finally {
+            loaderAfterCall = Thread.currentThread().getContextClassLoader();
+            Thread.currentThread().setContextClassLoader(callerLoader);
+        }
+        assertSame(MissingClassService.MISSING, thrown);
+        assertSame(ClassLoader.getPlatformClassLoader(), loaderAfterCall);
     }
 
     private static SofaRuntimeEvent started(final String appName) {

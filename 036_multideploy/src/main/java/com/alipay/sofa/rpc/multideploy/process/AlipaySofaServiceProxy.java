@@ -679,13 +679,16 @@ public class AlipaySofaServiceProxy extends SofaServiceProxy implements Remoting
                             try {
                                 return AopUtils.invokeJoinpointUsingReflection(proxy, method, args);
                             } catch (Throwable throwable) {
-                                // Checked and runtime exceptions reach the caller unchanged. Any
-                                // other Throwable, such as an Error, is logged and the call yields
-                                // null.
+                                // Checked and runtime exceptions reach the caller unchanged. An
+                                // Error is logged and then reaches the caller unchanged too. Any
+                                // other Throwable is logged and the call yields null.
                                 if(throwable instanceof Exception){
                                     throw (Exception)throwable;
                                 }
                                 LOGGER.e(sourceSofaRuntimeContext.getAppName(),throwable, AlipayLogCodes.ERROR_INVOKE_JVM_BINDING_INTERNAL);
+                                if(throwable instanceof Error){
+                                    throw (Error)throwable;
+                                }
                                 return null;
                             }
                         }
